@@ -1,0 +1,101 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class DebugTrace
+{
+
+    private static Exception lastError;
+    private static String lastErrorContext;
+    public static int slot;
+    private static boolean enabled = false;
+    private static int hitCounts[] = new int[24];
+    private static long startTimes[] = new long[24];
+    private static long maxTimes[] = new long[24];
+    private static long totalTimes[] = new long[24];
+    private static String labels[] = new String[24];
+    private static long lastFreeMemory;
+    private static int gcCount;
+
+    /**
+     * Keeps only the first error; later ones are dropped until lastError is cleared.
+     */
+    public static void setError(Exception e, String s)
+    {
+        if(lastError == null)
+        {
+            lastError = e;
+            lastErrorContext = s;
+        }
+    }
+
+    public static void drawError(Graphics g)
+    {
+        Font font = Font.getFont(0, 1, 8);
+        g.setClip(0, 0, 176, 204);
+        // Draws when either value is set, so a null one prints as "null".
+        if(lastErrorContext != null || lastError != null)
+        {
+            g.setFont(font);
+            g.setColor(0xffff0000);
+            g.drawString(lastErrorContext, 5, 20, 20);
+            g.drawString("[" + lastError + "]", 5, 35, 20);
+        }
+    }
+
+    public static void reset()
+    {
+        for(int i = 0; i < 24; i++)
+        {
+            startTimes[i] = 0L;
+            // Max starts at -1 so the first timed interval, even of 0 ms, becomes the maximum.
+            maxTimes[i] = -1L;
+            totalTimes[i] = 0L;
+            hitCounts[i] = 0;
+            labels[i] = null;
+        }
+
+        // Timing stays off until reset has run, so begin and end do nothing before it.
+        enabled = true;
+    }
+
+    public static void begin(int i, String s)
+    {
+        // Slot numbers must be 0 to 23; the arrays hold 24 entries.
+        if(enabled)
+        {
+            startTimes[i] = System.currentTimeMillis();
+            // The first label given for a slot is kept.
+            if(labels[i] == null)
+                labels[i] = s;
+        }
+    }
+
+    // Turns the start time into the elapsed time and updates the totals.
+    public static void end(int i)
+    {
+        if(enabled)
+        {
+            hitCounts[i]++;
+            // Pairs with begin on the same slot; calling end without begin measures from 0.
+            startTimes[i] = System.currentTimeMillis() - startTimes[i];
+            totalTimes[i] += startTimes[i];
+            if(startTimes[i] > maxTimes[i])
+                maxTimes[i] = startTimes[i];
+        }
+    }
+
+    public static void checkMemory()
+    {
+        System.gc();
+        long memory = Runtime.getRuntime().freeMemory();
+        // Total memory is printed only on the first call.
+        if(gcCount == 0)
+        {
+            lastFreeMemory = memory;
+            long total = Runtime.getRuntime().totalMemory();
+            System.out.println("TraceMem TOTAL: " + total);
+        }
+        lastFreeMemory = memory;
+        gcCount = gcCount + 1;
+    }
+}
