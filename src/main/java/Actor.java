@@ -39,6 +39,7 @@ public final class Actor {
     public int storedState;                             // 存档时使用的状态值（-98 表示不保存）
     public int waitLimit;                               // 等待时间上限
     public int distance = 10;                           // 与摄像机中心的距离（屏幕格数）
+    public int depth;                                   // 绘制顺序
     public int range = 1;                               // 有效范围（屏幕格数）
     public boolean facingLeft;                          // 朝向左
     public boolean flippedV;                            // 垂直方向朝上
@@ -101,6 +102,17 @@ public final class Actor {
     private static int lastY;       // 记录某帧的 posY，用于计算下落距离
     private static boolean attacking;    // 是否可响应攻击输入
     public static boolean pendingMenu = false;       // 待进入菜单标志
+    public static boolean playerHit;                 // 主角受击（HUD头像播放受伤动画）
+    public static boolean screenFlash;               // 白屏闪烁
+    public static boolean cheatMode;
+    public static boolean cheatCamera;
+    public static Actor heldActor;                   // 当前被抓住的Actor
+    public static int heldTimer;
+    public static int heldState;
+    public static int struggleValue;                 // 挣扎条（满值40）
+    public static int bossPhase;
+    public static int chargeLevel;                   // 蓄力值（<0 不显示）
+    public static int chargeMax;
 
     // 主角特殊动作使用的全局量
     public static int swingX;
@@ -118,11 +130,12 @@ public final class Actor {
     public static int spareA, spareB;            // 预留备用
     public static int flashTimer;             // 计时器（事件触发时设为20）
 
-    // 难度对应参数表（按 GameCanvas.selectedSave 索引）
+    // 难度对应参数表（按 GameCanvas._difficulty 索引）
     public static final int[] walkSpeeds = {300, 400, 500};
     public static final int[] runSpeeds = {1000, 1500, 2000};
     public static final int[] jumpSpeeds = {150, 200, 250};
     public static final int[] fallSpeeds = {100, 140, 200};
+    public static final int[] bossMaxHp = {300, 400, 500};
 
     // 当前武器等级
     public static int weaponLevel = 0;
@@ -196,6 +209,28 @@ public final class Actor {
     }
 
     /**
+     * 解除承载关系
+     */
+    public final void detach()
+    {
+        setHolder(null);
+    }
+
+    /**
+     * 放到指定坐标（过场命令100）
+     */
+    public final void moveTo(short x, short y)
+    {
+        posX = x;
+        posY = y;
+    }
+
+    public static void selectWeapon(int w)
+    {
+        weaponIndex = w;
+    }
+
+    /**
      * 设置当前动画ID
      * - 验证动画ID有效性（非负且在精灵帧数组范围内）
      * - 切换动画时重置帧索引、步进索引、帧计时等状态
@@ -211,7 +246,7 @@ public final class Actor {
     {
         // A null sprite skips the upper bound check, so any non-negative id is accepted for actors
         // without a sprite.
-        if (a < 0 || sprite != null && a >= sprite.frames.length)
+        if (a < 0 || sprite != null && a >= sprite.sequenceLengths.length)
         {
             System.out.println((new StringBuffer()).append("ERROR: Anim out of range ! at UID:").append(uid).append(",AType:").append(kind).toString());
             return;
@@ -233,7 +268,7 @@ public final class Actor {
             if (animId == 5 && a != 6 && a != 146)
                 return;
         }
-        if (GameCanvas.state == 8)
+        if (GameCanvas._state == 8)
             if (kind == 11 && (a == 0 || a == 43) || kind == 17 && a == 61 || kind == 23 && a == 80 || kind == 32 && a == 44 ||
                     kind == 26 && a == 2 && animId != 2 ||
                     kind == 30 && a == 7 && animId != 7 ||
@@ -262,10 +297,10 @@ public final class Actor {
         // The animation is done only on the last frame and, when that frame has a duration, only
         // on its last step. A last frame with zero duration counts as done as soon as it is
         // reached.
-        if (frameIndex != sprite.frameCount(animId) - 1)
+        if (frameIndex != sprite.getSequenceLength(animId) - 1)
             return false;
         int i;
-        if ((i = sprite.frameDuration(animId, frameIndex)) != 0 && stepIndex != i - 1)// 最后一帧尚未播放完
+        if ((i = sprite.getSequenceValue(animId, frameIndex)) != 0 && stepIndex != i - 1)// 最后一帧尚未播放完
             return false;
         return true;
     }
@@ -282,17 +317,17 @@ public final class Actor {
         DebugTrace.slot++;
         if (stepIndex >= 0)
         {
-            sprite.paintFrame(graphics, animId, frameIndex, posX, posY, flags, offsetX, offsetY);
+            sprite.drawFrameAligned(graphics, animId, frameIndex, posX, posY, flags, offsetX, offsetY);
             return;
         }
         if (animId >= 0)
         {
-            sprite.paintAnim(graphics, animId, posX, posY, flags);
+            sprite.drawFrame(graphics, animId, posX, posY, flags);
             return;
         }
         if (frameIndex >= 0)
         {
-            sprite.paintSprite(graphics, frameIndex, posX, posY, flags, offsetX, offsetY);
+            sprite.drawAllParts(graphics, frameIndex, posX, posY, flags, offsetX, offsetY);
             return;
         }
     }
@@ -311,7 +346,7 @@ public final class Actor {
         int i;
         // Frames with zero duration hold forever, so an animation stops there until setAnim
         // changes it.
-        if ((i = sprite.frameDuration(animId, frameIndex)) == 0)
+        if ((i = sprite.getSequenceValue(animId, frameIndex)) == 0)
             return;
         stepIndex++;
         frameTicks++;    //帧停留的总时间
@@ -319,7 +354,7 @@ public final class Actor {
             return;
         stepIndex = 0;
         // After the last frame playback loops to frame 0, and the per-actor cooldown is cleared.
-        if (++frameIndex >= sprite.frameCount(animId))
+        if (++frameIndex >= sprite.getSequenceLength(animId))
         {
             frameIndex = 0;
             resetCooldown();
@@ -344,8 +379,8 @@ public final class Actor {
         // These kinds keep the fixed bounds built from their data in the constructor. Rebuilding
         // from the sprite would overwrite them, and the offset added below would move them again
         // on every call.
-        if (kind == 37 || kind == 10 && (PagedResourceReader.widths[GameCanvas.levelIndex] != 3 || animId == 21) || kind == 5) return bounds;
-        if (kind == 14 && PagedResourceReader.widths[GameCanvas.levelIndex] != 3) return bounds;
+        if (kind == 37 || kind == 10 && (PagedResourceReader.repeatCounts[GameCanvas._currentWorld] != 3 || animId == 21) || kind == 5) return bounds;
+        if (kind == 14 && PagedResourceReader.repeatCounts[GameCanvas._currentWorld] != 3) return bounds;
         else
         {
             boundsDirty = false;
@@ -363,20 +398,20 @@ public final class Actor {
                     // Box index 0 is the body box, 1 the attack box (prevBounds) and -1 the
                     // visibility box (hitBounds). They are filled relative to the origin and
                     // shifted by the position afterwards.
-                    sprite.fillBounds(bounds, animId, frameIndex, 0, flags, 0, 0);
+                    sprite.getFrameBounds(bounds, animId, frameIndex, 0, flags, 0, 0);
                 } else if (animId >= 0)
                 {
-                    sprite.fillAnimBounds(bounds, animId);
+                    sprite.fillFrameBounds(bounds, animId);
                 } else if (frameIndex >= 0)
                 {
-                    sprite.fillFrameBounds(bounds, frameIndex, 0, flags, 0, 0);
+                    sprite.getPartsBounds(bounds, frameIndex, 0, flags, 0, 0);
                 }
                 if (stepIndex >= 0)
                 {
-                    sprite.fillBounds(prevBounds, animId, frameIndex, 1, flags, 0, 0);
+                    sprite.getFrameBounds(prevBounds, animId, frameIndex, 1, flags, 0, 0);
                 } else
                 {
-                    sprite.fillFrameBounds(prevBounds, animId, 1, flags, 0, 0);
+                    sprite.getPartsBounds(prevBounds, animId, 1, flags, 0, 0);
                 }
                 if (kind == 13)
                 {
@@ -390,10 +425,10 @@ public final class Actor {
                 }
                 else if (stepIndex >= 0)
                 {
-                    sprite.fillBounds(hitBounds, animId, frameIndex, -1, flags, 0, 0);
+                    sprite.getFrameBounds(hitBounds, animId, frameIndex, -1, flags, 0, 0);
                 } else
                 {
-                    sprite.fillFrameBounds(hitBounds, animId, -1, flags, 0, 0);
+                    sprite.getPartsBounds(hitBounds, animId, -1, flags, 0, 0);
                 }
             }
             // The sprite boxes are relative, so this shift must run exactly once per fill. Calling
@@ -460,8 +495,8 @@ public final class Actor {
      */
     public final boolean isOnScreen()
     {
-        int i = posX - (GameCanvas.cameraX + 88);//camera center x
-        int j = posY - (GameCanvas.cameraY + 102);
+        int i = posX - (GameCanvas._hCameraX + 88);//camera center x
+        int j = posY - (GameCanvas._hCameraY + 102);
         if (i < 0) i = -i;
         if (j < 0) j = -j;
         // The distance is counted in screen-sized cells of 88 by 102 px, half of a 176 by 204
@@ -474,16 +509,16 @@ public final class Actor {
             {
                 // A kind-14 actor whose bounds were never built counts as visible.
                 if (bounds == null) return true;
-                if (PagedResourceReader.widths[GameCanvas.levelIndex] == 3)
+                if (PagedResourceReader.repeatCounts[GameCanvas._currentWorld] == 3)
                 {
-                    return overlaps(GameCanvas.cameraBounds, bounds);
+                    return overlaps(GameCanvas._screenRect, bounds);
                 } else
                 {
-                    return overlaps(GameCanvas.heroActor.bounds, bounds);
+                    return overlaps(GameCanvas._player.bounds, bounds);
                 }
             } else
             {
-                return overlaps(GameCanvas.cameraBounds, hitBounds);
+                return overlaps(GameCanvas._screenRect, hitBounds);
             }
         } else
         {
@@ -596,9 +631,10 @@ public final class Actor {
             cooldownGlobal = 3;
             if (ammo[1] > 0)
             {
-                // The amount taken off depends on selectedSave, which must be 0 to 2 to index
+                // The amount taken off depends on the difficulty, which must be 0 to 2 to index
                 // damageTable.
-                ammo[1] -= damageTable[GameCanvas.selectedSave];
+                ammo[1] -= damageTable[GameCanvas._difficulty];
+                playerHit = true;
                 GameCanvas.playSound(3);
             }
             return true;
@@ -640,7 +676,7 @@ public final class Actor {
         int i = (table.length + 1) / 2;
         for (int j = 0; j < i - 1; j++)
         {
-            if (animId == table[j] && GameCanvas.hasKeyHit(table[j + i]))
+            if (animId == table[j] && GameCanvas.hasKeyPressed(table[j + i]))
             {
                 pendingAnim = table[j + 1];
                 return true;
@@ -662,15 +698,15 @@ public final class Actor {
 
         // Only hero animations up to 51 are pushed aside, so special move animations can pass
         // through.
-        if (overlaps(GameCanvas.heroActor.bounds, (int[]) obj) && GameCanvas.heroActor.animId <= 51)
+        if (overlaps(GameCanvas._player.bounds, (int[]) obj) && GameCanvas._player.animId <= 51)
         {
-            if (GameCanvas.heroActor.posX <= posX && (GameCanvas.heroActor.speedX > 0 || GameCanvas.heroActor.animId == 11 && GameCanvas.heroActor.speedX <= 0))
-                GameCanvas.heroActor.posX = posX - (GameCanvas.heroActor.bounds[2] - GameCanvas.heroActor.bounds[0]) / 2 - (((int[]) obj)[2] - ((int[]) obj)[0]) / 2;
-            else if (GameCanvas.heroActor.posX > posX && (GameCanvas.heroActor.speedX < 0 || GameCanvas.heroActor.animId == 11 && GameCanvas.heroActor.speedX >= 0))
-                GameCanvas.heroActor.posX = posX + (GameCanvas.heroActor.bounds[2] - GameCanvas.heroActor.bounds[0]) / 2 + (((int[]) obj)[2] - ((int[]) obj)[0]) / 2;
+            if (GameCanvas._player.posX <= posX && (GameCanvas._player.speedX > 0 || GameCanvas._player.animId == 11 && GameCanvas._player.speedX <= 0))
+                GameCanvas._player.posX = posX - (GameCanvas._player.bounds[2] - GameCanvas._player.bounds[0]) / 2 - (((int[]) obj)[2] - ((int[]) obj)[0]) / 2;
+            else if (GameCanvas._player.posX > posX && (GameCanvas._player.speedX < 0 || GameCanvas._player.animId == 11 && GameCanvas._player.speedX >= 0))
+                GameCanvas._player.posX = posX + (GameCanvas._player.bounds[2] - GameCanvas._player.bounds[0]) / 2 + (((int[]) obj)[2] - ((int[]) obj)[0]) / 2;
             else
                 return;
-            GameCanvas.heroActor.speedX = GameCanvas.heroActor.accelX = 0;
+            GameCanvas._player.speedX = GameCanvas._player.accelX = 0;
         }
     }
 
@@ -746,7 +782,7 @@ public final class Actor {
                     i -= 8 - offset;
                 // Tiles 24 to 27 always sit 5 px higher. The plain slopes get the same 5 px only
                 // while the hero's animation is 33.
-                if (tileD >= 24 && tileD <= 27 || tileD >= 14 && tileD <= 17 && GameCanvas.heroActor.animId == 33)
+                if (tileD >= 24 && tileD <= 27 || tileD >= 14 && tileD <= 17 && GameCanvas._player.animId == 33)
                     i -= 5;
                 wallFlag = false;
             } else
@@ -906,10 +942,10 @@ public final class Actor {
      */
     private int classifyThreat()
     {
-        int i = GameCanvas.heroActor.posX - posX;   // 与主角的 X 距离差
-        int j = GameCanvas.heroActor.posY - posY;   // 与主角的 Y 距离差
+        int i = GameCanvas._player.posX - posX;   // 与主角的 X 距离差
+        int j = GameCanvas._player.posY - posY;   // 与主角的 Y 距离差
 
-        if (overlaps(GameCanvas.heroActor.bounds, bounds))
+        if (overlaps(GameCanvas._player.bounds, bounds))
             return 6;
         // Threat 7 means the hero is 30 to 60 px above, within a 20 px window on the facing side.
         if (j <= -30 && j >= -60)
@@ -921,7 +957,7 @@ public final class Actor {
         }
         // Line of sight is checked only once the actor has seen the hero (threat != 0). Hero
         // animations 4, 5 and 146 hide the hero completely.
-        if (GameCanvas.heroActor.animId != 4 && GameCanvas.heroActor.animId != 146 && GameCanvas.heroActor.animId != 5 && (threat == 0 || hasLineOfSight(GameCanvas.heroActor)))
+        if (GameCanvas._player.animId != 4 && GameCanvas._player.animId != 146 && GameCanvas._player.animId != 5 && (threat == 0 || hasLineOfSight(GameCanvas._player)))
         {
             if (j >= -12 && j <= 12 && facingLeft == i <= 0)
             {
@@ -961,12 +997,12 @@ public final class Actor {
             return false;
         // An attack box with equal left and right edges means the current hero frame has no active
         // hit.
-        if (GameCanvas.heroActor.prevBounds[0] == GameCanvas.heroActor.prevBounds[2] || !overlaps(bounds, GameCanvas.heroActor.prevBounds))
+        if (GameCanvas._player.prevBounds[0] == GameCanvas._player.prevBounds[2] || !overlaps(bounds, GameCanvas._player.prevBounds))
             return false;
-        int heroAnim = GameCanvas.heroActor.animId;
+        int heroAnim = GameCanvas._player.animId;
         // Damage is taken on every tick the attack box overlaps. Multiple hits per swing are
         // limited only by the isDangerous test and the animation guards in the callers.
-        energy -= PagedResourceReader.weaponDamage[weaponIndex];
+        energy -= PagedResourceReader.thresholds[weaponIndex];
         if (energy > 0)
         {
             if (kind == 38 || kind == 45)
@@ -977,7 +1013,7 @@ public final class Actor {
                 registerKill();
                 if (kind == 38)
                 {
-                    if (GameCanvas.heroActor.animId == 167)
+                    if (GameCanvas._player.animId == 167)
                         setAnim(7);
                     else
                         setAnim(4);
@@ -1106,9 +1142,9 @@ public final class Actor {
         combo = 0;
         comboTimer = 0;
         cooldownGlobal = 0;
-        GameCanvas.heroActor = null;
-        GameCanvas.tempActor = null;
-        GameCanvas.healthTable = null;
+        GameCanvas._player = null;
+        GameCanvas._partner = null;
+        GameCanvas._checkpointActor = null;
         blocked = false;
         // Must match the size of actorSlots, which is 32.
         for (int i = 0; i < 32; i++)
@@ -1162,14 +1198,14 @@ public final class Actor {
         // The raw flags word is used as is, so bit 0 both sets facingLeft and matches
         // FLAG_FACING_LEFT.
         flags = data[6];
-        if (PagedResourceReader.indexMap[kind] != -1)
-            sprite = GameCanvas.loadSpriteSlot(PagedResourceReader.indexMap[kind]);
+        if (PagedResourceReader.indexRemap[kind] != -1)
+            sprite = GameCanvas.getSprite(PagedResourceReader.indexRemap[kind]);
         switch(kind)
         {
             case 0:
                 state = 101;
                 ammo = new int[2];
-                ammo[1] = GameCanvas.coinsTotal;
+                ammo[1] = GameCanvas._health;
                 threatFlags = 2;
                 energy = 3;
                 break;
@@ -1228,8 +1264,8 @@ public final class Actor {
 
             case 33:
             case 47:
-                energy = runSpeeds[GameCanvas.selectedSave];
-                GameCanvas.healthTable = this;
+                energy = runSpeeds[GameCanvas._difficulty];
+                GameCanvas._checkpointActor = this;
                 break;
 
             case 19:
@@ -1286,8 +1322,8 @@ public final class Actor {
                 linked = new Actor(data);
                 linkId = data[7];
                 param3 = data[8];
-                if(GameCanvas.healthTable == null)
-                    GameCanvas.healthTable = this;
+                if(GameCanvas._checkpointActor == null)
+                    GameCanvas._checkpointActor = this;
 
                 break;
 
@@ -1317,7 +1353,7 @@ public final class Actor {
                 break;
 
             case 7:
-                GameCanvas.healthTable = this;
+                GameCanvas._checkpointActor = this;
                 param1 = data[9];
                 state = 100;
                 break;
@@ -1341,7 +1377,7 @@ public final class Actor {
             case 17:
                 param3 = data[4];
                 state = 100;
-                energy = walkSpeeds[GameCanvas.selectedSave];
+                energy = walkSpeeds[GameCanvas._difficulty];
                 break;
 
             case 2:
@@ -1405,13 +1441,13 @@ public final class Actor {
 
             case 45:
                 state = 100;
-                energy = walkSpeeds[GameCanvas.selectedSave] + 200;
+                energy = walkSpeeds[GameCanvas._difficulty] + 200;
                 param1 = data[2];
                 break;
 
             case 38:
                 state = 100;
-                energy = walkSpeeds[GameCanvas.selectedSave];
+                energy = walkSpeeds[GameCanvas._difficulty];
                 param1 = data[2];
                 break;
 
@@ -1431,7 +1467,7 @@ public final class Actor {
 
             case 23:
                 state = 100;
-                energy = fallSpeeds[GameCanvas.selectedSave];
+                energy = fallSpeeds[GameCanvas._difficulty];
                 if(data[5] == 81)
                     state = -1;
                 break;
@@ -1442,7 +1478,7 @@ public final class Actor {
                 param3 = 1;
                 if(data[4] == 1)
                     param3 = 0;
-                energy = walkSpeeds[GameCanvas.selectedSave];
+                energy = walkSpeeds[GameCanvas._difficulty];
                 linkId = data[9];
                 param4 = data[10];
                 param2 = data[11];
@@ -1628,51 +1664,51 @@ public final class Actor {
             {
                 if(kind == 1)
                 {
-                    sprite.mode = subType;
+                    sprite.paletteIndex = subType;
                 }
                 if(kind == 44)
                 {
                     // A value of 2 picks mode 0 or 1 at random once and stores it, so the choice
                     // stays fixed afterwards.
                     if(param1 == 2)
-                        param1 = Math.abs(GameCanvas.random.nextInt()) & 1;
-                    sprite.mode = param1;
+                        param1 = Math.abs(GameCanvas._r.nextInt()) & 1;
+                    sprite.paletteIndex = param1;
                 }
                 if(kind == 23)
-                    sprite.mode = altMode ? 5 : 2;
+                    sprite.paletteIndex = altMode ? 5 : 2;
                 if(kind == 8)
-                    sprite.mode = 0;
+                    sprite.paletteIndex = 0;
                 if(kind == 21)
-                    sprite.mode = altMode ? 1 : 0;
+                    sprite.paletteIndex = altMode ? 1 : 0;
                 if(kind == 33)
-                    sprite.mode = altMode ? 1 : 0;
+                    sprite.paletteIndex = altMode ? 1 : 0;
                 if(kind == 7)
-                    sprite.mode = altMode ? 3 : 2;
+                    sprite.paletteIndex = altMode ? 3 : 2;
                 if(kind == 19)
-                    sprite.mode = altMode ? 1 : 0;
+                    sprite.paletteIndex = altMode ? 1 : 0;
                 if(kind == 4)
-                    sprite.mode = altMode ? 1 : 0;
+                    sprite.paletteIndex = altMode ? 1 : 0;
                 if(kind == 49)
-                    sprite.mode = altMode ? 1 : 0;
+                    sprite.paletteIndex = altMode ? 1 : 0;
                 if((flags & FLAG_DETACHED_PARENT) == 0)
                 {
                     if(kind == 49 && animId == 0)
-                        GameCanvas.setShakeHint(0, 41, 176, 80);
+                        GameCanvas.drawDialogBox(0, 41, 176, 80);
                     if(kind != 0 || animId != 118)
                     {
-                        draw(GameCanvas.cameraX, GameCanvas.cameraY);
+                        draw(GameCanvas._hCameraX, GameCanvas._hCameraY);
                     }
                 }
             }
             //主角动画108：在 (shakeX, shakeY) 处额外绘制一帧
-            if(kind == 0 && animId == 108 && GameCanvas.state != 16)
+            if(kind == 0 && animId == 108 && GameCanvas._state != 16)
             {
-                GameCanvas.sprites[-1].paintFrame(
+                GameCanvas._sprite[-1].drawFrameAligned(
                         graphics,
                         2,
-                        (GameCanvas.frameCounter % 4) >> 1,
-                        (shakeX >> 8) - GameCanvas.cameraX,
-                        (shakeY >> 8) - GameCanvas.cameraY,
+                        (GameCanvas._subState % 4) >> 1,
+                        (shakeX >> 8) - GameCanvas._hCameraX,
+                        (shakeY >> 8) - GameCanvas._hCameraY,
                         0, 0, 0);
             }
             else if (kind == 0 && (swingX != 0 || swingY != 0)
@@ -1684,7 +1720,7 @@ public final class Actor {
             else if (kind == 21 && (animId == 19 || animId == 20 || animId == 22))
             {
                 updateBounds();
-                GameCanvas.heroActor.updateBounds();
+                GameCanvas._player.updateBounds();
             }
             else if (kind == 0 && holder != null && (animId == 122 || animId == 152))
             {
@@ -1703,9 +1739,9 @@ public final class Actor {
             return true;
         }
         // In slow motion animations advance only on every slowFactor-th frame.
-        if(slowMo && GameCanvas.frameCounter % slowFactor != 0)
+        if(slowMo && GameCanvas._subState % slowFactor != 0)
             return true;
-        if(!GameCanvas.repaintDone || (sprite == GameCanvas.sprites[18]))
+        if(!GameCanvas._bRepaintDone || (sprite == GameCanvas._sprite[18]))
         if(cooldown > 0)
         {
             // When the countdown reaches 0 it is decremented once more to -1, so the next tick
@@ -1732,7 +1768,7 @@ public final class Actor {
     private void handleInteraction(int eventType, int arg1, int arg2, Actor other)
     {
         /*===== 事件路由：根据 eventType 分派到对应动画/受击/移动状态 =====*/
-        if(eventType == 4 && isTrapAnim(GameCanvas.heroActor.animId))
+        if(eventType == 4 && isTrapAnim(GameCanvas._player.animId))
         {
             // A hit that lands while the hero is in one of the trap animations (jump or fall
             // states) becomes event 18, which drops the hero into animation 51 instead of the
@@ -1743,16 +1779,16 @@ public final class Actor {
         switch(eventType)
         {
             case 4: // 受击
-                if(GameCanvas.heroActor.animId == 5 || GameCanvas.heroActor.animId == 6 || GameCanvas.heroActor.animId == 58 || GameCanvas.heroActor.animId == 133)
+                if(GameCanvas._player.animId == 5 || GameCanvas._player.animId == 6 || GameCanvas._player.animId == 58 || GameCanvas._player.animId == 133)
                     return;
-                if(GameCanvas.heroActor.animId == 45 || GameCanvas.heroActor.animId == 46 || GameCanvas.heroActor.animId == 47)
+                if(GameCanvas._player.animId == 45 || GameCanvas._player.animId == 46 || GameCanvas._player.animId == 47)
                     ammo[1] -= 2;
                 // Knockback happens at most once per global cooldown window, because tryFire
                 // succeeds only while cooldownGlobal is 0. The hurt animations 11, 176 and 177 are
                 // excluded so a hit cannot restart itself.
                 if(animId != 11 && animId != 177 && animId != 176 && tryFire())
                 {
-                    GameCanvas.heroActor.energy = 3;
+                    GameCanvas._player.energy = 3;
                     int hurtAnim = 11;
                     if(animId == 89 || animId == 38)
                         hurtAnim = 176;
@@ -1841,7 +1877,7 @@ public final class Actor {
                 setAnim(51);
                 if(tryFire() && other.kind == 33)
                     ammo[1]++;
-                GameCanvas.heroActor.energy = 3;
+                GameCanvas._player.energy = 3;
                 break;
 
             case 21:
@@ -1929,7 +1965,7 @@ public final class Actor {
                     other.spawnWarning(8, posX, posY - 85);
                     // spawnWarning creates the child only if none exists, so carried is non-null
                     // here and takes the transition timer as its vertical speed.
-                    other.carried.speedY = GameCanvas.transitionTimer;
+                    other.carried.speedY = GameCanvas._checkpointValue;
                     setAnim(9);
                     flashTimer = 20;
                 } else
@@ -1951,7 +1987,7 @@ public final class Actor {
 
             case 41:
                 other.spawnWarning(8, posX, posY - 85);
-                other.carried.speedY = GameCanvas.transitionTimer;
+                other.carried.speedY = GameCanvas._checkpointValue;
                 posY = other.posY;
                 setAnim(11);
                 flashTimer = 20;
@@ -1980,7 +2016,7 @@ public final class Actor {
         spawned.uid = -1;
         spawned.distance = 0;
         spawned.kind = childKind;
-        spawned.sprite = GameCanvas.loadSpriteSlot(spriteId);
+        spawned.sprite = GameCanvas.getSprite(spriteId);
         spawned.setAnim(anim);
         spawned.state = childState;
         spawned.posX = posX;
@@ -2052,15 +2088,15 @@ public final class Actor {
         int i = combo / 10;
         int j = combo % 10;
         if (i != 0)
-            GameCanvas.loadSpriteSlot(PagedResourceReader.indexMap[42]).paintSprite(
+            GameCanvas.getSprite(PagedResourceReader.indexRemap[42]).drawAllParts(
                     graphics,
                     i + (comboTimer > 0 ? 12 : 0),
                     100, 70, 0, 0, 0);
-        GameCanvas.loadSpriteSlot(PagedResourceReader.indexMap[42]).paintSprite(
+        GameCanvas.getSprite(PagedResourceReader.indexRemap[42]).drawAllParts(
                 graphics,
                 j + (comboTimer > 0 ? 12 : 0),
                 120, 70, 0, 0, 0);
-        GameCanvas.loadSpriteSlot(PagedResourceReader.indexMap[42]).paintSprite(
+        GameCanvas.getSprite(PagedResourceReader.indexRemap[42]).drawAllParts(
                 graphics,
                 10, 155, 70, 0, 0, 0);
         if (comboTimer > 0) comboTimer--;
@@ -2196,7 +2232,7 @@ public final class Actor {
         if (inputLocked != 0)
             return false;
         // 攻击动作
-        switch (GameCanvas.heroActor.animId)
+        switch (GameCanvas._player.animId)
         {
             case 47:
             case 77:
@@ -2266,12 +2302,12 @@ public final class Actor {
         case 1:
         case 89:
             attacking = true;
-            if(animId != 89 && GameCanvas.hasKeyDown(33024))
+            if(animId != 89 && GameCanvas.hasKeyHeld(33024))
             {
                 setAnim(88);
                 break;
             }
-            if(animId == 89 && GameCanvas.hasKeyDown(16388))
+            if(animId == 89 && GameCanvas.hasKeyHeld(16388))
                 setAnim(90);
             break;
 
@@ -2325,8 +2361,8 @@ public final class Actor {
         case 175:
             attacking = false;
             checkTrigger();
-            if(animId == 171 && frameIndex == sprite.frameCount(animId) - 3)
-                GameCanvas.shakeAmount = 5;
+            if(animId == 171 && frameIndex == sprite.getSequenceLength(animId) - 3)
+                GameCanvas._shakeTime = 5;
             if(isAnimDone())
             {
                 if(pendingAnim != -1)
@@ -2363,7 +2399,7 @@ public final class Actor {
 
         if (attacking)
         {
-            if(GameCanvas.hasKeyHit(65568) &&
+            if(GameCanvas.hasKeyPressed(65568) &&
              (holder == null || holder.kind != 10 || holder.animId != 3))
             {
                 int attackAnim;
@@ -2378,12 +2414,12 @@ public final class Actor {
                 setAnim(attackAnim);
                 return;
             }
-            if(GameCanvas.hasKeyHit(3072))
+            if(GameCanvas.hasKeyPressed(3072))
             {
                 dpadLatched = true;
                 // Key mask 3072 covers both weapon keys. 2048 steps back, and the index wraps over
                 // 0..2.
-                weaponIndex += GameCanvas.hasKeyHit(2048) ? -1 : 1;
+                weaponIndex += GameCanvas.hasKeyPressed(2048) ? -1 : 1;
                 weaponIndex = weaponIndex < 0 ? 2 : weaponIndex > 2 ? 0 : weaponIndex;
             }
         }
@@ -2402,7 +2438,7 @@ public final class Actor {
         if(lockedActor != null && !playerActive())
             lockedActor = null;
         else
-        if(lockedActor == null && GameCanvas.frameCounter % 15 > 12)
+        if(lockedActor == null && GameCanvas._subState % 15 > 12)
             resetCombo();
         // Y snapping is applied only to normal animations (up to 51) and 180.
         resolveWalls(animId <= 51 || animId == 180);
@@ -2480,7 +2516,7 @@ public final class Actor {
         }
         if(animId != 11 && carried != null && carried.animId == 9)
             carried = null;
-        if(attacking && GameCanvas.hasKeyHit(65568) && (holder == null || holder.kind != 10 || holder.animId != 3))
+        if(attacking && GameCanvas.hasKeyPressed(65568) && (holder == null || holder.kind != 10 || holder.animId != 3))
         {
             int attackAnim;
             if(weaponIndex == 0)
@@ -2506,25 +2542,25 @@ public final class Actor {
     {
         attacking = true;
         param1 = 0;
-        if(GameCanvas.hasKeyDown(4112))
+        if(GameCanvas.hasKeyHeld(4112))
         {
             if(facingLeft)
                 return turnFacing();
             facingLeft = true;
         } else
-        if(GameCanvas.hasKeyDown(8256))
+        if(GameCanvas.hasKeyHeld(8256))
         {
             if(!facingLeft)
                 return turnFacing();
             facingLeft = false;
         } else
-        if(GameCanvas.hasKeyDown(16388))
+        if(GameCanvas.hasKeyHeld(16388))
         {
             if(flippedV)
                 return flipVertical();
             flippedV = true;
         } else
-        if(GameCanvas.hasKeyDown(33024))
+        if(GameCanvas.hasKeyHeld(33024))
         {
             if(!flippedV)
                 return flipVertical();
@@ -2562,27 +2598,27 @@ public final class Actor {
             // Each tick first clears camera limits this zone set earlier, then sets them again
             // only while it overlaps the camera. Limits vanish once the zone scrolls away. A limit
             // of 0 means unlimited.
-            if (bounds[0] == GameCanvas.limitLeft)
-                GameCanvas.limitLeft = 0;
-            if (bounds[2] == GameCanvas.limitRight)
-                GameCanvas.limitRight = 0;
-            if (bounds[3] == GameCanvas.limitBottom)
-                GameCanvas.limitBottom = 0;
+            if (bounds[0] == GameCanvas._cameraMinX)
+                GameCanvas._cameraMinX = 0;
+            if (bounds[2] == GameCanvas._cameraMaxX)
+                GameCanvas._cameraMaxX = 0;
+            if (bounds[3] == GameCanvas._cameraMaxY)
+                GameCanvas._cameraMaxY = 0;
         }
-        if (param1 == 10 && bounds[0] == GameCanvas.limitLeft)
-            GameCanvas.limitLeft = 0;
-        if (param1 == 11 && bounds[2] == GameCanvas.limitRight)
-            GameCanvas.limitRight = 0;
-        if (param1 == 12 && bounds[1] == GameCanvas.limitTop)
-            GameCanvas.limitTop = 0;
-        if (param1 == 13 && bounds[3] == GameCanvas.limitBottom)
-            GameCanvas.limitBottom = 0;
-        if (!overlaps(bounds, GameCanvas.cameraBounds))
+        if (param1 == 10 && bounds[0] == GameCanvas._cameraMinX)
+            GameCanvas._cameraMinX = 0;
+        if (param1 == 11 && bounds[2] == GameCanvas._cameraMaxX)
+            GameCanvas._cameraMaxX = 0;
+        if (param1 == 12 && bounds[1] == GameCanvas._cameraMinY)
+            GameCanvas._cameraMinY = 0;
+        if (param1 == 13 && bounds[3] == GameCanvas._cameraMaxY)
+            GameCanvas._cameraMaxY = 0;
+        if (!overlaps(bounds, GameCanvas._screenRect))
             return;
-        Actor player = GameCanvas.heroActor;
+        Actor player = GameCanvas._player;
         // Threat flag 0x20 hands camera tracking over to tempActor.
-        if ((GameCanvas.heroActor.threatFlags & 0x20) != 0)
-            player = GameCanvas.tempActor;
+        if ((GameCanvas._player.threatFlags & 0x20) != 0)
+            player = GameCanvas._partner;
         if (param1 == 1 && !overlaps(player.bounds, prevBounds))
             return;
         switch (param1)
@@ -2591,24 +2627,24 @@ public final class Actor {
             case 2:
                 if (overlaps(player.bounds, bounds) && player.animId != 83)
                 {
-                    GameCanvas.enterZone(this);
-                } else if (GameCanvas.currentZone != null && !overlaps(player.bounds, GameCanvas.currentZone.bounds))
+                    GameCanvas.setRegion(this);
+                } else if (GameCanvas._region != null && !overlaps(player.bounds, GameCanvas._region.bounds))
                 {
-                    GameCanvas.exitZone();
+                    GameCanvas.endRegion();
                 }
-                if (overlaps(player.bounds, bounds) && GameCanvas.currentZone != null && GameCanvas.findActor(GameCanvas.currentZone.param2) != null && isZoneReleased(GameCanvas.findActor(GameCanvas.currentZone.param2)))
+                if (overlaps(player.bounds, bounds) && GameCanvas._region != null && GameCanvas.findActor(GameCanvas._region.param2) != null && isZoneReleased(GameCanvas.findActor(GameCanvas._region.param2)))
                 {
-                    GameCanvas.exitZone();
+                    GameCanvas.endRegion();
                     GameCanvas.removeActor(this);
                     return;
                 }
                 return;
             case 1:
-                if (GameCanvas.currentZone == null && overlaps(player.bounds, prevBounds))
-                    GameCanvas.enterZone(this);
-                if (GameCanvas.currentZone != null && isZoneReleased(GameCanvas.findActor(GameCanvas.currentZone.param2)))
+                if (GameCanvas._region == null && overlaps(player.bounds, prevBounds))
+                    GameCanvas.setRegion(this);
+                if (GameCanvas._region != null && isZoneReleased(GameCanvas.findActor(GameCanvas._region.param2)))
                 {
-                    GameCanvas.exitZone();
+                    GameCanvas.endRegion();
                     GameCanvas.removeActor(this);
                     return;
                 }
@@ -2617,51 +2653,51 @@ public final class Actor {
                 if (overlaps(player.bounds, bounds))
                 {
                     if (prevBounds[2] - posX != 0)
-                        GameCanvas.scrollX = GameCanvas.focusActor.posX - (prevBounds[2] - posX);
+                        GameCanvas._cameraForceX = GameCanvas._cameraTarget.posX - (prevBounds[2] - posX);
                     if (prevBounds[3] - posY != 0)
-                        GameCanvas.scrollY = GameCanvas.focusActor.posY - (prevBounds[3] - posY);
+                        GameCanvas._cameraForceY = GameCanvas._cameraTarget.posY - (prevBounds[3] - posY);
                     GameCanvas.removeActor(this);
                     return;
                 }
                 return;
             case 10:
-                if (overlaps(bounds, GameCanvas.cameraBounds))
+                if (overlaps(bounds, GameCanvas._screenRect))
                 {
-                    GameCanvas.limitLeft = bounds[0];
+                    GameCanvas._cameraMinX = bounds[0];
                     return;
                 }
                 return;
             case 11:
                 // Case 11 and case 14 fall through to the shared right-limit assignment at the
                 // end.
-                if (overlaps(bounds, GameCanvas.cameraBounds))
+                if (overlaps(bounds, GameCanvas._screenRect))
                     break;
                 return;
             case 12:
-                if (overlaps(bounds, GameCanvas.cameraBounds))
+                if (overlaps(bounds, GameCanvas._screenRect))
                 {
-                    GameCanvas.limitTop = bounds[1];
+                    GameCanvas._cameraMinY = bounds[1];
                     return;
                 }
                 return;
             case 13:
-                if (overlaps(bounds, GameCanvas.cameraBounds))
+                if (overlaps(bounds, GameCanvas._screenRect))
                 {
-                    GameCanvas.limitBottom = bounds[3];
+                    GameCanvas._cameraMaxY = bounds[3];
                     return;
                 }
                 return;
             case 14:
-                if (overlaps(bounds, GameCanvas.cameraBounds))
+                if (overlaps(bounds, GameCanvas._screenRect))
                 {
-                    GameCanvas.limitLeft = bounds[0];
+                    GameCanvas._cameraMinX = bounds[0];
                     break;
                 }
                 return;
             default:
                 return;
         }
-        GameCanvas.limitRight = bounds[2];
+        GameCanvas._cameraMaxX = bounds[2];
     }
 
     /**
@@ -2697,7 +2733,7 @@ public final class Actor {
         switch (animId)
         {
             case 3:
-                if (overlaps(GameCanvas.heroActor.bounds, bounds))
+                if (overlaps(GameCanvas._player.bounds, bounds))
                 {
                     nextAnim = 10;
                     break;
@@ -2707,7 +2743,7 @@ public final class Actor {
             case 6:
             case 7:
             case 8:
-                if (overlaps(GameCanvas.heroActor.bounds, bounds))
+                if (overlaps(GameCanvas._player.bounds, bounds))
                 {
                     nextAnim = 9;
                     break;
@@ -2749,7 +2785,7 @@ public final class Actor {
                     }
                     return;
                 }
-                if (overlaps(GameCanvas.heroActor.bounds, bounds))
+                if (overlaps(GameCanvas._player.bounds, bounds))
                 {
                     startSlowMo(param2);
                     // Guards the divisions by slowFactor in integrate against a factor of 0.
@@ -2762,22 +2798,22 @@ public final class Actor {
                 }
                 return;
             case 4:
-                if (GameCanvas.heroActor.animId != 58 && ammo[1] > 0 && overlaps(GameCanvas.heroActor.bounds, bounds))
+                if (GameCanvas._player.animId != 58 && ammo[1] > 0 && overlaps(GameCanvas._player.bounds, bounds))
                 {
                     // Each level has 4 parameters; entries 2 and 3 feed this dialog.
-                    nextState = GameCanvas.openDialog(3, 1, PagedResourceReader.levelParams[GameCanvas.levelIndex * 4 + 2], PagedResourceReader.levelParams[GameCanvas.levelIndex * 4 + 3]) ? 21 : 15;
+                    nextState = GameCanvas.showDialog(3, 1, PagedResourceReader.halfIndexTable[GameCanvas._currentWorld * 4 + 2], PagedResourceReader.halfIndexTable[GameCanvas._currentWorld * 4 + 3]) ? 21 : 15;
                     break;
                 }
                 return;
             case 8:
-                if (overlaps(GameCanvas.heroActor.bounds, bounds) && (grounded || target != null || GameCanvas.heroActor.animId == 65))
+                if (overlaps(GameCanvas._player.bounds, bounds) && (grounded || target != null || GameCanvas._player.animId == 65))
                 {
-                    GameCanvas.heroActor.facingLeft = facingLeft;
+                    GameCanvas._player.facingLeft = facingLeft;
                     if (facingLeft)
-                        GameCanvas.heroActor.flags |= 1;
+                        GameCanvas._player.flags |= 1;
                     else
-                        GameCanvas.heroActor.flags &= ~1;
-                    GameCanvas.warpTo(GameCanvas.resolveDoor(param3));
+                        GameCanvas._player.flags &= ~1;
+                    GameCanvas.startAnimation(GameCanvas.findAnimation(param3));
                     GameCanvas.removeActor(this);
                     return;
                 }
@@ -2794,7 +2830,7 @@ public final class Actor {
     private static void stopSlowMo()
     {
         slowMo = false;
-        GameCanvas.wipeTarget = 0;
+        GameCanvas._fadeTarget = 0;
     }
 
     /**
@@ -2806,7 +2842,7 @@ public final class Actor {
     {
         slowMo = true;
         slowFactor = factor;
-        GameCanvas.wipeTarget = 35;
+        GameCanvas._fadeTarget = 35;
     }
 
     private void updateDoor()
@@ -2820,8 +2856,8 @@ public final class Actor {
      */
     private void attackPlayer()
     {
-        if (overlaps(prevBounds, GameCanvas.heroActor.bounds))
-            GameCanvas.heroActor.handleInteraction(4, 0, 0, this);
+        if (overlaps(prevBounds, GameCanvas._player.bounds))
+            GameCanvas._player.handleInteraction(4, 0, 0, this);
     }
 
     /**
@@ -2829,10 +2865,10 @@ public final class Actor {
      */
     private boolean isDangerous(int i)
     {
-        int j = (fixedY - GameCanvas.heroActor.fixedY);
+        int j = (fixedY - GameCanvas._player.fixedY);
         j = j < 0 ? -j : j;
         // Compares whole pixels after the fixed-point shift.
-        if ((j >>= 8) <= PagedResourceReader.flagBytes[i])
+        if ((j >>= 8) <= PagedResourceReader.markerBytes[i])
             return true;
         return false;
     }
@@ -2849,7 +2885,7 @@ public final class Actor {
             case 0:
             case 2:
             {
-                if (isFacing(GameCanvas.heroActor) && (threat == 1 || threat == 5))
+                if (isFacing(GameCanvas._player) && (threat == 1 || threat == 5))
                 {
                     setAnim(1);
                     break;
@@ -2880,7 +2916,7 @@ public final class Actor {
                 break;
             }
             case 1:
-                if (!isFacing(GameCanvas.heroActor))
+                if (!isFacing(GameCanvas._player))
                 {
                     setAnim(0);
                     break;
@@ -2937,7 +2973,7 @@ public final class Actor {
             case 1:
             case 5:
             {
-                if (isFacing(GameCanvas.heroActor) && threat == 5)
+                if (isFacing(GameCanvas._player) && threat == 5)
                 {
                     setAnim(2);
                     break;
@@ -3029,7 +3065,7 @@ public final class Actor {
 
     private void updateTrigger()
     {
-        Actor hero = GameCanvas.heroActor;
+        Actor hero = GameCanvas._player;
         switch (animId)
         {
             case 0:
@@ -3049,7 +3085,7 @@ public final class Actor {
                 return;
             case 1:
                 if ((hero.threatFlags & 0x80) != 0 && overlaps(bounds, hero.holder.bounds)
-                        && (GameCanvas.hasKeyDown(16388) || GameCanvas.hasKeyHit(16388) || (hero.facingLeft ? GameCanvas.hasKeyDown(2) : GameCanvas.hasKeyDown(8))))
+                        && (GameCanvas.hasKeyHeld(16388) || GameCanvas.hasKeyPressed(16388) || (hero.facingLeft ? GameCanvas.hasKeyHeld(2) : GameCanvas.hasKeyHeld(8))))
                 {
                     hero.param1 = 1;
                     lastY = hero.posY;
@@ -3059,18 +3095,18 @@ public final class Actor {
             case 4:
                 if (overlaps(bounds, hero.bounds))
                 {
-                    GameCanvas.tipMessage = GameCanvas.loadTip(2 + GameCanvas.levelIndex, param1);
-                    GameCanvas.tipTimer = -1;
+                    GameCanvas._message = GameCanvas.getString(2 + GameCanvas._currentWorld, param1);
+                    GameCanvas._messageTime = -1;
                     return;
                 }
-                if (GameCanvas.tipTimer <= 0)
+                if (GameCanvas._messageTime <= 0)
                 {
-                    GameCanvas.tipMessage = null;
+                    GameCanvas._message = null;
                     return;
                 }
                 return;
             case 5:
-                if (overlaps(bounds, hero.bounds) && (GameCanvas.hasKeyDown(16388) || GameCanvas.hasKeyHit(16388) || (hero.facingLeft ? GameCanvas.hasKeyDown(2) : GameCanvas.hasKeyDown(8))))
+                if (overlaps(bounds, hero.bounds) && (GameCanvas.hasKeyHeld(16388) || GameCanvas.hasKeyPressed(16388) || (hero.facingLeft ? GameCanvas.hasKeyHeld(2) : GameCanvas.hasKeyHeld(8))))
                 {
                     hero.setAnim(25);
                     return;
@@ -3114,7 +3150,7 @@ public final class Actor {
             case 12:
                 if (overlaps(bounds, hero.bounds))
                 {
-                    GameCanvas.triggerEvent(param1);
+                    GameCanvas.startAnimation(GameCanvas.findAnimation(param1));
                     break;
                 }
                 return;
@@ -3161,7 +3197,7 @@ public final class Actor {
                     }
                     holder = null;
                     hero.setHolder(null);
-                    GameCanvas.refreshRegion(bounds, true);
+                    GameCanvas.setLightRegion(bounds, true);
                     return;
                 }
                 return;
@@ -3169,9 +3205,9 @@ public final class Actor {
             case 16:
                 if (!triggered && !blocked)
                 {
-                    if (GameCanvas.healthTable == null)
+                    if (GameCanvas._checkpointActor == null)
                         return;
-                    if (PagedResourceReader.widths[GameCanvas.levelIndex] == 3)
+                    if (PagedResourceReader.repeatCounts[GameCanvas._currentWorld] == 3)
                     {
                         if (!wasLinked)
                         {
@@ -3180,7 +3216,7 @@ public final class Actor {
                             flags |= 0x10;
                         } else
                         {
-                            speedY = GameCanvas.transitionTimer;
+                            speedY = GameCanvas._checkpointValue;
                             // Post-decrement gives exactly hitCount ticks of extra 2048 (8 px)
                             // lift.
                             if (hitCount-- > 0)
@@ -3189,11 +3225,11 @@ public final class Actor {
                     }
                     if (linkId != -1 && holder == null)
                         holder = GameCanvas.findActor(linkId);
-                    if (param4 == 1 && weaponLevel == 2 && overlaps(GameCanvas.healthTable.bounds, bounds) && GameCanvas.healthTable.holder == this)
+                    if (param4 == 1 && weaponLevel == 2 && overlaps(GameCanvas._checkpointActor.bounds, bounds) && GameCanvas._checkpointActor.holder == this)
                     {
-                        GameCanvas.healthTable.setAnim(12);
+                        GameCanvas._checkpointActor.setAnim(12);
                         // healthTable is moved up one holder level, to the holder of this actor.
-                        GameCanvas.healthTable.holder = GameCanvas.healthTable.holder.holder;
+                        GameCanvas._checkpointActor.holder = GameCanvas._checkpointActor.holder.holder;
                         return;
                     }
                     return;
@@ -3201,7 +3237,7 @@ public final class Actor {
                 GameCanvas.removeActor(this);
                 return;
             case 17:
-                if (overlaps(GameCanvas.healthTable.bounds, bounds))
+                if (overlaps(GameCanvas._checkpointActor.bounds, bounds))
                 {
                     triggered = true;
                     break;
@@ -3212,7 +3248,7 @@ public final class Actor {
             case 20:
                 if (overlaps(hero.bounds, bounds))
                 {
-                    if (GameCanvas.openDialog(0, 2 + GameCanvas.levelIndex, param1, -1))
+                    if (GameCanvas.showDialog(0, 2 + GameCanvas._currentWorld, param1, -1))
                     {
                         GameCanvas.changeState(21);
                         if (grounded)
@@ -3224,7 +3260,7 @@ public final class Actor {
             case 21:
                 if (overlaps(hero.bounds, bounds))
                 {
-                    if (GameCanvas.openDialog(2, 2 + GameCanvas.levelIndex, param1, param4))
+                    if (GameCanvas.showDialog(2, 2 + GameCanvas._currentWorld, param1, param4))
                         GameCanvas.changeState(21);
                     break;
                 }
@@ -3234,21 +3270,21 @@ public final class Actor {
                     break;
                 return;
             case 23:
-                for (int n = 0; n < GameCanvas.actorCount; n++)
+                for (int n = 0; n < GameCanvas._actorCount; n++)
                 {
-                    if (GameCanvas.actors[n].kind == 11 && overlaps(GameCanvas.actors[n].bounds, bounds))
-                        GameCanvas.actors[n].wasLinked = true;
+                    if (GameCanvas._actors[n].kind == 11 && overlaps(GameCanvas._actors[n].bounds, bounds))
+                        GameCanvas._actors[n].wasLinked = true;
                 }
                 return;
             case 24:
-                for (int n = 0; n < GameCanvas.actorCount; n++)
+                for (int n = 0; n < GameCanvas._actorCount; n++)
                 {
-                    if (GameCanvas.actors[n].kind == 9 && overlaps(bounds, GameCanvas.actors[n].bounds))
+                    if (GameCanvas._actors[n].kind == 9 && overlaps(bounds, GameCanvas._actors[n].bounds))
                     {
-                        GameCanvas.actors[n].speedX = 0;
+                        GameCanvas._actors[n].speedX = 0;
                         // Flag 8 snaps X to the middle of a 16 px column after switching to
                         // animation 0.
-                        GameCanvas.actors[n].alignTo(0, 8);
+                        GameCanvas._actors[n].alignTo(0, 8);
                         GameCanvas.removeActor(this);
                     }
                 }
@@ -3259,16 +3295,16 @@ public final class Actor {
                     Actor linkedActor;
                     if (linkId != -1 && (linkedActor = GameCanvas.findActor(linkId)) != null && linkedActor.kind == 37 && linkedActor.param1 != 1)
                     {
-                        if (linkedActor.param1 == 10 && linkedActor.bounds[0] == GameCanvas.limitLeft)
-                            GameCanvas.limitLeft = 0;
-                        if (linkedActor.param1 == 11 && linkedActor.bounds[2] == GameCanvas.limitRight)
-                            GameCanvas.limitRight = 0;
-                        if (linkedActor.param1 == 12 && linkedActor.bounds[1] == GameCanvas.limitTop)
-                            GameCanvas.limitTop = 0;
-                        if (linkedActor.param1 == 13 && linkedActor.bounds[3] == GameCanvas.limitBottom)
-                            GameCanvas.limitBottom = 0;
-                        if (GameCanvas.currentZone != null)
-                            GameCanvas.currentZone = null;
+                        if (linkedActor.param1 == 10 && linkedActor.bounds[0] == GameCanvas._cameraMinX)
+                            GameCanvas._cameraMinX = 0;
+                        if (linkedActor.param1 == 11 && linkedActor.bounds[2] == GameCanvas._cameraMaxX)
+                            GameCanvas._cameraMaxX = 0;
+                        if (linkedActor.param1 == 12 && linkedActor.bounds[1] == GameCanvas._cameraMinY)
+                            GameCanvas._cameraMinY = 0;
+                        if (linkedActor.param1 == 13 && linkedActor.bounds[3] == GameCanvas._cameraMaxY)
+                            GameCanvas._cameraMaxY = 0;
+                        if (GameCanvas._region != null)
+                            GameCanvas._region = null;
                         GameCanvas.removeActor(linkedActor);
                     }
                     break;
@@ -3277,7 +3313,7 @@ public final class Actor {
             case 26:
                 // Triggers only while the hero is in animation 15 or 16, and only for selectedSave
                 // below 2.
-                if (hero.animId != 15 && hero.animId != 16 || !overlaps(bounds, hero.bounds) || GameCanvas.selectedSave >= 2)
+                if (hero.animId != 15 && hero.animId != 16 || !overlaps(bounds, hero.bounds) || GameCanvas._difficulty >= 2)
                     return;
                 GameCanvas.changeState(28);
                 break;
@@ -3297,7 +3333,7 @@ public final class Actor {
             case 0:
             case 3:
             case 6:
-                if (overlaps(GameCanvas.heroActor.bounds, bounds))
+                if (overlaps(GameCanvas._player.bounds, bounds))
                 {
                     if (animId == 0)
                     {
@@ -3343,7 +3379,7 @@ public final class Actor {
                 }
                 return;
             case 4:
-                if (overlaps(GameCanvas.heroActor.bounds, prevBounds))
+                if (overlaps(GameCanvas._player.bounds, prevBounds))
                     attackPlayer();
                 if (isAnimDone())
                 {
@@ -3355,7 +3391,7 @@ public final class Actor {
             case 20:
                 if (GameCanvas.isFinalLevel())
                 {
-                    if (overlaps(GameCanvas.heroActor.prevBounds, bounds))
+                    if (overlaps(GameCanvas._player.prevBounds, bounds))
                     {
                         setAnim(animId == 9 ? 21 : 22);
                         spawn(8, 7, 12, 310);
@@ -3396,22 +3432,22 @@ public final class Actor {
                         GameCanvas.addActor(spawned);
                         return;
                     }
-                    if (overlaps(GameCanvas.heroActor.bounds, bounds) && !playerActive())
+                    if (overlaps(GameCanvas._player.bounds, bounds) && !playerActive())
                     {
-                        GameCanvas.heroActor.handleInteraction(4, 0, 0, this);
+                        GameCanvas._player.handleInteraction(4, 0, 0, this);
                         return;
                     }
                 }
                 return;
             case 15:
-                if ((flags & 0x400) != 0 && overlaps(GameCanvas.heroActor.bounds, bounds))
+                if ((flags & 0x400) != 0 && overlaps(GameCanvas._player.bounds, bounds))
                 {
                     nextAnim = 16;
                     break;
                 }
                 return;
             case 16:
-                if (!overlaps(GameCanvas.heroActor.bounds, bounds) && isAnimDone())
+                if (!overlaps(GameCanvas._player.bounds, bounds) && isAnimDone())
                 {
                     nextAnim = 15;
                     break;
@@ -3421,8 +3457,8 @@ public final class Actor {
             case 19:
                 if (GameCanvas.isFinalLevel())
                 {
-                    speedX = GameCanvas.heroActor.speedX;
-                    if (animId == 18 && GameCanvas.state == 8)
+                    speedX = GameCanvas._player.speedX;
+                    if (animId == 18 && GameCanvas._state == 8)
                     {
                         nextAnim = 19;
                         break;
@@ -3448,36 +3484,36 @@ public final class Actor {
      */
     private void saveProgress()
     {
-        if (!overlaps(bounds, GameCanvas.heroActor.bounds))
+        if (!overlaps(bounds, GameCanvas._player.bounds))
             return;
         // The stored level at offset 14 only ever increases.
-        if (GameCanvas.readShort(GameCanvas.saveData, 14) < GameCanvas.levelIndex)
-            GameCanvas.writeShort(GameCanvas.saveData, 14, GameCanvas.levelIndex);
-        GameCanvas.writeShort(GameCanvas.saveData, 15, (short) uid);
-        GameCanvas.writeShort(GameCanvas.saveData, 16, (short) posX);
-        GameCanvas.writeShort(GameCanvas.saveData, 18, (short) posY);
-        GameCanvas.writeShort(GameCanvas.saveData, 20, (short) (GameCanvas.heroActor.facingLeft ? 1 : 0));
-        GameCanvas.writeShort(GameCanvas.saveData, 22, (short) collected);
-        GameCanvas.writeShort(GameCanvas.saveData, 24, (short) inputLocked);
-        GameCanvas.writeShort(GameCanvas.saveData, 32, (short) GameCanvas.stats[0]);
-        GameCanvas.writeShort(GameCanvas.saveData, 34, (short) GameCanvas.stats[3]);
+        if (GameCanvas.readByte(GameCanvas._saveData, 14) < GameCanvas._currentWorld)
+            GameCanvas.writeByte(GameCanvas._saveData, 14, GameCanvas._currentWorld);
+        GameCanvas.writeShort(GameCanvas._saveData, 15, (short) uid);
+        GameCanvas.writeShort(GameCanvas._saveData, 16, (short) posX);
+        GameCanvas.writeShort(GameCanvas._saveData, 18, (short) posY);
+        GameCanvas.writeShort(GameCanvas._saveData, 20, (short) (GameCanvas._player.facingLeft ? 1 : 0));
+        GameCanvas.writeShort(GameCanvas._saveData, 22, (short) collected);
+        GameCanvas.writeShort(GameCanvas._saveData, 24, (short) inputLocked);
+        GameCanvas.writeShort(GameCanvas._saveData, 32, (short) GameCanvas._playerInfo[0]);
+        GameCanvas.writeShort(GameCanvas._saveData, 34, (short) GameCanvas._playerInfo[3]);
         // stats[2] is stored divided by 1000 so that it fits in a short.
-        GameCanvas.writeShort(GameCanvas.saveData, 36, (short) (GameCanvas.stats[2] / 1000));
-        GameCanvas.writeShort(GameCanvas.saveData, 38, (short) GameCanvas.stats[4]);
-        GameCanvas.writeShort(GameCanvas.saveData, 26, (short) GameCanvas.coinsTotal);
-        GameCanvas.writeShort(GameCanvas.saveData, 28, (short) GameCanvas.coinsCount);
-        GameCanvas.writeShort(GameCanvas.saveData, 30, (short) 0);
+        GameCanvas.writeShort(GameCanvas._saveData, 36, (short) (GameCanvas._playerInfo[2] / 1000));
+        GameCanvas.writeShort(GameCanvas._saveData, 38, (short) GameCanvas._playerInfo[4]);
+        GameCanvas.writeShort(GameCanvas._saveData, 26, (short) GameCanvas._health);
+        GameCanvas.writeShort(GameCanvas._saveData, 28, (short) GameCanvas._maxHealth);
+        GameCanvas.writeShort(GameCanvas._saveData, 30, (short) 0);
         GameCanvas.removeActor(this);
-        for (int n = 0; n < GameCanvas.savedActorCount; n++)
+        for (int n = 0; n < GameCanvas._actorCount; n++)
         {
             // storedState -98 marks actors that are not saved.
-            if (GameCanvas.savedActors[n] != null && GameCanvas.savedActors[n].storedState != -98)
-                GameCanvas.storeActor(GameCanvas.savedActors[n], GameCanvas.savedActors[n].storedState);
+            if (GameCanvas._actors[n] != null && GameCanvas._actors[n].storedState != -98)
+                GameCanvas.saveActorState(GameCanvas._actors[n], GameCanvas._actors[n].storedState);
         }
-        for (int n = 0; n < GameCanvas.spawnCount; n++)
+        for (int n = 0; n < GameCanvas._actorCapacity; n++)
         {
-            if (GameCanvas.spawnStatus[n] == -99)
-                GameCanvas.spawnData[n * 14] = -99;
+            if (GameCanvas._actorFlags[n] == -99)
+                GameCanvas._actorStates[n * 14] = -99;
         }
     }
 
@@ -3559,7 +3595,7 @@ public final class Actor {
                 {
                     // 1280 is 5 px per tick. The actor accelerates toward the hero, and
                     // acceleration stops above 20 px per tick in the positive direction only.
-                    speedX = posX < GameCanvas.heroActor.posX ? 1280 : -1280;
+                    speedX = posX < GameCanvas._player.posX ? 1280 : -1280;
                     setAnim(1);
                     return;
                 }
@@ -3568,34 +3604,34 @@ public final class Actor {
                 if (speedX > 5120)
                     accelX = 0;
                 else
-                    accelX = posX < GameCanvas.heroActor.posX ? 1280 : -1280;
+                    accelX = posX < GameCanvas._player.posX ? 1280 : -1280;
                 // Keeps Y inside the hero's box, moving 30 px per tick.
-                if (posY < GameCanvas.heroActor.bounds[1] + 3)
+                if (posY < GameCanvas._player.bounds[1] + 3)
                     speedY = 7680;
-                else if (posY > GameCanvas.heroActor.bounds[3] - 5)
+                else if (posY > GameCanvas._player.bounds[3] - 5)
                     speedY = -7680;
                 else
                     speedY = 0;
-                if (overlaps(GameCanvas.heroActor.bounds, bounds))
+                if (overlaps(GameCanvas._player.bounds, bounds))
                 {
                     accelX = 0;
                     speedY = 0;
                     speedX = 0;
-                    posX = GameCanvas.heroActor.posX;
+                    posX = GameCanvas._player.posX;
                     if (animId == 1)
                     {
-                        ammo[1] += ammoRefill[GameCanvas.selectedSave];
+                        ammo[1] += ammoRefill[GameCanvas._difficulty];
                         // The refill is capped at coinsTotal, which is the starting value of
                         // ammo[1].
-                        if (ammo[1] > GameCanvas.coinsTotal)
-                            ammo[1] = GameCanvas.coinsTotal;
+                        if (ammo[1] > GameCanvas._health)
+                            ammo[1] = GameCanvas._health;
                     }
                     setAnim(2);
                     return;
                 }
                 break;
             case 2:
-                posX = GameCanvas.heroActor.posX;
+                posX = GameCanvas._player.posX;
                 if (isAnimDone())
                     GameCanvas.removeActor(this);
                 break;

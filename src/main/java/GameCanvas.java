@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         _state = 0;
         prevState = -1;
         _subState = 0;
-        DebugTrace.init();
+        DebugTrace.reset();
         DebugTrace.checkMemory();
     }
 
@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paint(Graphics g) {
         try {
             _g = g;
-            Actor.g = g;
+            Actor.graphics = g;
             if (prevState == -1 && _state == 0 && _subState == 0) {
                 DebugTrace.checkMemory();
             }
@@ -519,7 +519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if ((flags & CAMERA_RESET) != 0) {
-            _player.initFocus();
+            _player.updateBounds();
             _cameraTarget = _player;
             Actor.target = null;
             _region = null;
@@ -530,15 +530,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean destFixed = false;
             // Actors of type 27 set a fixed view offset that depends on their animation and
             // facing.
-            if (_cameraTarget._type == 27) {
-                switch (_cameraTarget._animationID) {
+            if (_cameraTarget.kind == 27) {
+                switch (_cameraTarget.animId) {
                     case 1:
-                        _hCameraXDest = _cameraTarget._x - (_cameraTarget._mirror ? -54 : 230);
+                        _hCameraXDest = _cameraTarget.posX - (_cameraTarget.facingLeft ? -54 : 230);
                         destFixed = true;
                         break;
                     case 2:
-                        _hCameraXDest = _cameraTarget._x - (_cameraTarget._mirror ? 16 : 160);
-                        _hCameraYDest = _cameraTarget._y - 164;
+                        _hCameraXDest = _cameraTarget.posX - (_cameraTarget.facingLeft ? 16 : 160);
+                        _hCameraYDest = _cameraTarget.posY - 164;
                         destFixed = true;
                         break;
                     default:
@@ -551,21 +551,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Region mode 0 keeps the target at the same screen offset that the focus point
                 // has inside the region. Mode 2 does this only on an axis whose offset is greater
                 // than 1; an offset of exactly 1 freezes that axis.
-                if (_region != null && _region._focusPoint != null) {
-                    switch (_region._param1) {
+                if (_region != null && _region.prevBounds != null) {
+                    switch (_region.param1) {
                         case 0:
-                            _hCameraXDest = _cameraTarget._x - (_region._focusPoint[2] - _region._x);
-                            _hCameraYDest = _cameraTarget._y - (_region._focusPoint[3] - _region._y);
+                            _hCameraXDest = _cameraTarget.posX - (_region.prevBounds[2] - _region.posX);
+                            _hCameraYDest = _cameraTarget.posY - (_region.prevBounds[3] - _region.posY);
                             destFixed = true;
                             yLocked = true;
                             xLocked = true;
                             break;
                         case 2: {
-                            int offsetX = _region._focusPoint[2] - _region._x;
-                            int offsetY = _region._focusPoint[3] - _region._y;
+                            int offsetX = _region.prevBounds[2] - _region.posX;
+                            int offsetY = _region.prevBounds[3] - _region.posY;
                             if (offsetX != 1) {
                                 if (offsetX > 1) {
-                                    _hCameraXDest = _cameraTarget._x - offsetX;
+                                    _hCameraXDest = _cameraTarget.posX - offsetX;
                                     xLocked = true;
                                 }
                             } else {
@@ -575,7 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (offsetY <= 1) {
                                     break;
                                 }
-                                _hCameraYDest = _cameraTarget._y - offsetY;
+                                _hCameraYDest = _cameraTarget.posY - offsetY;
                             }
                             yLocked = true;
                             break;
@@ -595,15 +595,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // held), the view centres between both of them. Otherwise it leads in the
                     // facing direction: 140 pixels behind the x position when mirrored, 35 when
                     // not.
-                    if (Actor.target != null && (Math.abs(Actor.target._x - _cameraTarget._x) < 88
-                            || Actor.target == Actor.heldActor && Math.abs(Actor.target._x - _cameraTarget._x) < 176)) {
-                        center = (Actor.target._x + _cameraTarget._x) / 2;
+                    if (Actor.target != null && (Math.abs(Actor.target.posX - _cameraTarget.posX) < 88
+                            || Actor.target == Actor.heldActor && Math.abs(Actor.target.posX - _cameraTarget.posX) < 176)) {
+                        center = (Actor.target.posX + _cameraTarget.posX) / 2;
                         offset = 88;
-                    } else if (_cameraTarget._mirror) {
-                        center = _cameraTarget._x;
+                    } else if (_cameraTarget.facingLeft) {
+                        center = _cameraTarget.posX;
                         offset = 140;
                     } else {
-                        center = _cameraTarget._x;
+                        center = _cameraTarget.posX;
                         offset = 35;
                     }
                     _hCameraXDest = center - offset;
@@ -614,23 +614,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (!yLocked) {
                     // The vertical destination only follows the target when it lands or on a
                     // reset, so jumps do not move the camera, within the 32-pixel margins below.
-                    if (Actor.playerLanded || (flags & CAMERA_RESET) != 0) {
-                        _hCameraYDest = _cameraTarget._y - 114;
+                    if (Actor.grounded || (flags & CAMERA_RESET) != 0) {
+                        _hCameraYDest = _cameraTarget.posY - 114;
                     }
                     // Keeps the body rectangle at least 32 pixels inside the top and bottom of the
                     // 204-pixel view.
-                    if (_cameraTarget._bodyRect[1] < _hCameraYDest + 32) {
-                        _hCameraYDest = _cameraTarget._bodyRect[1] - 32;
-                    } else if (_cameraTarget._bodyRect[3] > _hCameraYDest + 204 - 32) {
-                        _hCameraYDest = _cameraTarget._bodyRect[3] + 32 - 204;
+                    if (_cameraTarget.bounds[1] < _hCameraYDest + 32) {
+                        _hCameraYDest = _cameraTarget.bounds[1] - 32;
+                    } else if (_cameraTarget.bounds[3] > _hCameraYDest + 204 - 32) {
+                        _hCameraYDest = _cameraTarget.bounds[3] + 32 - 204;
                     }
                 }
                 // keep the camera inside a locked region
-                if (_region != null && _region._rect != null && _region._param1 == 1) {
-                    int left = _region._rect[0];
-                    int top = _region._rect[1];
-                    int right = _region._rect[2];
-                    int bottom = _region._rect[3];
+                if (_region != null && _region.bounds != null && _region.param1 == 1) {
+                    int left = _region.bounds[0];
+                    int top = _region.bounds[1];
+                    int right = _region.bounds[2];
+                    int bottom = _region.bounds[3];
                     if (_hCameraXDest < left) {
                         _hCameraXDest = left;
                     } else if (_hCameraXDest + 176 > right) {
@@ -642,22 +642,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         _hCameraYDest = bottom - 204;
                     }
                 }
-                if (_bFastCamera && _lastLookX != _cameraTarget._lookX && _cameraTarget._lookX < _hCameraX
-                        && _cameraTarget._lookX > _hCameraX + 176) {
+                if (_bFastCamera && _lastLookX != _cameraTarget.posX && _cameraTarget.posX < _hCameraX
+                        && _cameraTarget.posX > _hCameraX + 176) {
                     _bFastCamera = false;
                 }
                 // _cameraLag is the largest horizontal step per frame. It grows by 1 per frame up
                 // to 28 while the look position changes, and drops to 14 once it stays the same.
                 if (_bFastCamera) {
                     _cameraLag = 28;
-                } else if (_lastLookX != _cameraTarget._lookX) {
+                } else if (_lastLookX != _cameraTarget.posX) {
                     if (_cameraLag < 28) {
                         _cameraLag++;
                     }
                 } else {
                     _cameraLag = 14;
                 }
-                _lastLookX = _cameraTarget._lookX;
+                _lastLookX = _cameraTarget.posX;
             }
             if ((flags & CAMERA_RESET) != 0) {
                 _hCameraX = _hCameraXDest;
@@ -671,16 +671,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Horizontal movement stops entirely when the target stands still and nothing
                 // forces or fixes the destination.
-                _hCameraXAccel = _cameraTarget._vx == 0 && (flags & CAMERA_FORCE) == 0 && Actor.target == null && !destFixed && !_bFastCamera ? 0
-                        : clampStep(_hCameraXDest - _hCameraX, _cameraTarget == _player && _cameraTarget._animationID == 38 ? 28 : _cameraLag);
+                _hCameraXAccel = _cameraTarget.speedX == 0 && (flags & CAMERA_FORCE) == 0 && Actor.target == null && !destFixed && !_bFastCamera ? 0
+                        : clampStep(_hCameraXDest - _hCameraX, _cameraTarget == _player && _cameraTarget.animId == 38 ? 28 : _cameraLag);
                 _hCameraYAccel = clampStep(_hCameraYDest - _hCameraY, 28);
                 _hCameraX += _hCameraXAccel;
                 _hCameraY += _hCameraYAccel;
             }
         }
         if (Actor.cheatMode && Actor.cheatCamera) {
-            _hCameraX = _cameraTarget._x - 88;
-            _hCameraY = _cameraTarget._y - 102;
+            _hCameraX = _cameraTarget.posX - 88;
+            _hCameraY = _cameraTarget.posY - 102;
         }
         // Keeps the 176x204 view inside the map. The optional min/max limits are checked after
         // this and so take priority.
@@ -750,11 +750,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void setRegion(Actor region) {
         _region = region;
-        if (_region._param1 == 1) {
-            int left = _region._rect[0] / 16;
-            int top = _region._rect[1] / 16;
-            int right = _region._rect[2] / 16;
-            int bottom = _region._rect[3] / 16;
+        if (_region.param1 == 1) {
+            int left = _region.bounds[0] / 16;
+            int top = _region.bounds[1] / 16;
+            int right = _region.bounds[2] / 16;
+            int bottom = _region.bounds[3] / 16;
             // A bound of tile 0 skips that pair of walls.
             if (left != 0 && right != 0) {
                 for (int row = top; row < bottom; row++) {
@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Mode 1 regions remove their walls again from the undo stack.
      */
     public static void endRegion() {
-        if (_region._param1 == 1) {
+        if (_region.param1 == 1) {
             clearRegion();
         }
         _region = null;
@@ -854,19 +854,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * behind them.
      */
     private static void drawBottomInfo(String bottomLeftInfo, String bottomRightInfo) {
-        int textHeight = PagedResourceReader.bottomTextHeight;
+        int textHeight = PagedResourceReader.lineHeight;
         _g.setClip(0, 204 - textHeight - 6, 176, textHeight + 6);
         _g.setColor(16777215);
-        _font.style = 0;
+        _font.paletteIndex = 0;
         if (_state == 20 || _state == 6) {
             _g.setColor(0);
             _g.fillRect(0, 204 - textHeight - 4, 176, textHeight + 4);
         }
         if (bottomLeftInfo != null && bottomLeftInfo != "") {
-            _font.drawText(_g, bottomLeftInfo, 2, 204 - textHeight - 0, 20);
+            _font.drawTextBlock(_g, bottomLeftInfo, 2, 204 - textHeight - 0, 20);
         }
         if (bottomRightInfo != null && bottomRightInfo != "") {
-            _font.drawText(_g, bottomRightInfo, 176 - PagedResourceReader.font.stringWidth(bottomRightInfo) - 2, 204 - textHeight - 0, 20);
+            _font.drawTextBlock(_g, bottomRightInfo, 176 - PagedResourceReader.font.stringWidth(bottomRightInfo) - 2, 204 - textHeight - 0, 20);
         }
     }
 
@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         _g.setColor(16777215);
         _g.drawRect(-32, 72, 239, 59);
         String text = getString(0, 13);
-        _font.drawText(_g, text, 88, 102, 3);
+        _font.drawTextBlock(_g, text, 88, 102, 3);
         drawBottomInfo(getString(0, 15), getString(0, 14));
     }
 
@@ -904,8 +904,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             _sprite[35] = loadSprite(35);
             _sprite[32] = loadSprite(32);
             PagedResourceReader.close();
-            _sprite[18].buildStyle(0, 0, -1, -1);
-            _sprite[18].finishLoad();
+            _sprite[18].buildImages(0, 0, -1, -1);
+            _sprite[18].releaseBuffers();
             createMenuActors();
             createDialogPortrait();
         } else if (_subState >= 40) {
@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             PagedResourceReader.open("/1");
             _menuSprite = loadSprite(1);
-            _menuSprite.buildStyle(index, 0, -1, -1);
+            _menuSprite.buildImages(index, 0, -1, -1);
             _menuBackgroundImage = _menuSprite.images[index][0];
             _menuSprite = null;
             PagedResourceReader.close();
@@ -965,10 +965,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadMenuBackground(0);
         }
         _g.drawImage(_menuBackgroundImage, 0, 0, 0);
-        _font.style = 0;
+        _font.paletteIndex = 0;
         // The prompt blinks: it shows for frames 6 to 9 of every 10.
         if (_subState % 10 > 5) {
-            _font.drawText(_g, getString(0, 9), 88, 184, 17);
+            _font.drawTextBlock(_g, getString(0, 9), 88, 184, 17);
         }
         if (hasKeyPressed(65568)) {
             changeState(2);
@@ -983,7 +983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         _g.setClip(0, 0, 176, 204);
         _g.setColor(0);
         _g.fillRect(0, 0, 176, 204);
-        _font.drawText(_g, getString(0, 20), 88, 102, 3);
+        _font.drawTextBlock(_g, getString(0, 20), 88, 102, 3);
         drawBottomInfo(getString(0, 15), getString(0, 14));
         if (hasKeyPressed(262144)) {
             _soundEnabled = false;
@@ -1002,8 +1002,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void deleteSaveConfirm() {
         PagedResourceReader.clearScreen(_g);
-        _sprite[32].paint(_g, 0, 88, 102, 0, 0, 0);
-        _font.drawTextCentered(_g, "\u786e\u8ba4\u5220\u9664\u6e38\u620f\u8bb0\u5f55 ?", 88, 102, 3);
+        _sprite[32].drawAllParts(_g, 0, 88, 102, 0, 0, 0);
+        _font.drawWrappedLinesDefault(_g, "\u786e\u8ba4\u5220\u9664\u6e38\u620f\u8bb0\u5f55 ?", 88, 102, 3);
         drawBottomInfo(getString(0, 15), getString(0, 14));
         if (hasKeyPressed(262144)) {
             changeState(2);
@@ -1026,15 +1026,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void missionResult() {
         PagedResourceReader.clearScreen(_g);
-        _sprite[32].paint(_g, 0, 88, 102, 0, 0, 0);
-        _font.style = 1;
+        _sprite[32].drawAllParts(_g, 0, 88, 102, 0, 0, 0);
+        _font.paletteIndex = 1;
         if (_state == 12) {
-            _font.drawText(_g, "\u4efb\u52a1\u5931\u8d25", 88, 102, 3);
+            _font.drawTextBlock(_g, "\u4efb\u52a1\u5931\u8d25", 88, 102, 3);
         } else {
-            _font.drawTextCentered(_g, getString(0, 68 + _selectedOption), 88, 102, 3);
+            _font.drawWrappedLinesDefault(_g, getString(0, 68 + _selectedOption), 88, 102, 3);
         }
-        _font.style = 0;
-        _font.drawTextCentered(_g, getString(0, 26), 88, 153, 3);
+        _font.paletteIndex = 0;
+        _font.drawWrappedLinesDefault(_g, getString(0, 26), 88, 153, 3);
         drawBottomInfo(getString(0, 15), getString(0, 14));
         if (hasKeyPressed(262144)) {
             releaseLevel();
@@ -1048,10 +1048,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void helpScreen() {
         PagedResourceReader.clearScreen(_g);
-        _font.drawText(_g, getString(0, 6), 88, 40 - 2 * PagedResourceReader.bottomTextHeight + 4, 17);
-        _font.style = 0;
-        _font.drawTextCentered(_g, getString(0, 56 + _selectedOption), 88, 102, 3);
-        _font.drawTextCentered(_g, (_selectedOption + 1) + "/" + 3, 88, 186, 17);
+        _font.drawTextBlock(_g, getString(0, 6), 88, 40 - 2 * PagedResourceReader.lineHeight + 4, 17);
+        _font.paletteIndex = 0;
+        _font.drawWrappedLinesDefault(_g, getString(0, 56 + _selectedOption), 88, 102, 3);
+        _font.drawWrappedLinesDefault(_g, (_selectedOption + 1) + "/" + 3, 88, 186, 17);
         drawBottomInfo(getString(0, 17), getString(0, 30));
         if (hasKeyPressed(196640)) {
             // Cycles through the three help pages.
@@ -1067,7 +1067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         _g.setClip(0, 0, 176, 204);
         _g.setColor(0);
         _g.fillRect(0, 0, 176, 204);
-        _font.drawTextCentered(_g, getString(0, 82), 88, 102, 3);
+        _font.drawWrappedLinesDefault(_g, getString(0, 82), 88, 102, 3);
         drawBottomInfo("", getString(0, 16));
         if (hasKeyPressed(196640)) {
             changeState(2);
@@ -1086,7 +1086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] widths = new int[6];
         int totalHeight = 0;
         for (int i = 0; i < 6; i++) {
-            _sprite[32].getAnimRect(rect, 2 + i, 0, 0, 1, 0, 0);
+            _sprite[32].getFrameBounds(rect, 2 + i, 0, 0, 1, 0, 0);
             totalHeight += rect[3];
             totalHeight += 4;
             widths[i] = rect[2] - rect[0];
@@ -1097,12 +1097,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 6; i++) {
             int y = (204 - totalHeight) / 2 + i * 26;
             if (i == _selectedOption) {
-                _sprite[32].paint(_g, 1, (176 - widths[i]) / 2 - 45, y, 0, 0, 0);
+                _sprite[32].drawAllParts(_g, 1, (176 - widths[i]) / 2 - 45, y, 0, 0, 0);
             }
-            _sprite[32].paintFrame(_g, 2 + i, 0, (176 - widths[i]) / 2, y, 0, 0, 0);
+            _sprite[32].drawFrameAligned(_g, 2 + i, 0, (176 - widths[i]) / 2, y, 0, 0, 0);
             if (i == 2) {
-                _sprite[32].getAnimRect(rect, 4, 0, 0, 1, 0, 0);
-                _sprite[32].paint(_g, _soundEnabled ? 8 : 9, (176 - widths[i]) / 2 + (rect[2] - rect[0]), y, 0, 0, 0);
+                _sprite[32].getFrameBounds(rect, 4, 0, 0, 1, 0, 0);
+                _sprite[32].drawAllParts(_g, _soundEnabled ? 8 : 9, (176 - widths[i]) / 2 + (rect[2] - rect[0]), y, 0, 0, 0);
             }
         }
     }
@@ -1141,7 +1141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor actor;
                 // Flags 0x10 and 0x100 keep an actor in the paint list even when it is off screen;
                 // 0x80 on cutscene actors and the player hides them.
-                if (!(actor = _actors[i]).isOnScreen() && (actor._flags & 0x10) == 0 && (actor._flags & 0x100) == 0) {
+                if (!(actor = _actors[i]).isOnScreen() && (actor.flags & 0x10) == 0 && (actor.flags & 0x100) == 0) {
                     if (actor == Actor.heldActor) {
                         Actor.heldActor.detach();
                         Actor.heldActor = null;
@@ -1157,21 +1157,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hasActiveAnim()) {
             for (int i = 0; i < _animActorCount; i++) {
                 Actor actor;
-                if (_animActors[i] != null && (actor = _animActors[i]).isOnScreen() && (actor._flags & 0x80) == 0) {
+                if (_animActors[i] != null && (actor = _animActors[i]).isOnScreen() && (actor.flags & 0x80) == 0) {
                     addToPaintList(actor);
                 }
             }
         }
-        if ((_player._flags & 0x80) == 0) {
+        if ((_player.flags & 0x80) == 0) {
             addToPaintList(_player);
         }
         DebugTrace.begin(7, "paintList");
         DebugTrace.slot = 0;
         for (int i = 0; i < _paintCount; i++) {
             Actor actor;
-            (actor = _paintList[i]).draw();
-            if (actor._child != null && actor._child.isOnScreen() && (actor._child._flags & 0x80) == 0) {
-                actor._child.draw();
+            (actor = _paintList[i]).update();
+            if (actor.carried != null && actor.carried.isOnScreen() && (actor.carried.flags & 0x80) == 0) {
+                actor.carried.update();
             }
             drawActorBar(actor);
         }
@@ -1182,8 +1182,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // insertion into the paint list, sorted by depth (or by y on boss levels)
     private static void addToPaintList(Actor actor) {
         int i;
-        for (i = 0; i < _paintCount && (isBossLevel() && actor._type != 8 && actor._type != 6 ? _paintList[i]._sortY < actor._sortY
-                : isBossLevel() && actor._type == 8 ? _paintList[i]._depth <= actor._depth : _paintList[i]._depth < actor._depth); i++) {
+        for (i = 0; i < _paintCount && (isBossLevel() && actor.kind != 8 && actor.kind != 6 ? _paintList[i].posY < actor.posY
+                : isBossLevel() && actor.kind == 8 ? _paintList[i].depth <= actor.depth : _paintList[i].depth < actor.depth); i++) {
         }
         for (int j = _paintCount; j > i; j--) {
             _paintList[j] = _paintList[j - 1];
@@ -1200,29 +1200,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (_cutsceneMode > 0) {
             return;
         }
-        _player.update();
-        if (_player._attachment != null) {
-            _player._attachment.update();
+        _player.integrate();
+        if (_player.holder != null) {
+            _player.holder.integrate();
         }
-        if (_player._child != null) {
-            _player._child.update();
+        if (_player.carried != null) {
+            _player.carried.integrate();
         }
-        if (PagedResourceReader.worldType[_currentWorld] == 3) {
+        if (PagedResourceReader.repeatCounts[_currentWorld] == 3) {
             return;
         }
         for (int i = 0; i < _actorCount; i++) {
             // Actors not flagged 0x100 are updated when they are below layer 2 and not flagged
             // 0x20, or when flagged 0x10.
-            if (_actors[i] != null && (_actors[i]._flags & 0x100) == 0
-                    && (_actors[i]._layerZ < 2 && (_actors[i]._flags & 0x20) == 0 || (_actors[i]._flags & 0x10) != 0)) {
-                _actors[i].update();
+            if (_actors[i] != null && (_actors[i].flags & 0x100) == 0
+                    && (_actors[i].distance < 2 && (_actors[i].flags & 0x20) == 0 || (_actors[i].flags & 0x10) != 0)) {
+                _actors[i].integrate();
                 // The null checks are repeated because update() can remove the actor from its
                 // slot.
-                if (_actors[i] != null && _actors[i]._attachment != null) {
-                    _actors[i]._attachment.update();
+                if (_actors[i] != null && _actors[i].holder != null) {
+                    _actors[i].holder.integrate();
                 }
-                if (_actors[i] != null && _actors[i]._child != null) {
-                    _actors[i]._child.update();
+                if (_actors[i] != null && _actors[i].carried != null) {
+                    _actors[i].carried.integrate();
                 }
             }
         }
@@ -1256,7 +1256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             _selectedOption = 0;
             changeState(14);
         }
-        if (PagedResourceReader.worldType[_currentWorld] == 3) {
+        if (PagedResourceReader.repeatCounts[_currentWorld] == 3) {
             return;
         }
         updateCamera(CAMERA_UPDATE);
@@ -1301,10 +1301,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             releaseLevel();
         }
         PagedResourceReader.clearScreen(_g);
-        _sprite[32].paint(_g, 0, 88, 102, 0, 0, 0);
-        _font.style = 1;
-        _font.drawText(_g, "\u606d\u559c\u8fc7\u5173!!!", 88, 70, 17);
-        _font.style = 0;
+        _sprite[32].drawAllParts(_g, 0, 88, 102, 0, 0, 0);
+        _font.paletteIndex = 1;
+        _font.drawTextBlock(_g, "\u606d\u559c\u8fc7\u5173!!!", 88, 70, 17);
+        _font.paletteIndex = 0;
         drawBottomInfo(getString(0, 32), getString(0, 29));
         // On confirming, the next world's start values are saved before leaving, unless the last
         // world (7) was just finished.
@@ -1345,7 +1345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawLoadingText() {
-        _font.drawTextStyled(_g, "\u6e38\u620f\u88c5\u8f7d\u4e2d...", 88, 122, 17, 0);
+        _font.drawText(_g, "\u6e38\u620f\u88c5\u8f7d\u4e2d...", 88, 122, 17, 0);
     }
 
     /**
@@ -1361,15 +1361,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 _g.setColor(65281);
                 _g.fillRect(0, 170, current * 176 / total, 1);
             }
-            _font.drawTextStyled(_g, "" + current * 100 / total + "%", 88, 150, 17, 0);
+            _font.drawText(_g, "" + current * 100 / total + "%", 88, 150, 17, 0);
             drawLoadingText();
             return;
         }
         int[] rect = new int[4];
-        _sprite[32].getFrameRect(rect, 6, 0, 0, 0, 0);
+        _sprite[32].getPartsBounds(rect, 6, 0, 0, 0, 0);
         int barWidth = rect[2] - rect[0];
-        _sprite[32].getFrameRect(rect, 6, 1, 0, 0, 0);
-        _sprite[32].paint(_g, 6, (176 - barWidth) / 2, 102, 0, 0, 0);
+        _sprite[32].getPartsBounds(rect, 6, 1, 0, 0, 0);
+        _sprite[32].drawAllParts(_g, 6, (176 - barWidth) / 2, 102, 0, 0, 0);
         _g.setClip(0, 102, 176, 26);
         _g.setColor(16777215);
         if (current > 0) {
@@ -1385,9 +1385,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (_subState <= 60) {
             drawProgress(_subState, 60);
             drawLoadingText();
-            _font.drawTextStyled(_g, "" + _subState * 100 / 60 + "%", 88, 82, 17, 0);
+            _font.drawText(_g, "" + _subState * 100 / 60 + "%", 88, 82, 17, 0);
         } else if (_subState % 10 < 5) {
-            _font.drawText(_g, getString(0, 9), 88, 102, 17);
+            _font.drawTextBlock(_g, getString(0, 9), 88, 102, 17);
         }
         if (_subState > 1) {
             _g.setClip(0, 0, 176, 204);
@@ -1410,12 +1410,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             writeShort(_saveData, 15, (short) 0);
             _health = _baseHealth;
             _maxHealth = _baseMaxHealth;
-            Actor.playerStats[1] = _health;
+            Actor.ammo[1] = _health;
             initHeroCamera();
             createHud();
             _fadeCurrent = 102;
             _fadeTarget = 0;
-            changeState(showDialog(1, 1, PagedResourceReader.cutsceneStrings[_currentWorld * 4], PagedResourceReader.cutsceneStrings[_currentWorld * 4 + 1]) ? 21 : 8);
+            changeState(showDialog(1, 1, PagedResourceReader.halfIndexTable[_currentWorld * 4], PagedResourceReader.halfIndexTable[_currentWorld * 4 + 1]) ? 21 : 8);
             unlockWeapons(_currentWorld);
         }
         System.gc();
@@ -1426,20 +1426,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * LEVEL_UNLOCKS.
      */
     private static void unlockWeapons(int level) {
-        Actor.weaponFlags = 0;
+        Actor.unlocked = 0;
         if (level > 0) {
             Actor.selectWeapon(1);
         }
-        Actor.itemCount = 0;
-        Actor.scoreCount = 0;
+        Actor.inputLocked = 0;
+        Actor.collected = 0;
         while (level-- > 0) {
-            Actor.unlockAbility(LEVEL_UNLOCKS[level]);
+            Actor.unlockFlags(LEVEL_UNLOCKS[level]);
         }
         if (_currentWorld > 2) {
-            Actor.unlockAbility(16);
+            Actor.unlockFlags(16);
         }
         if (_currentWorld > 8) {
-            Actor.unlockAbility(32);
+            Actor.unlockFlags(32);
         }
     }
 
@@ -1447,9 +1447,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             for (int i = 0; i < 2; i++) {
                 _menuActors[i] = new Actor();
-                _menuActors[i]._sprite = _sprite[18];
+                _menuActors[i].sprite = _sprite[18];
                 if (i == 1) {
-                    _menuActors[1].setAnimation(43);
+                    _menuActors[1].setAnim(43);
                 }
             }
         } catch (Exception ex) {
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void mainMenu() {
         PagedResourceReader.clearScreen(_g);
         if (_menuPage != 0 && _menuPage != 3) {
-            _sprite[32].paint(_g, 0, 88, 102, 0, 0, 0);
+            _sprite[32].drawAllParts(_g, 0, 88, 102, 0, 0, 0);
         } else {
             if (_menuBackgroundImage == null) {
                 loadMenuBackground(1);
@@ -1473,8 +1473,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // Number of entries on the level group page: the reachable worlds, limited by the end
             // of the current group.
-            int count = _worldCount - 1 < PagedResourceReader.levelGroups[_levelGroup + 1] ? _worldCount : PagedResourceReader.levelGroups[_levelGroup + 1];
-            updateMenuCursor(_menuPage == 2 ? count - PagedResourceReader.levelGroups[_levelGroup] : MENU_ACTIONS[_menuPage].length);
+            int count = _worldCount - 1 < PagedResourceReader.selectedIndices[_levelGroup + 1] ? _worldCount : PagedResourceReader.selectedIndices[_levelGroup + 1];
+            updateMenuCursor(_menuPage == 2 ? count - PagedResourceReader.selectedIndices[_levelGroup] : MENU_ACTIONS[_menuPage].length);
         }
         handleMenuInput(_menuPage);
     }
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadSounds();
         String censored;
         if ((censored = JJSeedTHero.instance.getAppProperty("GL-Censored")) != null) {
-            Actor.censored = censored.trim().toLowerCase().compareTo("true") == 0;
+            Actor.altMode = censored.trim().toLowerCase().compareTo("true") == 0;
         }
         changeState(26);
     }
@@ -1649,7 +1649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         _g.setClip(0, 0, 176, 204);
         _g.setColor(0);
         _g.fillRect(0, 0, 176, 204);
-        _font.drawTextCentered(_g, getString(0, 42), 88, 102, 3);
+        _font.drawWrappedLinesDefault(_g, getString(0, 42), 88, 102, 3);
         drawBottomInfo(getString(0, 32), "");
         if (hasKeyPressed(262144)) {
             _waveImage = null;
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (_waveImage == null) {
             _waveImage = Image.createImage(176, 204);
         }
-        Actor.g = _g = _waveImage.getGraphics();
+        Actor.graphics = _g = _waveImage.getGraphics();
         drawGame();
         _waveAmplitude = 0;
         _wavePhase = 0;
@@ -1708,11 +1708,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void prepareEndingImage() {
-        Actor.g = _g = _waveImage.getGraphics();
+        Actor.graphics = _g = _waveImage.getGraphics();
         _g.setClip(0, 0, 176, 204);
         _g.setColor(0);
         _g.fillRect(0, 0, 176, 204);
-        _font.drawTextCentered(_g, getString(0, 42), 88, 102, 3);
+        _font.drawWrappedLinesDefault(_g, getString(0, 42), 88, 102, 3);
         _waveAmplitude = 256;
         _wavePhase = 320;
         _waveGrowing = false;
@@ -1748,10 +1748,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void createHud() {
         _hudFace = null;
         _hudFace = new Actor();
-        _hudFace._sprite = _sprite[18];
-        _hudFace.setAnimation(12);
-        _hudFace._x = 0;
-        _hudFace._y = 0;
+        _hudFace.sprite = _sprite[18];
+        _hudFace.setAnim(12);
+        _hudFace.posX = 0;
+        _hudFace.posY = 0;
         Actor.chargeLevel = -1;
         createOverlayActor();
     }
@@ -1760,7 +1760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (_message != null && _messageTime != 0) {
             _g.setColor(0);
             _g.fillRect(0, 164, 176, 40);
-            _font.drawTextCentered(_g, _message, 88, 166, 17);
+            _font.drawWrappedLinesDefault(_g, _message, 88, 166, 17);
             if (_messageTime > 0) {
                 _messageTime--;
             }
@@ -1780,31 +1780,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (_health <= 0) {
             _health = 0;
         }
-        if (Actor.playerStats[1] > _health) {
-            Actor.playerStats[1] = _health;
+        if (Actor.ammo[1] > _health) {
+            Actor.ammo[1] = _health;
         }
         if (Actor.playerHit) {
-            _hudFace.setAnimation(47);
+            _hudFace.setAnim(47);
             Actor.playerHit = false;
         }
         _g.setClip(0, 0, 176, 204);
-        _g.fillRect(48, 24, Actor.playerStats[1], 4);
-        _hudFace.drawOffset(-5, -5);
-        if (_hudFace._animationID == 47) {
-            _hudFace.nextFrame();
-            if (_hudFace.isAnimEnded()) {
-                _hudFace.setAnimation(12);
+        _g.fillRect(48, 24, Actor.ammo[1], 4);
+        _hudFace.draw(-5, -5);
+        if (_hudFace.animId == 47) {
+            _hudFace.advanceFrame();
+            if (_hudFace.isAnimDone()) {
+                _hudFace.setAnim(12);
             }
         }
         drawMessage();
-        _sprite[18].paint(_g, 10, 20, 204, 0, 0, 0);
-        _sprite[18].paint(_g, Actor.currentWeapon + 5, 90, 32, 0, 0, 0);
+        _sprite[18].drawAllParts(_g, 10, 20, 204, 0, 0, 0);
+        _sprite[18].drawAllParts(_g, Actor.weaponIndex + 5, 90, 32, 0, 0, 0);
     }
 
     private static void createOverlayActor() {
         _overlayActor = new Actor();
-        _overlayActor._type = 48;
-        _overlayActor._sprite = getSprite(18);
+        _overlayActor.kind = 48;
+        _overlayActor.sprite = getSprite(18);
     }
 
     /**
@@ -1812,57 +1812,57 @@ public final class GameCanvas extends Canvas implements Runnable {
      * health scales to 157 pixels: 750 of 1500 gives 78.
      */
     private static void drawActorBar(Actor actor) {
-        if (actor._type == 33 && actor._animationID != 17 && actor._animationID != 0 && !hasActiveAnim() && _state == 8) {
-            _sprite[18].paint(_g, 4, 130, 302, 0, 0, 0);
-            if (actor._health < 150) {
+        if (actor.kind == 33 && actor.animId != 17 && actor.animId != 0 && !hasActiveAnim() && _state == 8) {
+            _sprite[18].drawAllParts(_g, 4, 130, 302, 0, 0, 0);
+            if (actor.energy < 150) {
                 _g.setColor(_subState % 2 == 0 ? 16711680 : 16777215);
             } else {
-                _g.setColor(actor._health < 750 ? 16776960 : 65280);
+                _g.setColor(actor.energy < 750 ? 16776960 : 65280);
             }
-            _g.fillRect(53, 298, actor._health * 157 / 1500, 4);
-            _sprite[18].paint(_g, 93, 22, 292, 0, 0, 0);
+            _g.fillRect(53, 298, actor.energy * 157 / 1500, 4);
+            _sprite[18].drawAllParts(_g, 93, 22, 292, 0, 0, 0);
         }
-        if (actor._type == 21) {
-            if ((actor._variant == 0 && actor._animationID != 17 || actor._variant == 1 && actor._animationID != 27) && !hasActiveAnim()) {
-                _sprite[18].paint(_g, 4, 130, 302, 0, 0, 0);
-                if (actor._health < 150) {
+        if (actor.kind == 21) {
+            if ((actor.subType == 0 && actor.animId != 17 || actor.subType == 1 && actor.animId != 27) && !hasActiveAnim()) {
+                _sprite[18].drawAllParts(_g, 4, 130, 302, 0, 0, 0);
+                if (actor.energy < 150) {
                     _g.setColor(_subState % 2 == 0 ? 16711680 : 16777215);
                 } else {
-                    _g.setColor(actor._health < 750 ? 16776960 : 65280);
+                    _g.setColor(actor.energy < 750 ? 16776960 : 65280);
                 }
-                _g.fillRect(53, 298, actor._health * 157 / 1500, 4);
-                _sprite[18].paint(_g, 92, 22, 292, 0, 0, 0);
+                _g.fillRect(53, 298, actor.energy * 157 / 1500, 4);
+                _sprite[18].drawAllParts(_g, 92, 22, 292, 0, 0, 0);
             }
-            if (actor._variant != 0 || actor._animationID != 19) {
+            if (actor.subType != 0 || actor.animId != 19) {
                 return;
             }
-            int barX = (actor._x + _player._x) / 2 - _hCameraX + 0 - 50;
-            int barY = actor._y - 80 - _hCameraY + 0;
+            int barX = (actor.posX + _player.posX) / 2 - _hCameraX + 0 - 50;
+            int barY = actor.posY - 80 - _hCameraY + 0;
             // A struggle value of 40 fills the full 100-pixel bar.
             int fill = Actor.struggleValue * 100 / 40;
             _g.setColor(16777215);
             _g.drawRect(barX, barY, 102, 5);
             _g.setColor(16711680);
-            if (_player._x > actor._x) {
+            if (_player.posX > actor.posX) {
                 _g.fillRect(barX + 1, barY + 1, fill, 4);
             } else {
                 _g.fillRect(barX + 100 - fill + 1, barY + 1, fill, 4);
             }
-        } else if (actor._type == 34 && Actor.bossPhase == 2) {
-            _sprite[18].paint(_g, 92, 22, 292, 0, 0, 0);
-            _sprite[18].paint(_g, 4, 130, 302, 0, 0, 0);
-            if (actor._health < 40) {
+        } else if (actor.kind == 34 && Actor.bossPhase == 2) {
+            _sprite[18].drawAllParts(_g, 92, 22, 292, 0, 0, 0);
+            _sprite[18].drawAllParts(_g, 4, 130, 302, 0, 0, 0);
+            if (actor.energy < 40) {
                 _g.setColor(_subState % 2 == 0 ? 16711680 : 16777215);
-            } else if (actor._health < 200) {
+            } else if (actor.energy < 200) {
                 _g.setColor(16776960);
             } else {
                 _g.setColor(65280);
             }
-            _g.fillRect(53, 298, actor._health * 157 / 400, 4);
-        } else if (actor._type == 0 && (actor._animationID == 137 || actor._animationID == 152 && actor._attachment != null)) {
-            int[] rect = actor._rect;
+            _g.fillRect(53, 298, actor.energy * 157 / 400, 4);
+        } else if (actor.kind == 0 && (actor.animId == 137 || actor.animId == 152 && actor.holder != null)) {
+            int[] rect = actor.bounds;
             _g.setColor(16777215);
-            if (actor._animationID == 152) {
+            if (actor.animId == 152) {
                 _g.drawRect(rect[0] - _hCameraX, rect[1] - _hCameraY + 8, 42, 5);
                 _g.setColor(16711680);
                 _g.fillRect(rect[0] - _hCameraX + 1, rect[1] - _hCameraY + 9, Actor.struggleValue * 40 / 40, 4);
@@ -1871,58 +1871,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                 _g.setColor(16711680);
                 _g.fillRect(rect[0] - _hCameraX + 1, rect[1] - _hCameraY - 19, Actor.struggleValue * 40 / 40, 4);
             }
-        } else if (actor._type == 11 && actor._state == 1 && actor._animationID != 24 && actor._animationID != 21 && actor._animationID != 0) {
-            int[] rect = actor._rect;
+        } else if (actor.kind == 11 && actor.state == 1 && actor.animId != 24 && actor.animId != 21 && actor.animId != 0) {
+            int[] rect = actor.bounds;
             _g.setColor(16777215);
-            _g.drawRect(actor._x - 20 - _hCameraX, rect[1] - _hCameraY - 10 + 0, 41, 5);
-            if (actor._health > Actor.enemyMaxHp[_difficulty] >> 1) {
+            _g.drawRect(actor.posX - 20 - _hCameraX, rect[1] - _hCameraY - 10 + 0, 41, 5);
+            if (actor.energy > Actor.walkSpeeds[_difficulty] >> 1) {
                 _g.setColor(65280);
             } else {
                 _g.setColor(_subState % 2 == 0 ? 16711680 : 16777215);
             }
-            _g.fillRect(actor._x - 20 - _hCameraX + 1, rect[1] - _hCameraY - 9 + 0, actor._health * 40 / Actor.enemyMaxHp[_difficulty], 4);
-        } else if (actor._type == 32 && actor._state == 1) {
-            int[] rect = actor._rect;
+            _g.fillRect(actor.posX - 20 - _hCameraX + 1, rect[1] - _hCameraY - 9 + 0, actor.energy * 40 / Actor.walkSpeeds[_difficulty], 4);
+        } else if (actor.kind == 32 && actor.state == 1) {
+            int[] rect = actor.bounds;
             _g.setColor(16777215);
             _g.drawRect(rect[0] - _hCameraX, rect[1] - _hCameraY - 10 + 0, 41, 5);
-            if (actor._health > Actor.bossMaxHp[_difficulty] >> 1) {
+            if (actor.energy > Actor.bossMaxHp[_difficulty] >> 1) {
                 _g.setColor(65280);
             } else {
                 _g.setColor(_subState % 2 == 0 ? 16711680 : 16777215);
             }
-            _g.fillRect(rect[0] - _hCameraX + 1, rect[1] - _hCameraY - 9 + 0, actor._health * 40 / Actor.bossMaxHp[_difficulty], 4);
+            _g.fillRect(rect[0] - _hCameraX + 1, rect[1] - _hCameraY - 9 + 0, actor.energy * 40 / Actor.bossMaxHp[_difficulty], 4);
         } else {
-            if (actor._type == 22 && actor._animationID == 1 && actor._timer > 0) {
+            if (actor.kind == 22 && actor.animId == 1 && actor.timer > 0) {
                 _g.setColor(8355711);
                 _g.fillRect(80, 100, 80, 4);
                 _g.setColor(16777215);
                 _g.drawRect(79, 99, 81, 5);
                 _g.setColor(55296);
-                _g.fillRect(80, 100, actor._timer * 80 / 60, 4);
-                _sprite[18].paint(_g, 22, 80, 100, 0, 0, 0);
+                _g.fillRect(80, 100, actor.timer * 80 / 60, 4);
+                _sprite[18].drawAllParts(_g, 22, 80, 100, 0, 0, 0);
                 return;
             }
-            if (actor._type == 49 && Actor.screenFlash) {
+            if (actor.kind == 49 && Actor.screenFlash) {
                 _g.setColor(16777215);
                 _g.fillRect(0, 0, 176, 204);
                 Actor.screenFlash = false;
                 return;
             }
-            if (actor._type == 27 && actor._animationID == 2) {
+            if (actor.kind == 27 && actor.animId == 2) {
                 _g.setColor(16777215);
-                _g.fillRect(0, actor._y - _hCameraY, 176, 204);
+                _g.fillRect(0, actor.posY - _hCameraY, 176, 204);
             } else {
-                if (actor._type != 14 || actor._animationID != 32 || Actor.chargeLevel < 0) {
+                if (actor.kind != 14 || actor.animId != 32 || Actor.chargeLevel < 0) {
                     return;
                 }
                 _g.setColor(16777215);
-                _g.drawRect(_player._rect[0] - _hCameraX, _player._rect[1] - _hCameraY - 20, 42, 5);
+                _g.drawRect(_player.bounds[0] - _hCameraX, _player.bounds[1] - _hCameraY - 20, 42, 5);
                 if (Actor.chargeLevel < Actor.chargeMax) {
                     _g.setColor(3172607);
-                    _g.fillRect(_player._rect[0] - _hCameraX + 1, _player._rect[1] - _hCameraY - 19, Actor.chargeLevel * 40 / Actor.chargeMax, 4);
+                    _g.fillRect(_player.bounds[0] - _hCameraX + 1, _player.bounds[1] - _hCameraY - 19, Actor.chargeLevel * 40 / Actor.chargeMax, 4);
                 } else {
                     _g.setColor(16776960);
-                    _g.fillRect(_player._rect[0] - _hCameraX + 1, _player._rect[1] - _hCameraY - 19, 41, 4);
+                    _g.fillRect(_player.bounds[0] - _hCameraX + 1, _player.bounds[1] - _hCameraY - 19, 41, 4);
                 }
             }
         }
@@ -1935,19 +1935,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void createTilesetImage(int step) throws Exception {
         if (step == 0) {
             PagedResourceReader.open("/12");
-            _tilesetImages_Bottom = loadSprite(PagedResourceReader.tilesetSprites[_currentWorld * 2 + 0]);
+            _tilesetImages_Bottom = loadSprite(PagedResourceReader.pairedIndices[_currentWorld * 2 + 0]);
         } else if (step == 1) {
-            _tilesetImages_Top = loadSprite(PagedResourceReader.tilesetSprites[_currentWorld * 2 + 1]);
+            _tilesetImages_Top = loadSprite(PagedResourceReader.pairedIndices[_currentWorld * 2 + 1]);
             _bReDrawBufImage = true;
             PagedResourceReader.close();
         } else if (step == 2) {
-            _tilesetImages_Bottom.style = 0;
-            _tilesetImages_Bottom.buildStyle(0, 0, -1, -1);
-            _tilesetImages_Bottom.finishLoad();
+            _tilesetImages_Bottom.paletteIndex = 0;
+            _tilesetImages_Bottom.buildImages(0, 0, -1, -1);
+            _tilesetImages_Bottom.releaseBuffers();
         } else if (step == 3) {
-            _tilesetImages_Top.style = 0;
-            _tilesetImages_Top.buildStyle(0, 0, -1, -1);
-            _tilesetImages_Top.finishLoad();
+            _tilesetImages_Top.paletteIndex = 0;
+            _tilesetImages_Top.buildImages(0, 0, -1, -1);
+            _tilesetImages_Top.releaseBuffers();
         }
         System.gc();
     }
@@ -1994,7 +1994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             minX = _topMapWidth - 1;
         }
         // Only worlds of type 3 may show rows above the map.
-        if (minY < 0 && PagedResourceReader.worldType[_currentWorld] != 3) {
+        if (minY < 0 && PagedResourceReader.repeatCounts[_currentWorld] != 3) {
             minY = 0;
         } else if (minY > _topMapHeight - 1) {
             minY = _topMapHeight - 1;
@@ -2136,7 +2136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     transform |= 1;
                 }
             }
-            g.drawRegion(tileset.images[tileset.style][tile], 0, 0, 16, 16, transform, x, y, 20);
+            g.drawRegion(tileset.images[tileset.paletteIndex][tile], 0, 0, 16, 16, transform, x, y, 20);
         }
     }
 
@@ -2174,7 +2174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * New actors get save slot -98, which means not stored in _actorFlags.
      */
     public static void addActor(Actor actor) {
-        actor._saveSlot = -98;
+        actor.storedState = -98;
         if (_freeSlotCount > 0) {
             _actors[_freeSlots[--_freeSlotCount]] = actor;
             return;
@@ -2194,8 +2194,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < _actorCount; i++) {
             if (_actors[i] == actor) {
-                if (actor._saveSlot != -98) {
-                    _actorFlags[actor._saveSlot] = -99;
+                if (actor.storedState != -98) {
+                    _actorFlags[actor.storedState] = -99;
                 }
                 _actors[i].release();
                 _actors[i] = null;
@@ -2206,11 +2206,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static Actor findActor(int id) {
-        if (_player != null && _player._id == id) {
+        if (_player != null && _player.uid == id) {
             return _player;
         }
         for (int i = 0; i < _actorCount; i++) {
-            if (_actors[i] != null && _actors[i]._id == id) {
+            if (_actors[i] != null && _actors[i].uid == id) {
                 return _actors[i];
             }
         }
@@ -2233,7 +2233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Actor findAnimActor(int id) {
         for (int i = 0; i < _animActorCount; i++) {
-            if (_animActors[i] != null && _animActors[i]._id == id) {
+            if (_animActors[i] != null && _animActors[i].uid == id) {
                 return _animActors[i];
             }
         }
@@ -2245,21 +2245,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * little-endian.
      */
     public static void saveActorState(Actor actor, int slot) {
-        _actorStates[slot * 14] = (byte) actor._animationID;
-        _actorStates[slot * 14 + 1] = (byte) actor._frame;
-        writeShort(_actorStates, slot * 14 + 2, (short) actor._x);
-        writeShort(_actorStates, slot * 14 + 4, (short) actor._y);
-        writeInt(_actorStates, slot * 14 + 6, actor._state);
-        writeInt(_actorStates, slot * 14 + 10, actor._flags);
+        _actorStates[slot * 14] = (byte) actor.animId;
+        _actorStates[slot * 14 + 1] = (byte) actor.frameIndex;
+        writeShort(_actorStates, slot * 14 + 2, (short) actor.posX);
+        writeShort(_actorStates, slot * 14 + 4, (short) actor.posY);
+        writeInt(_actorStates, slot * 14 + 6, actor.state);
+        writeInt(_actorStates, slot * 14 + 10, actor.flags);
     }
 
     private static void loadActorState(Actor actor, int slot) {
-        actor._animationID = _actorStates[slot * 14];
-        actor._frame = _actorStates[slot * 14 + 1];
-        actor._x = readShort(_actorStates, slot * 14 + 2);
-        actor._y = readShort(_actorStates, slot * 14 + 4);
-        actor._state = readInt(_actorStates, slot * 14 + 6);
-        actor._flags = readInt(_actorStates, slot * 14 + 10);
+        actor.animId = _actorStates[slot * 14];
+        actor.frameIndex = _actorStates[slot * 14 + 1];
+        actor.posX = readShort(_actorStates, slot * 14 + 2);
+        actor.posY = readShort(_actorStates, slot * 14 + 4);
+        actor.state = readInt(_actorStates, slot * 14 + 6);
+        actor.flags = readInt(_actorStates, slot * 14 + 10);
     }
 
     /**
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void createLevelActors(boolean restore) {
         short[] params = new short[20];
         int pos = 0;
-        Actor.clearGlobals();
+        Actor.resetWorld();
         if (!restore) {
             for (int i = 0; i < _actorCapacity; i++) {
                 _actorFlags[i] = 0;
@@ -2282,8 +2282,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 params[i] = (short) ((_levelActorData[pos++] & 0xff) + (_levelActorData[pos++] << 8));
             }
             Actor actor;
-            if ((actor = new Actor(params))._type != 0 && actor._type != 25) {
-                actor._saveSlot = slot++;
+            if ((actor = new Actor(params)).kind != 0 && actor.kind != 25) {
+                actor.storedState = slot++;
                 if (!restore) {
                     saveActorState(actor, slot - 1);
                 } else {
@@ -2294,12 +2294,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadActorState(actor, slot - 1);
                 }
             }
-            actor.init(params);
-            if (actor._type != 0 && actor._type != 25) {
+            actor.applyEvent(params);
+            if (actor.kind != 0 && actor.kind != 25) {
                 addActor(actor);
                 // _actorCount - 1 is only the new actor's index when addActor appended it rather
                 // than reusing a free slot.
-                _actors[_actorCount - 1]._saveSlot = slot - 1;
+                _actors[_actorCount - 1].storedState = slot - 1;
                 continue;
             }
             if (_player == null) {
@@ -2328,13 +2328,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         DebugTrace.checkMemory();
         PagedResourceReader.open("/1");
         _font = new Sprite();
-        _font.finishLoad();
+        _font.releaseBuffers();
         PagedResourceReader.close();
         DebugTrace.checkMemory();
     }
 
     private static void loadLevelData(int level) throws Exception {
-        PagedResourceReader.open(PagedResourceReader.levelPacks[level]);
+        PagedResourceReader.open(PagedResourceReader.primaryResourcePaths[level]);
         byte[] actorData = PagedResourceReader.readBytes(0);
         byte[] animData = PagedResourceReader.readBytes(7);
         PagedResourceReader.close();
@@ -2353,8 +2353,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < count; i++) {
                 params[i] = (short) ((_levelActorData[pos++] & 0xff) + (_levelActorData[pos++] << 8));
             }
-            if (params[0] < PagedResourceReader.actorSpriteIndex.length && PagedResourceReader.actorSpriteIndex[params[0]] != -1) {
-                _spriteNeeded[PagedResourceReader.actorSpriteIndex[params[0]]] = 1;
+            if (params[0] < PagedResourceReader.indexRemap.length && PagedResourceReader.indexRemap[params[0]] != -1) {
+                _spriteNeeded[PagedResourceReader.indexRemap[params[0]]] = 1;
             }
         }
     }
@@ -2401,12 +2401,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int id = step - 10;
                 if (_spriteNeeded[id] == 1 && _sprite[id] == null) {
                     _sprite[id] = loadSprite(id);
-                    _sprite[id].buildStyle(0, 0, -1, -1);
-                    _sprite[id].finishLoad();
+                    _sprite[id].buildImages(0, 0, -1, -1);
+                    _sprite[id].releaseBuffers();
                     if (id == 0) {
                         _sprite[39] = loadSprite(39);
-                        _sprite[39].buildStyle(0, 0, -1, -1);
-                        _sprite[39].finishLoad();
+                        _sprite[39].buildImages(0, 0, -1, -1);
+                        _sprite[39].releaseBuffers();
                         return false;
                     }
                 }
@@ -2417,8 +2417,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     _sprite[18] = loadSprite(18);
                 }
                 _sprite[7] = loadSprite(7);
-                _sprite[7].buildStyle(0, 0, -1, -1);
-                _sprite[7].finishLoad();
+                _sprite[7].buildImages(0, 0, -1, -1);
+                _sprite[7].releaseBuffers();
                 PagedResourceReader.close();
                 DebugTrace.checkMemory();
                 return false;
@@ -2456,18 +2456,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseActors();
         _levelActorData = null;
         _checkpointActor = null;
-        Actor.clearGlobals();
+        Actor.resetWorld();
         releaseAnimations();
         collectGarbage();
         releaseMap();
         _tilesetImages_Bottom = null;
         _tilesetImages_Top = null;
         if (_arrowOverlayImages != null) {
-            _arrowOverlayImages._sprite = null;
+            _arrowOverlayImages.sprite = null;
             _arrowOverlayImages = null;
         }
         if (_hudFace != null) {
-            _hudFace._sprite = null;
+            _hudFace.sprite = null;
             _hudFace = null;
         }
         for (int i = 0; i < 45; i++) {
@@ -2478,7 +2478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < _actorCapacity; i++) {
             if (_paintList[i] != null) {
-                _paintList[i]._sprite = null;
+                _paintList[i].sprite = null;
                 _paintList[i] = null;
             }
         }
@@ -2486,7 +2486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             unloadStrings(i);
         }
         if (_cameraTarget != null) {
-            _cameraTarget._sprite = null;
+            _cameraTarget.sprite = null;
         }
         _cameraTarget = null;
         _overlayActor = null;
@@ -2513,11 +2513,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             countStat(1);
             // a checkpoint was saved: restore the player from it
             if (readShort(_saveData, 15) != 0) {
-                _player._x = readShort(_saveData, 16);
-                _player._y = readShort(_saveData, 18);
-                _player._mirror = readShort(_saveData, 20) == 1;
-                Actor.scoreCount = readShort(_saveData, 22);
-                Actor.itemCount = readShort(_saveData, 24);
+                _player.posX = readShort(_saveData, 16);
+                _player.posY = readShort(_saveData, 18);
+                _player.facingLeft = readShort(_saveData, 20) == 1;
+                Actor.collected = readShort(_saveData, 22);
+                Actor.inputLocked = readShort(_saveData, 24);
                 _playerInfo[0] = readShort(_saveData, 32);
                 _playerInfo[3] = readShort(_saveData, 34);
                 // Play time is saved in seconds and kept in milliseconds.
@@ -2526,7 +2526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 _health = (byte) readShort(_saveData, 26);
                 _maxHealth = (byte) readShort(_saveData, 28);
                 if (_checkpointActor != null) {
-                    if (_checkpointActor._animationID == 20) {
+                    if (_checkpointActor.animId == 20) {
                         _checkpointValue = 350;
                     } else {
                         _checkpointValue = 280;
@@ -2547,18 +2547,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             _maxHealth = _baseMaxHealth;
             _checkpointActor = null;
         }
-        Actor.playerStats[1] = _health;
+        Actor.ammo[1] = _health;
         resetAnimations();
         initHeroCamera();
         createHud();
-        _player.onLevelStart();
+        _player.initAfterSpawn();
         changeState(8);
         playLevelMusic();
     }
 
     private static byte[] readMapLayer(int index) throws Exception {
         byte[] data = PagedResourceReader.readBytes(index);
-        PagedResourceReader.seek(index + 1);
+        PagedResourceReader.locate(index + 1);
         _wMapSize = PagedResourceReader.readShort();
         _hMapSize = PagedResourceReader.readShort();
         return data;
@@ -2573,13 +2573,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * pack. The size of the last layer read sets _wMapSize and the pixel size.
      */
     private static void loadMap(int level) throws Exception {
-        PagedResourceReader.open(PagedResourceReader.tilesetPacks[level]);
+        PagedResourceReader.open(PagedResourceReader.secondaryResourcePaths[level]);
         _topTiles = readMapLayer(8);
         _topFlips = readLayer(10);
         _topMapWidth = _wMapSize;
         _topMapHeight = _hMapSize;
         PagedResourceReader.close();
-        PagedResourceReader.open(PagedResourceReader.levelPacks[level]);
+        PagedResourceReader.open(PagedResourceReader.primaryResourcePaths[level]);
         _collision = readMapLayer(1);
         _bottomTiles = readMapLayer(4);
         _bottomFlips = readLayer(6);
@@ -2611,14 +2611,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int getTile(int x, int y) {
         if (x >= 0 && x < _wMapSize && y < _hMapSize) {
-            if (PagedResourceReader.worldType[_currentWorld] == 3) {
+            if (PagedResourceReader.repeatCounts[_currentWorld] == 3) {
                 if (y < 0) {
                     return 0;
                 }
             } else if (y < 0) {
                 return 20;
             }
-            if (PagedResourceReader.worldType[_currentWorld] == 3) {
+            if (PagedResourceReader.repeatCounts[_currentWorld] == 3) {
                 // Type 3 worlds look up collision through the ring buffer index.
                 return _collision[_cycleMapIndex[x % 12][y % 14]];
             }
@@ -2630,7 +2630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadSinTable() throws Exception {
         DebugTrace.checkMemory();
         PagedResourceReader.open("/13");
-        PagedResourceReader.seek(0);
+        PagedResourceReader.locate(0);
         _sinTable = new int[256];
         for (int i = 0; i < 256; i++) {
             _sinTable[i] = PagedResourceReader.readInt();
@@ -2764,21 +2764,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawMenuList(int page, int x, int y) {
         if (page == 2) {
-            int count = _worldCount - 1 < PagedResourceReader.levelGroups[_levelGroup + 1] ? _worldCount : PagedResourceReader.levelGroups[_levelGroup + 1];
-            for (int i = 0; i < count - PagedResourceReader.levelGroups[_levelGroup]; i++) {
+            int count = _worldCount - 1 < PagedResourceReader.selectedIndices[_levelGroup + 1] ? _worldCount : PagedResourceReader.selectedIndices[_levelGroup + 1];
+            for (int i = 0; i < count - PagedResourceReader.selectedIndices[_levelGroup]; i++) {
                 if (_selectedOption == i) {
-                    _menuActors[0]._x = 88;
-                    _menuActors[0]._y = y + 18 * i;
-                    _menuActors[0].setAnimation(29 + i % 3);
-                    _menuActors[1]._sprite.paintFrame(_g, 43, 0, 88, y + 18 * i, 0, 0, 0);
-                    _menuActors[1]._sprite.paintFrame(_g, 43, 0, 88, y + 18 * i, 1, 0, 0);
+                    _menuActors[0].posX = 88;
+                    _menuActors[0].posY = y + 18 * i;
+                    _menuActors[0].setAnim(29 + i % 3);
+                    _menuActors[1].sprite.drawFrameAligned(_g, 43, 0, 88, y + 18 * i, 0, 0, 0);
+                    _menuActors[1].sprite.drawFrameAligned(_g, 43, 0, 88, y + 18 * i, 1, 0, 0);
                     _g.setColor(9766421);
                     _g.fillRect(-32, y + 18 * i - 9, 240, 18);
-                    _menuActors[0].drawOffset(0, 0);
+                    _menuActors[0].draw(0, 0);
                 }
-                String label = getMenuString(2, 0) + " " + (i + PagedResourceReader.levelGroups[_levelGroup] + 1);
-                _font.style = 0;
-                _font.drawText(_g, label, 88, y + 18 * i, 3);
+                String label = getMenuString(2, 0) + " " + (i + PagedResourceReader.selectedIndices[_levelGroup] + 1);
+                _font.paletteIndex = 0;
+                _font.drawTextBlock(_g, label, 88, y + 18 * i, 3);
             }
         } else {
             int row = 0;
@@ -2791,14 +2791,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 String label = getMenuString(page, i);
                 if (page != 0 && page != 3) {
-                    _font.style = 0;
+                    _font.paletteIndex = 0;
                 } else {
-                    _font.style = _selectedOption == i ? 2 : 0;
+                    _font.paletteIndex = _selectedOption == i ? 2 : 0;
                 }
                 if (MENU_STRINGS[page][i] == 23) {
-                    _font.drawText(_g, label + "" + getString(0, _soundEnabled ? 21 : 22), itemX - 6, 18 * row + y, 3);
+                    _font.drawTextBlock(_g, label + "" + getString(0, _soundEnabled ? 21 : 22), itemX - 6, 18 * row + y, 3);
                 } else {
-                    _font.drawText(_g, label, itemX, 18 * row + y, 3);
+                    _font.drawTextBlock(_g, label, itemX, 18 * row + y, 3);
                 }
                 row++;
             }
@@ -2964,8 +2964,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         _animFrames[anim] = -2;
         _fadeTarget = 0;
         clearAnimActors();
-        if (_player._animationID == 15) {
-            _player._vx = _player._mirror ? -1536 : 1536;
+        if (_player.animId == 15) {
+            _player.speedX = _player.facingLeft ? -1536 : 1536;
         }
     }
 
@@ -3039,11 +3039,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // spawned actor for the whole cutscene.
                                 if ((actor = findAnimActor(id = ((actorType = (short) ((track[2] & 0xff) + ((track[3] & 0xff) << 8))) << 16)
                                         + (anim << 8) + t)) == null) {
-                                    _player.spawnChild(0, actorType, 0, 200);
+                                    _player.spawn(0, actorType, 0, 200);
                                     actor = Actor.spawned;
                                     Actor.spawned = null;
-                                    actor._id = id;
-                                    actor._mirror = false;
+                                    actor.uid = id;
+                                    actor.facingLeft = false;
                                     addAnimActor(actor);
                                 }
                                 break;
@@ -3098,8 +3098,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             destFrame = keyFrame;
                                         }
                                         if (trackType == 3 && frame == 0 && keyFrame == 0) {
-                                            actor._x = px;
-                                            actor._y = py;
+                                            actor.posX = px;
+                                            actor.posY = py;
                                         }
                                         continue;
                                     }
@@ -3112,7 +3112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if ((animId = track[pos]) < 0) {
                                                 animId += 256;
                                             }
-                                            actor.setAnimation(animId);
+                                            actor.setAnim(animId);
                                         }
                                         pos++;
                                         continue;
@@ -3121,8 +3121,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (keyFrame <= frame) {
                                             int value = (track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8)
                                                     + (track[pos + 2] & 0xff) << 16 + ((track[pos + 3] & 0xff) << 24);
-                                            actor._flags |= value >> 16;
-                                            actor._mirror = (actor._flags & 1) != 0;
+                                            actor.flags |= value >> 16;
+                                            actor.facingLeft = (actor.flags & 1) != 0;
                                         }
                                         pos += 4;
                                         continue;
@@ -3131,7 +3131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (keyFrame <= frame) {
                                             int value = (track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8)
                                                     + (track[pos + 2] & 0xff) << 16 + ((track[pos + 3] & 0xff) << 24);
-                                            actor._flags &= ~(value >> 16);
+                                            actor.flags &= ~(value >> 16);
                                         }
                                         pos += 4;
                                         continue;
@@ -3187,8 +3187,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 _hCameraX += (destX - _hCameraX) / (destFrame - frame + 1);
                                 _hCameraY += (destY - _hCameraY) / (destFrame - frame + 1);
                             } else {
-                                actor._x += (destX - actor._x) / (destFrame - frame + 1);
-                                actor._y += (destY - actor._y) / (destFrame - frame + 1);
+                                actor.posX += (destX - actor.posX) / (destFrame - frame + 1);
+                                actor.posY += (destY - actor.posY) / (destFrame - frame + 1);
                                 actor.isOnScreen();
                             }
                         }
@@ -3217,7 +3217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     _fadeTarget = 0;
                     return;
                 case 3:
-                    changeState(showDialog(3, 1, PagedResourceReader.cutsceneStrings[_currentWorld * 4 + 2], PagedResourceReader.cutsceneStrings[_currentWorld * 4 + 3]) ? 21 : 15);
+                    changeState(showDialog(3, 1, PagedResourceReader.halfIndexTable[_currentWorld * 4 + 2], PagedResourceReader.halfIndexTable[_currentWorld * 4 + 3]) ? 21 : 15);
                     break;
                 default:
                     break;
@@ -3403,10 +3403,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         _pointerY = y;
         int keys;
         // touching the soft key labels acts like the soft keys
-        if (pointInRect(new int[]{0, 204 - PagedResourceReader.bottomTextHeight, PagedResourceReader.charWidth * 3, PagedResourceReader.bottomTextHeight})) {
+        if (pointInRect(new int[]{0, 204 - PagedResourceReader.lineHeight, PagedResourceReader.cjkCharWidth * 3, PagedResourceReader.lineHeight})) {
             keys = 262144;
         } else {
-            if (!pointInRect(new int[]{176 - PagedResourceReader.charWidth * 3, 204 - PagedResourceReader.bottomTextHeight, PagedResourceReader.charWidth * 3, PagedResourceReader.bottomTextHeight})) {
+            if (!pointInRect(new int[]{176 - PagedResourceReader.cjkCharWidth * 3, 204 - PagedResourceReader.lineHeight, PagedResourceReader.cjkCharWidth * 3, PagedResourceReader.lineHeight})) {
                 return;
             }
             keys = 131072;
@@ -3453,14 +3453,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static boolean isBossLevel() {
-        if (PagedResourceReader.worldType[_currentWorld] == 4) {
+        if (PagedResourceReader.repeatCounts[_currentWorld] == 4) {
             return true;
         }
         return false;
     }
 
     public static boolean isFinalLevel() {
-        if (PagedResourceReader.worldType[_currentWorld] == 5) {
+        if (PagedResourceReader.repeatCounts[_currentWorld] == 5) {
             return true;
         }
         return false;
@@ -3471,16 +3471,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void levelSelect() {
         PagedResourceReader.clearScreen(_g);
-        _font.drawTextStyled(_g, "\u5173\u5361\u9009\u62e9", 88, 40, 17, 0);
+        _font.drawText(_g, "\u5173\u5361\u9009\u62e9", 88, 40, 17, 0);
         _g.setClip(0, 0, 176, 204);
         if (_selectedOption != 0) {
-            _sprite[18].paintFrame(_g, 40, _subState % 2, 37, 107, 0, 0, 0);
+            _sprite[18].drawFrameAligned(_g, 40, _subState % 2, 37, 107, 0, 0, 0);
         }
         if (_selectedOption < _worldCount - 1) {
-            _sprite[18].paintFrame(_g, 40, _subState % 2, 139, 107, 1, 0, 0);
+            _sprite[18].drawFrameAligned(_g, 40, _subState % 2, 139, 107, 1, 0, 0);
         }
-        _sprite[35].paint(_g, 8, 88, 102, 0, 0, 0);
-        _font.drawTextStyled(_g, PagedResourceReader.levelNames[_selectedOption], 88, 96, 17, 0);
+        _sprite[35].drawAllParts(_g, 8, 88, 102, 0, 0, 0);
+        _font.drawText(_g, PagedResourceReader.areaNames[_selectedOption], 88, 96, 17, 0);
         drawBottomInfo(getString(0, 17), getString(0, 16));
         if (hasKeyPressed(196640)) {
             if (_selectedOption < _worldCount) {
@@ -3527,16 +3527,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             text = getString(0, 67);
         }
         if (_state == 24) {
-            _font.drawTextCentered(_g, text, 88, 102, 3);
+            _font.drawWrappedLinesDefault(_g, text, 88, 102, 3);
         } else {
             int nextY;
             if (_state == 6) {
-                if (_font.drawScrollText(_g, text, _scrollY, 0) < 0) {
+                if (_font.drawCenteredLines(_g, text, _scrollY, 0) < 0) {
                     nextY = 204;
                 } else {
                     nextY = _scrollY - 2;
                 }
-            } else if (_font.drawTextWrapped(_g, text, 88, _scrollY, 17) < 0) {
+            } else if (_font.drawWrappedLines(_g, text, 88, _scrollY, 17) < 0) {
                 nextY = 204;
             } else {
                 nextY = _scrollY - 2;
@@ -3643,6 +3643,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * A one-shot effect tone beside the music; no effect files ship, so it is a generated tone.
+     */
+    public static void playSound(int id) {
+        if (_soundEnabled) {
+            try {
+                Manager.playTone(72 - id * 4, 80, 60);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    /**
+     * Ends the run loop and closes the music player; also safe once the loop has ended.
+     */
+    public static void quit(boolean unconditional) {
+        _state = 11;
+        stopSound();
+        if (_musicPlayer != null) {
+            _musicPlayer.close();
+            _musicPlayer = null;
+        }
+    }
+
+    /**
      * Fills the dialog lines first to last from a string table; first == -1 means no dialog and
      * returns false. Types 0, 4, 5 and 7 use a single text.
      */
@@ -3676,8 +3700,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void createDialogPortrait() {
         _dialogPortrait = new Actor();
-        _dialogPortrait._sprite = _sprite[18];
-        _dialogPortrait._x = 20;
+        _dialogPortrait.sprite = _sprite[18];
+        _dialogPortrait.posX = 20;
     }
 
     public static void drawDialogBox(int x, int y, int width, int height) {
@@ -3719,9 +3743,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawDialogBox(0, top, 176, 320);
                 }
                 if (_dialogType != 4 && _dialogType != 5) {
-                    _font.drawTextWrapped(_g, _dialogText[0], 88, top + 40, 3);
+                    _font.drawWrappedLines(_g, _dialogText[0], 88, top + 40, 3);
                 } else {
-                    _font.drawTextWrapped(_g, _dialogText[0], 88, top + 160, 3);
+                    _font.drawWrappedLines(_g, _dialogText[0], 88, top + 160, 3);
                 }
                 if (hasKeyPressed(196640)) {
                     next = _dialogType == 7 ? 2 : _dialogType == 5 ? 15 : 8;
@@ -3737,27 +3761,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boxY = 104;
                 } else if (_dialogSpeaker[_dialogLine] == 1) {
                     boxY = 88;
-                    _dialogPortrait.setAnimation(34);
+                    _dialogPortrait.setAnim(34);
                 } else if (_dialogSpeaker[_dialogLine] == 2) {
                     boxY = 10;
-                    _dialogPortrait.setAnimation(32);
+                    _dialogPortrait.setAnim(32);
                 } else if (_dialogSpeaker[_dialogLine] == 3) {
                     boxY = 12;
-                    _dialogPortrait.setAnimation(33);
+                    _dialogPortrait.setAnim(33);
                 }
                 if (_dialogType != 6) {
                     drawDialogBox(0, boxY, 176, 88);
                 }
                 if (_dialogType != 6) {
-                    _dialogPortrait._y = boxY + 26;
+                    _dialogPortrait.posY = boxY + 26;
                 }
                 if (_dialogType != 6) {
-                    _dialogPortrait.drawOffset(0, -4);
+                    _dialogPortrait.draw(0, -4);
                 }
                 if (_dialogType == 6) {
-                    _font.drawTextWrapped(_g, _dialogText[_dialogLine], 88, boxY + 80 >> 1, 3);
+                    _font.drawWrappedLines(_g, _dialogText[_dialogLine], 88, boxY + 80 >> 1, 3);
                 } else {
-                    _font.drawTypewriter(_g, _dialogText[_dialogLine], 42, boxY + 4, _dialogChars, 20);
+                    _font.drawWrappedText(_g, _dialogText[_dialogLine], 42, boxY + 4, _dialogChars, 20);
                 }
                 String left;
                 String right;

@@ -28,13 +28,13 @@ public class JJSeedTHero extends MIDlet
     		t.start();
     	}else{
     		display.setCurrent(gameThread);
-    		gameThread.resume();
+    		gameThread.resumeCanvas();
     	}
     }
 
     public void pauseApp(){
     	notifyPaused();
-    	GameCanvas.pause();
+    	GameCanvas.pauseGame();
     }
 
     public void destroyApp(boolean unconditional){

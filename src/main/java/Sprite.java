@@ -1399,12 +1399,12 @@ public final class Sprite {
 		// otherwise 8.
 		int maxLineLen = 8;
 		
-		if (GameCanvas.state == 20) {
+		if (GameCanvas._state == 20) {
 			maxLineLen = 8;
-		} else if (GameCanvas.state == 21) {
-			if (GameCanvas.menuType == 1 || 
-				GameCanvas.menuType == 2 || 
-				GameCanvas.menuType == 3) {
+		} else if (GameCanvas._state == 21) {
+			if (GameCanvas._dialogType == 1 || 
+				GameCanvas._dialogType == 2 || 
+				GameCanvas._dialogType == 3) {
 				maxLineLen = 7;
 			}
 		}
@@ -1452,7 +1452,7 @@ public final class Sprite {
 		
 		int lineH = lineGap + PagedResourceReader.lineHeight;
 		
-		if (GameCanvas.state == 20) {
+		if (GameCanvas._state == 20) {
 			// State 20 adds 3 pixels between lines.
 			lineH += 3;
 		}
@@ -1555,12 +1555,12 @@ public final class Sprite {
 	public final int drawWrappedLines(Graphics g, String text, int x, int y, int align) {
 		int maxLineLen = 8;
 		
-		if (GameCanvas.state == 20) {
+		if (GameCanvas._state == 20) {
 			maxLineLen = 8;
-		} else if (GameCanvas.state == 21) {
-			if (GameCanvas.menuType == 1 || 
-				GameCanvas.menuType == 2 || 
-				GameCanvas.menuType == 3) {
+		} else if (GameCanvas._state == 21) {
+			if (GameCanvas._dialogType == 1 || 
+				GameCanvas._dialogType == 2 || 
+				GameCanvas._dialogType == 3) {
 				maxLineLen = 7;
 			}
 		}
@@ -1602,7 +1602,7 @@ public final class Sprite {
 		
 		int lineH = lineGap + PagedResourceReader.lineHeight;
 		
-		if (GameCanvas.state == 20) {
+		if (GameCanvas._state == 20) {
 			lineH += 3;
 		}
 		
