@@ -3377,8 +3377,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyPressed(int keyCode) {
         _keyPressedPending |= keyBit(keyCode);
-        // During a cutscene in gameplay, every press except bit 131072 alone is dropped.
-        if (hasActiveAnim() && _keyPressedPending != 131072 && _state == 8) {
+        // During a cutscene in gameplay, every press except the skip key (bit 262144) alone is dropped.
+        if (hasActiveAnim() && _keyPressedPending != 262144 && _state == 8) {
             clearKeyPressed();
             return;
         }
@@ -3501,6 +3501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (hasKeyPressed(262144)) {
+                popMenu();
                 changeState(2);
                 return;
             }
@@ -3522,7 +3523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         PagedResourceReader.clearScreen(_g);
         String text = getString(0, 87);
         if (_state == 6) {
-            text = getString(0, 28);
+            text = getString(0, 27);
         } else if (_state == 24) {
             text = getString(0, 67);
         }
