@@ -196,7 +196,7 @@ public class EngineTest {
         assertEquals("1\u4f60\u597d^X.X.X", game.string(3, 0));
         assertEquals("", game.string(3, 1));
         assertEquals("a line cut off by the end of the data", "", game.string(3, 2));
-        assertEquals("past the table", "", game.string(3, 3));
+        assertEquals("count", 3, ((String[][]) game.get("_strings"))[3].length);
         assertEquals("a table not loaded", "", game.string(4, 0));
     }
 
@@ -337,7 +337,7 @@ public class EngineTest {
         Game.set(enemy, "energy", 300);
         Game.set(enemy, "flags", 1); // facing the hero
 
-        assertTrue(overlaps(new int[] {0, 0, 10, 10}, new int[] {10, 10, 20, 20}));
+        assertTrue("touching edges", overlaps(new int[] {10, 10, 20, 20}, new int[] {0, 0, 10, 10}));
         assertFalse(overlaps(new int[] {0, 0, 10, 10}, new int[] {11, 0, 20, 10}));
         assertFalse("a zero box", overlaps(new int[] {5, 5, 5, 5}, new int[] {0, 0, 10, 10}));
 

@@ -1,5 +1,7 @@
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -9,6 +11,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
@@ -27,10 +30,18 @@ final class Game {
     static final String VERSION = "9.8.7";
     private static Object common;
 
+    static {
+        // MicroEmulator, Java Sound and java.util.prefs keep files under user.home: use target/.
+        String home = new File("target/test-home").getAbsolutePath();
+        new File(home).mkdirs();
+        System.setProperty("user.home", home);
+        System.setProperty("java.util.prefs.userRoot", home);
+    }
+
     final ClassLoader loader;
     final Object midlet, canvas;
     final Graphics g;
-    private final Method paint;
+    private final MethodHandle paint;
 
     /** A first start: the record store is emptied. */
     static Game start() {
@@ -56,7 +67,7 @@ final class Game {
             midlet = loader.loadClass("JJSeedTHero").getConstructor().newInstance();
             canvas = cls("GameCanvas").getConstructor().newInstance();
             set("JJSeedTHero.gameThread", canvas);
-            paint = cls("GameCanvas").getMethod("paint", Graphics.class);
+            paint = MethodHandles.lookup().unreflect(cls("GameCanvas").getMethod("paint", Graphics.class));
             g = Image.createImage(176, 204).getGraphics();
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -176,8 +187,8 @@ final class Game {
 
     Object make(String className) {
         try {
-            return cls(className).getConstructor().newInstance();
-        } catch (Exception e) {
+            return MethodHandles.lookup().unreflectConstructor(cls(className).getConstructor()).invoke();
+        } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
     }
@@ -189,12 +200,13 @@ final class Game {
                 for (int k = 0; k < args.length; k++) {
                     a[k] = coerce(args[k], m.getParameterTypes()[k]);
                 }
+                // Method handles, not Method.invoke: after a few calls Method.invoke generates an
+                // accessor class, which the MIDlet class loader cannot define.
                 try {
                     m.setAccessible(true);
-                    return m.invoke(target, a);
-                } catch (java.lang.reflect.InvocationTargetException e) {
-                    throw new IllegalStateException(e.getCause());
-                } catch (IllegalAccessException e) {
+                    MethodHandle h = MethodHandles.lookup().unreflect(m);
+                    return target == null ? h.invokeWithArguments(a) : h.bindTo(target).invokeWithArguments(a);
+                } catch (Throwable e) {
                     throw new IllegalStateException(e);
                 }
             }
@@ -221,7 +233,7 @@ final class Game {
         set("_bRepaintDone", false);
         try {
             paint.invoke(canvas, g);
-        } catch (Exception e) {
+        } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
     }
@@ -257,6 +269,60 @@ final class Game {
         frames(n);
         on(canvas, "keyReleased", key);
         frame();
+    }
+
+    /** From the MIDlet's start to the main menu, answering the sound prompt with the given key. */
+    Game boot(int soundKey) {
+        if (!untilState(23, 400)) throw new AssertionError("no sound prompt, state " + state());
+        press(soundKey);
+        press(FIRE);
+        if (state() != 2) throw new AssertionError("no main menu, state " + state());
+        return this;
+    }
+
+    /** From the main menu into play of a world, through level loading and the intro dialog. */
+    Game enter(int world) {
+        set("_currentWorld", world);
+        call("changeState", 9);
+        frames(62);
+        press(FIRE);
+        for (int k = 0; k < 20 && state() == 21; k++) press(FIRE);
+        if (state() != 8) throw new AssertionError("not playing, state " + state());
+        return this;
+    }
+
+    /** Moves the menu cursor down n entries and selects. */
+    void choose(int n) {
+        for (int k = 0; k < n; k++) press(DOWN);
+        press(FIRE);
+    }
+
+    /** A save in the record store, as a finished level leaves it. */
+    static void seed(int world, int difficulty, int health) throws Exception {
+        byte[] save = new byte[512];
+        save[14] = (byte) world;
+        save[8] = (byte) difficulty;
+        save[40] = (byte) health;
+        save[42] = 70;
+        RecordStore store = RecordStore.openRecordStore("/TombHero.sav", true);
+        store.addRecord(save, 0, 512);
+        store.closeRecordStore();
+    }
+
+    static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("/TombHero.sav", false);
+        byte[] save = store.getRecord(1);
+        store.closeRecordStore();
+        return save;
+    }
+
+    Object hero() {
+        return get("_player");
+    }
+
+    /** Puts an actor at x, y, as a cutscene's moveTo does. */
+    static void place(Object actor, int x, int y) {
+        on(actor, "moveTo", x, y);
     }
 
     String string(int table, int index) {
