@@ -375,4 +375,29 @@ public class EngineTest {
     private boolean overlaps(int[] a, int[] b) {
         return (Boolean) game.call("Actor.overlaps", a, b);
     }
+
+    // ---- the menu stack ------------------------------------------------------------------
+
+    @Test
+    public void levelSelectCanBeEnteredAndLeftAsOftenAsThePlayerLikes() throws Exception {
+        Game.seed(1, 0, 56);
+        game.boot(Game.LSK);
+        for (int k = 0; k < 20; k++) {
+            game.choose(2);
+            assertEquals(19, game.state());
+            game.press(k % 2 == 0 ? Game.LSK : Game.FIRE);
+            if (k % 2 == 1) {
+                assertEquals("world 0 shows the story first", 20, game.state());
+                game.press(Game.LSK);
+            }
+            assertEquals(2, game.state());
+            assertEquals("the menu with continue", 3, game.i("_menuPage"));
+        }
+        assertEquals(-1, game.i("_stackIndex"));
+        game.choose(2);
+        game.press(Game.RIGHT);
+        game.press(Game.FIRE);
+        assertEquals(9, game.state());
+        assertEquals(1, game.i("_currentWorld"));
+    }
 }
