@@ -2414,14 +2414,19 @@ public final class Actor {
                 setAnim(attackAnim);
                 return;
             }
-            if(GameCanvas.hasKeyPressed(3072))
-            {
-                dpadLatched = true;
-                // Key mask 3072 covers both weapon keys. 2048 steps back, and the index wraps over
-                // 0..2.
-                weaponIndex += GameCanvas.hasKeyPressed(2048) ? -1 : 1;
-                weaponIndex = weaponIndex < 0 ? 2 : weaponIndex > 2 ? 0 : weaponIndex;
-            }
+            cycleWeapon();
+        }
+    }
+
+    private static void cycleWeapon()
+    {
+        if(GameCanvas.hasKeyPressed(3072))
+        {
+            dpadLatched = true;
+            // Key mask 3072 covers both weapon keys. 2048 steps back, and the index wraps over
+            // 0..2.
+            weaponIndex += GameCanvas.hasKeyPressed(2048) ? -1 : 1;
+            weaponIndex = weaponIndex < 0 ? 2 : weaponIndex > 2 ? 0 : weaponIndex;
         }
     }
 
@@ -2529,6 +2534,8 @@ public final class Actor {
             speedX = speedY = turnRate = 0;
             setAnim(attackAnim);
         }
+        else if(attacking)
+            cycleWeapon();
     }
 
     /**

@@ -1250,6 +1250,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateAnimations();
             }
             _skipAnim = false;
+            // The skip press is used up, so it does not also open the pause menu.
+            clearKeyPressed();
         }
         drawGame();
         if (hasKeyPressed(262144) && _cutsceneMode <= 0) {

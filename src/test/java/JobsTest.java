@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -285,9 +284,8 @@ public class JobsTest {
         assertEquals("where the door's cutscene leaves the hero", 700, hx());
     }
 
-    @Ignore("FAULT (reported): the skip key press also opens the pause menu, GameCanvas.gameUpdate")
     @Test
-    public void faultSkippingACutsceneKeepsPlaying() {
+    public void skippingACutsceneKeepsPlaying() {
         game.boot(Game.LSK).enter(1);
         touch(12);
         game.press(Game.LSK);
@@ -295,9 +293,8 @@ public class JobsTest {
         assertEquals(8, game.state());
     }
 
-    @Ignore("FAULT (reported): '*' and '#' cycle the weapon only in type-5 worlds, Actor.updatePlayerState")
     @Test
-    public void faultStarAndHashCycleTheWeapon() {
+    public void starAndHashCycleTheWeapon() {
         game.boot(Game.LSK).enter(1);
         game.press('#');
         assertEquals(2, game.i("Actor.weaponIndex"));
