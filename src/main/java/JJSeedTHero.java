@@ -20,14 +20,15 @@ public class JJSeedTHero extends MIDlet
     		display = Display.getDisplay(this);  
     	
     	// Only the first start creates the canvas and its thread; later starts reuse both and
-    	// resume.
+    	// resume, showing the canvas again only if it is no longer current.
     	if(gameThread == null){
     		gameThread = new GameCanvas();   
     		display.setCurrent(gameThread);
     		Thread t = new Thread(gameThread); 
     		t.start();
     	}else{
-    		display.setCurrent(gameThread);
+    		if(display.getCurrent() != gameThread)
+    			display.setCurrent(gameThread);
     		gameThread.resumeCanvas();
     	}
     }

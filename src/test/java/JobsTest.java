@@ -412,21 +412,32 @@ public class JobsTest {
         assertEquals(1, again.i("_currentWorld"));
     }
 
+    /** Waits until MicroEmulator's event thread has delivered what is queued and what that queues. */
+    private static void settle(Display display) throws InterruptedException {
+        for (int k = 0; k < 2; k++) {
+            CountDownLatch done = new CountDownLatch(1);
+            display.callSerially(done::countDown);
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+        }
+    }
+
     @Test
     public void job17SuspendAndResume() throws Exception {
-        game.boot(Game.LSK).enter(0);
         MIDlet midlet = (MIDlet) game.midlet;
+        Display display = Display.getDisplay(midlet);
+        display.setCurrent((Canvas) game.canvas); // as the first startApp shows it
+        settle(display);
+        game.boot(Game.LSK).enter(0);
+        // MicroEmulator's window minimised, then restored
         Game.on(midlet, "pauseApp");
-        Game.on(game.canvas, "hideNotify");
-        assertTrue((Boolean) game.get("_bPaused"));
+        assertTrue("no frames while minimised", (Boolean) game.get("_bPaused"));
         Game.on(midlet, "startApp");
-        // startApp shows the canvas: wait for MicroEmulator's event thread to deliver showNotify
-        // and the repaint that follows it
-        CountDownLatch shown = new CountDownLatch(1);
-        Display.getDisplay(midlet).callSerially(shown::countDown);
-        assertTrue(shown.await(10, TimeUnit.SECONDS));
-        ((Canvas) game.canvas).serviceRepaints();
-        assertFalse((Boolean) game.get("_bPaused"));
+        settle(display);
+        assertFalse("the run loop paints again", (Boolean) game.get("_bPaused"));
+        int x = hx();
+        game.hold(Game.RIGHT, 4);
+        assertTrue("the hero moves", hx() > x);
+        game.press(Game.LSK);
         assertEquals("pause menu", 14, game.state());
         Game.on(midlet, "destroyApp", true);
         assertEquals(11, game.state());
