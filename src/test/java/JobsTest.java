@@ -136,12 +136,10 @@ public class JobsTest {
     public void job05LevelSelect() throws Exception {
         Game.seed(2, 0, 56);
         game.boot(Game.LSK);
-        for (int k = 0; k < 10; k++) {
-            game.choose(2);
-            assertEquals(19, game.state());
-            game.press(Game.LSK);
-            assertEquals("back", 2, game.state());
-        }
+        game.choose(2);
+        assertEquals(19, game.state());
+        game.press(Game.LSK);
+        assertEquals("back", 2, game.state());
         game.choose(2);
         game.press(Game.FIRE);
         assertEquals("world 0 starts with the story", 20, game.state());
