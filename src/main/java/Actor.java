@@ -937,7 +937,7 @@ public final class Actor {
     /**
      * 计算当前Actor与主角的威胁等级
      * - 6 直接碰撞，7 主角位于上方，5 近距离，4 中距离（threatFlags == 3），
-     *   2 前方120像素内，0 无威胁
+     *   1 前方60像素内，2 前方120像素内，0 无威胁
      * - 上次威胁值非0且视线被阻挡时返回 0
      */
     private int classifyThreat()
@@ -971,12 +971,10 @@ public final class Actor {
                     else
                     if (threatFlags == 3)
                         return 4;
-                // This check runs before the 60 px check, so the value 1 is never returned from
-                // here.
-                if (i <= 120)
-                    return 2;
                 if (i <= 60)
                     return 1;
+                if (i <= 120)
+                    return 2;
             }
             return 0;
         } else
@@ -1703,7 +1701,7 @@ public final class Actor {
             //主角动画108：在 (shakeX, shakeY) 处额外绘制一帧
             if(kind == 0 && animId == 108 && GameCanvas._state != 16)
             {
-                GameCanvas._sprite[-1].drawFrameAligned(
+                sprite.drawFrameAligned(
                         graphics,
                         2,
                         (GameCanvas._subState % 4) >> 1,

@@ -37,7 +37,7 @@ public final class DebugTrace
         {
             g.setFont(font);
             g.setColor(0xffff0000);
-            g.drawString(lastErrorContext, 5, 20, 20);
+            g.drawString(String.valueOf(lastErrorContext), 5, 20, 20);
             g.drawString("[" + lastError + "]", 5, 35, 20);
         }
     }

@@ -642,8 +642,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         _hCameraYDest = bottom - 204;
                     }
                 }
-                if (_bFastCamera && _lastLookX != _cameraTarget.posX && _cameraTarget.posX < _hCameraX
-                        && _cameraTarget.posX > _hCameraX + 176) {
+                if (_bFastCamera && _lastLookX != _cameraTarget.posX && (_cameraTarget.posX < _hCameraX
+                        || _cameraTarget.posX > _hCameraX + 176)) {
                     _bFastCamera = false;
                 }
                 // _cameraLag is the largest horizontal step per frame. It grows by 1 per frame up
@@ -2071,6 +2071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int col = left; col <= right; col++) {
                 int bufCol = col % 12;
                 try {
+                    _cycleMapIndex[bufCol][bufRow] = col + mapRow * _wMapSize;
                     drawTile(_bgBufferGraphics, bufCol * 16, bufRow * 16, col + mapRow * _wMapSize);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -3122,7 +3123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 43:
                                         if (keyFrame <= frame) {
                                             int value = (track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8)
-                                                    + (track[pos + 2] & 0xff) << 16 + ((track[pos + 3] & 0xff) << 24);
+                                                    + ((track[pos + 2] & 0xff) << 16) + ((track[pos + 3] & 0xff) << 24);
                                             actor.flags |= value >> 16;
                                             actor.facingLeft = (actor.flags & 1) != 0;
                                         }
@@ -3132,7 +3133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 44:
                                         if (keyFrame <= frame) {
                                             int value = (track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8)
-                                                    + (track[pos + 2] & 0xff) << 16 + ((track[pos + 3] & 0xff) << 24);
+                                                    + ((track[pos + 2] & 0xff) << 16) + ((track[pos + 3] & 0xff) << 24);
                                             actor.flags &= ~(value >> 16);
                                         }
                                         pos += 4;

@@ -1303,9 +1303,9 @@ public final class Sprite {
 		}
 		
 		// This writes the static field, so the limit stays in force for later calls until a caller
-		// resets it.
+		// resets it. A limit before the line's start leaves the line empty.
 		if (maxChars > 0 && selectionEnd > maxChars) {
-			selectionEnd = maxChars;
+			selectionEnd = Math.max(maxChars, selectionStart);
 		}
 		
 		int start = 0;
@@ -1518,7 +1518,7 @@ public final class Sprite {
 			String str = text.substring(selectionStart, selectionEnd);
 			
 			// Lines after the first begin at their '^' break, which is dropped before drawing.
-			if (str.charAt(0) == '^') {
+			if (str.startsWith("^")) {
 				str = text.substring(selectionStart + 1, selectionEnd);
 			}
 			

@@ -182,6 +182,18 @@ public class EngineTest {
         return cells;
     }
 
+    // ---- text drawing --------------------------------------------------------------------
+
+    @Test
+    public void textDrawersTakeLinesNotTypedYetAndEmptyFirstLines() {
+        Object font = game.make("Sprite");
+        // a centred typewriter at its first character: the second line starts after the limit
+        Game.on(font, "drawWrappedText", game.g, "ab^cd", 88, 50, 1, 17);
+        Game.on(font, "drawCenteredLines", game.g, "", 50, 0);
+        Game.on(font, "drawCenteredLines", game.g, "^ab", 50, 0);
+        assertEquals(-1, game.i("Sprite.selectionEnd"));
+    }
+
     // ---- string tables -------------------------------------------------------------------
 
     @Test
@@ -372,8 +384,42 @@ public class EngineTest {
         assertEquals(56 - 5 - 10, ammo[1]);
     }
 
+    @Test
+    public void aChaserFacingTheHeroStopsWithinSixtyPixels() {
+        map(40, 15);
+        game.set("_player", actor(0, 100, 100));
+        Object chaser = actor(38, 145, 100);
+        Game.set(chaser, "facingLeft", true);
+        Game.on(chaser, "setAnim", 0);
+        Game.on(chaser, "updateChaser");
+        assertEquals(1, Game.i(chaser, "threat"));
+        assertEquals("ready", 1, Game.i(chaser, "animId"));
+        moveTo(chaser, 200, 100);
+        Game.set(chaser, "threat", 0);
+        assertEquals("seen farther off", 2, Game.on(chaser, "classifyThreat"));
+    }
+
     private boolean overlaps(int[] a, int[] b) {
         return (Boolean) game.call("Actor.overlaps", a, b);
+    }
+
+    // ---- cutscenes ------------------------------------------------------------------------
+
+    @Test
+    public void cutsceneFlagCommandsTakeTheFlagWordFromBytesTwoAndThree() {
+        Object hero = actor(0, 100, 100);
+        Game.set(hero, "uid", 7);
+        game.set("_player", hero);
+        // cutscene 5, one track on actor 7: key 0 sets the flags 0x0101, key 1 clears 0x0001
+        game.call("parseAnimations", (Object) new Bytes().b(1).s(5).b(1).s(0).b(2, 0).s(7, 2)
+                .s(0).b(1, 23, 0, 0, 1, 1).s(1).b(1, 24, 0, 0, 1, 0).get());
+        game.call("startAnimation", 0);
+        game.call("updateAnimations");
+        assertEquals(0x101, Game.i(hero, "flags"));
+        assertTrue((Boolean) Game.get(hero, "facingLeft"));
+        game.call("updateAnimations");
+        assertEquals(0x100, Game.i(hero, "flags"));
+        assertFalse("the cutscene is over", (Boolean) game.call("hasActiveAnim"));
     }
 
     // ---- the menu stack ------------------------------------------------------------------

@@ -69,6 +69,9 @@ public class JobsTest {
         game.press(Game.FIRE);
         assertEquals("main menu", 2, game.state());
         assertEquals(0, game.i("_menuPage"));
+        game.call("DebugTrace.setError", new Exception("test"), null);
+        game.frame();
+        assertEquals("an error without a context is drawn", 2, game.state());
     }
 
     @Test
@@ -223,6 +226,10 @@ public class JobsTest {
         int y = Game.i(hero, "posY");
         game.hold(Game.UP, 4);
         assertTrue("walking up", Game.i(hero, "posY") < y - 8);
+        Game.on(hero, "setAnim", 108);
+        game.frame();
+        assertEquals("animation 108 draws its extra frame", 8, game.state());
+        Game.on(hero, "setAnim", 1);
         // fight enemy 38, standing just left of it on its line
         touch(Game.i(actor(18), "posX") - 18, Game.i(actor(18), "posY"));
         int[] ammo = (int[]) game.get("Actor.ammo");
@@ -249,6 +256,10 @@ public class JobsTest {
         touch(19);
         assertEquals(zone, game.get("_region"));
         assertEquals(hx() - ((int[]) Game.get(zone, "prevBounds"))[2] + Game.i(zone, "posX"), game.i("_hCameraXDest"));
+        // a type 3 world looks up collision through the tiles drawn in the ring buffer
+        ((int[]) game.get("PagedResourceReader.repeatCounts"))[1] = 3;
+        assertEquals("floor band", 0, game.call("getTile", hx() / 16, 9));
+        assertEquals("wall", 20, game.call("getTile", hx() / 16, 3));
     }
 
     @Test
