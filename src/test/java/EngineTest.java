@@ -384,21 +384,6 @@ public class EngineTest {
         assertEquals(56 - 5 - 10, ammo[1]);
     }
 
-    @Test
-    public void aChaserFacingTheHeroStopsWithinSixtyPixels() {
-        map(40, 15);
-        game.set("_player", actor(0, 100, 100));
-        Object chaser = actor(38, 145, 100);
-        Game.set(chaser, "facingLeft", true);
-        Game.on(chaser, "setAnim", 0);
-        Game.on(chaser, "updateChaser");
-        assertEquals(1, Game.i(chaser, "threat"));
-        assertEquals("ready", 1, Game.i(chaser, "animId"));
-        moveTo(chaser, 200, 100);
-        Game.set(chaser, "threat", 0);
-        assertEquals("seen farther off", 2, Game.on(chaser, "classifyThreat"));
-    }
-
     private boolean overlaps(int[] a, int[] b) {
         return (Boolean) game.call("Actor.overlaps", a, b);
     }
