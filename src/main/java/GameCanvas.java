@@ -2071,8 +2071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int col = left; col <= right; col++) {
                 int bufCol = col % 12;
                 try {
-                    _cycleMapIndex[bufCol][bufRow] = col + mapRow * _wMapSize;
-                    drawTile(_bgBufferGraphics, bufCol * 16, bufRow * 16, col + mapRow * _wMapSize);
+                    drawTile(_bgBufferGraphics, bufCol * 16, bufRow * 16, _cycleMapIndex[bufCol][bufRow] = col + mapRow * _wMapSize);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
