@@ -314,7 +314,7 @@ public final class Actor {
     public final void draw(int offsetX, int offsetY)
     {
         if (sprite == null) return;
-        DebugTrace.slot++;
+        DebugTrace.drawCount++;
         if (stepIndex >= 0)
         {
             sprite.drawFrameAligned(graphics, animId, frameIndex, posX, posY, flags, offsetX, offsetY);
@@ -379,8 +379,8 @@ public final class Actor {
         // These kinds keep the fixed bounds built from their data in the constructor. Rebuilding
         // from the sprite would overwrite them, and the offset added below would move them again
         // on every call.
-        if (kind == 37 || kind == 10 && (PagedResourceReader.repeatCounts[GameCanvas._currentWorld] != 3 || animId == 21) || kind == 5) return bounds;
-        if (kind == 14 && PagedResourceReader.repeatCounts[GameCanvas._currentWorld] != 3) return bounds;
+        if (kind == 37 || kind == 10 && (PagedResourceReader.worldTypes[GameCanvas._currentWorld] != 3 || animId == 21) || kind == 5) return bounds;
+        if (kind == 14 && PagedResourceReader.worldTypes[GameCanvas._currentWorld] != 3) return bounds;
         else
         {
             boundsDirty = false;
@@ -509,7 +509,7 @@ public final class Actor {
             {
                 // A kind-14 actor whose bounds were never built counts as visible.
                 if (bounds == null) return true;
-                if (PagedResourceReader.repeatCounts[GameCanvas._currentWorld] == 3)
+                if (PagedResourceReader.worldTypes[GameCanvas._currentWorld] == 3)
                 {
                     return overlaps(GameCanvas._screenRect, bounds);
                 } else
@@ -1000,7 +1000,7 @@ public final class Actor {
         int heroAnim = GameCanvas._player.animId;
         // Damage is taken on every tick the attack box overlaps. Multiple hits per swing are
         // limited only by the isDangerous test and the animation guards in the callers.
-        energy -= PagedResourceReader.thresholds[weaponIndex];
+        energy -= PagedResourceReader.weaponDamage[weaponIndex];
         if (energy > 0)
         {
             if (kind == 38 || kind == 45)
@@ -1196,8 +1196,8 @@ public final class Actor {
         // The raw flags word is used as is, so bit 0 both sets facingLeft and matches
         // FLAG_FACING_LEFT.
         flags = data[6];
-        if (PagedResourceReader.indexRemap[kind] != -1)
-            sprite = GameCanvas.getSprite(PagedResourceReader.indexRemap[kind]);
+        if (PagedResourceReader.kindSpriteIds[kind] != -1)
+            sprite = GameCanvas.getSprite(PagedResourceReader.kindSpriteIds[kind]);
         switch(kind)
         {
             case 0:
@@ -2086,15 +2086,15 @@ public final class Actor {
         int i = combo / 10;
         int j = combo % 10;
         if (i != 0)
-            GameCanvas.getSprite(PagedResourceReader.indexRemap[42]).drawAllParts(
+            GameCanvas.getSprite(PagedResourceReader.kindSpriteIds[42]).drawAllParts(
                     graphics,
                     i + (comboTimer > 0 ? 12 : 0),
                     100, 70, 0, 0, 0);
-        GameCanvas.getSprite(PagedResourceReader.indexRemap[42]).drawAllParts(
+        GameCanvas.getSprite(PagedResourceReader.kindSpriteIds[42]).drawAllParts(
                 graphics,
                 j + (comboTimer > 0 ? 12 : 0),
                 120, 70, 0, 0, 0);
-        GameCanvas.getSprite(PagedResourceReader.indexRemap[42]).drawAllParts(
+        GameCanvas.getSprite(PagedResourceReader.kindSpriteIds[42]).drawAllParts(
                 graphics,
                 10, 155, 70, 0, 0, 0);
         if (comboTimer > 0) comboTimer--;
@@ -2806,7 +2806,7 @@ public final class Actor {
                 if (GameCanvas._player.animId != 58 && ammo[1] > 0 && overlaps(GameCanvas._player.bounds, bounds))
                 {
                     // Each level has 4 parameters; entries 2 and 3 feed this dialog.
-                    nextState = GameCanvas.showDialog(3, 1, PagedResourceReader.halfIndexTable[GameCanvas._currentWorld * 4 + 2], PagedResourceReader.halfIndexTable[GameCanvas._currentWorld * 4 + 3]) ? 21 : 15;
+                    nextState = GameCanvas.showDialog(3, 1, PagedResourceReader.worldDialogLines[GameCanvas._currentWorld * 4 + 2], PagedResourceReader.worldDialogLines[GameCanvas._currentWorld * 4 + 3]) ? 21 : 15;
                     break;
                 }
                 return;
@@ -2866,14 +2866,14 @@ public final class Actor {
     }
 
     /**
-     * 判断主角与当前 Actor 的垂直距离是否在 flagBytes[i] 范围内
+     * 判断主角与当前 Actor 的垂直距离是否在 verticalReach[i] 范围内
      */
     private boolean isDangerous(int i)
     {
         int j = (fixedY - GameCanvas._player.fixedY);
         j = j < 0 ? -j : j;
         // Compares whole pixels after the fixed-point shift.
-        if ((j >>= 8) <= PagedResourceReader.markerBytes[i])
+        if ((j >>= 8) <= PagedResourceReader.verticalReach[i])
             return true;
         return false;
     }
@@ -3212,7 +3212,7 @@ public final class Actor {
                 {
                     if (GameCanvas._checkpointActor == null)
                         return;
-                    if (PagedResourceReader.repeatCounts[GameCanvas._currentWorld] == 3)
+                    if (PagedResourceReader.worldTypes[GameCanvas._currentWorld] == 3)
                     {
                         if (!wasLinked)
                         {

@@ -6,7 +6,7 @@ public final class DebugTrace
 
     private static Exception lastError;
     private static String lastErrorContext;
-    public static int slot;
+    public static int drawCount;
     private static boolean enabled = false;
     private static int hitCounts[] = new int[24];
     private static long startTimes[] = new long[24];
@@ -19,12 +19,12 @@ public final class DebugTrace
     /**
      * Keeps only the first error; later ones are dropped until lastError is cleared.
      */
-    public static void setError(Exception e, String s)
+    public static void setError(Exception e, String context)
     {
         if(lastError == null)
         {
             lastError = e;
-            lastErrorContext = s;
+            lastErrorContext = context;
         }
     }
 
@@ -58,29 +58,29 @@ public final class DebugTrace
         enabled = true;
     }
 
-    public static void begin(int i, String s)
+    public static void begin(int slot, String label)
     {
         // Slot numbers must be 0 to 23; the arrays hold 24 entries.
         if(enabled)
         {
-            startTimes[i] = System.currentTimeMillis();
+            startTimes[slot] = System.currentTimeMillis();
             // The first label given for a slot is kept.
-            if(labels[i] == null)
-                labels[i] = s;
+            if(labels[slot] == null)
+                labels[slot] = label;
         }
     }
 
     // Turns the start time into the elapsed time and updates the totals.
-    public static void end(int i)
+    public static void end(int slot)
     {
         if(enabled)
         {
-            hitCounts[i]++;
+            hitCounts[slot]++;
             // Pairs with begin on the same slot; calling end without begin measures from 0.
-            startTimes[i] = System.currentTimeMillis() - startTimes[i];
-            totalTimes[i] += startTimes[i];
-            if(startTimes[i] > maxTimes[i])
-                maxTimes[i] = startTimes[i];
+            startTimes[slot] = System.currentTimeMillis() - startTimes[slot];
+            totalTimes[slot] += startTimes[slot];
+            if(startTimes[slot] > maxTimes[slot])
+                maxTimes[slot] = startTimes[slot];
         }
     }
 

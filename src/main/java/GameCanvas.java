@@ -1166,7 +1166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             addToPaintList(_player);
         }
         DebugTrace.begin(7, "paintList");
-        DebugTrace.slot = 0;
+        DebugTrace.drawCount = 0;
         for (int i = 0; i < _paintCount; i++) {
             Actor actor;
             (actor = _paintList[i]).update();
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (_player.carried != null) {
             _player.carried.integrate();
         }
-        if (PagedResourceReader.repeatCounts[_currentWorld] == 3) {
+        if (PagedResourceReader.worldTypes[_currentWorld] == 3) {
             return;
         }
         for (int i = 0; i < _actorCount; i++) {
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             _selectedOption = 0;
             changeState(14);
         }
-        if (PagedResourceReader.repeatCounts[_currentWorld] == 3) {
+        if (PagedResourceReader.worldTypes[_currentWorld] == 3) {
             return;
         }
         updateCamera(CAMERA_UPDATE);
@@ -1417,7 +1417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             createHud();
             _fadeCurrent = 102;
             _fadeTarget = 0;
-            changeState(showDialog(1, 1, PagedResourceReader.halfIndexTable[_currentWorld * 4], PagedResourceReader.halfIndexTable[_currentWorld * 4 + 1]) ? 21 : 8);
+            changeState(showDialog(1, 1, PagedResourceReader.worldDialogLines[_currentWorld * 4], PagedResourceReader.worldDialogLines[_currentWorld * 4 + 1]) ? 21 : 8);
             unlockWeapons(_currentWorld);
         }
         System.gc();
@@ -1475,8 +1475,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // Number of entries on the level group page: the reachable worlds, limited by the end
             // of the current group.
-            int count = _worldCount - 1 < PagedResourceReader.selectedIndices[_levelGroup + 1] ? _worldCount : PagedResourceReader.selectedIndices[_levelGroup + 1];
-            updateMenuCursor(_menuPage == 2 ? count - PagedResourceReader.selectedIndices[_levelGroup] : MENU_ACTIONS[_menuPage].length);
+            int count = _worldCount - 1 < PagedResourceReader.levelGroupStarts[_levelGroup + 1] ? _worldCount : PagedResourceReader.levelGroupStarts[_levelGroup + 1];
+            updateMenuCursor(_menuPage == 2 ? count - PagedResourceReader.levelGroupStarts[_levelGroup] : MENU_ACTIONS[_menuPage].length);
         }
         handleMenuInput(_menuPage);
     }
@@ -1937,9 +1937,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void createTilesetImage(int step) throws Exception {
         if (step == 0) {
             PagedResourceReader.open("/12");
-            _tilesetImages_Bottom = loadSprite(PagedResourceReader.pairedIndices[_currentWorld * 2 + 0]);
+            _tilesetImages_Bottom = loadSprite(PagedResourceReader.tilesetSpriteIds[_currentWorld * 2 + 0]);
         } else if (step == 1) {
-            _tilesetImages_Top = loadSprite(PagedResourceReader.pairedIndices[_currentWorld * 2 + 1]);
+            _tilesetImages_Top = loadSprite(PagedResourceReader.tilesetSpriteIds[_currentWorld * 2 + 1]);
             _bReDrawBufImage = true;
             PagedResourceReader.close();
         } else if (step == 2) {
@@ -1996,7 +1996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             minX = _topMapWidth - 1;
         }
         // Only worlds of type 3 may show rows above the map.
-        if (minY < 0 && PagedResourceReader.repeatCounts[_currentWorld] != 3) {
+        if (minY < 0 && PagedResourceReader.worldTypes[_currentWorld] != 3) {
             minY = 0;
         } else if (minY > _topMapHeight - 1) {
             minY = _topMapHeight - 1;
@@ -2336,7 +2336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadLevelData(int level) throws Exception {
-        PagedResourceReader.open(PagedResourceReader.primaryResourcePaths[level]);
+        PagedResourceReader.open(PagedResourceReader.levelPackPaths[level]);
         byte[] actorData = PagedResourceReader.readBytes(0);
         byte[] animData = PagedResourceReader.readBytes(7);
         PagedResourceReader.close();
@@ -2355,8 +2355,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < count; i++) {
                 params[i] = (short) ((_levelActorData[pos++] & 0xff) + (_levelActorData[pos++] << 8));
             }
-            if (params[0] < PagedResourceReader.indexRemap.length && PagedResourceReader.indexRemap[params[0]] != -1) {
-                _spriteNeeded[PagedResourceReader.indexRemap[params[0]]] = 1;
+            if (params[0] < PagedResourceReader.kindSpriteIds.length && PagedResourceReader.kindSpriteIds[params[0]] != -1) {
+                _spriteNeeded[PagedResourceReader.kindSpriteIds[params[0]]] = 1;
             }
         }
     }
@@ -2571,17 +2571,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads the top layer from the tileset pack and the collision and bottom layers from the level
+     * Reads the top layer from the top-layer pack and the collision and bottom layers from the level
      * pack. The size of the last layer read sets _wMapSize and the pixel size.
      */
     private static void loadMap(int level) throws Exception {
-        PagedResourceReader.open(PagedResourceReader.secondaryResourcePaths[level]);
+        PagedResourceReader.open(PagedResourceReader.topLayerPackPaths[level]);
         _topTiles = readMapLayer(8);
         _topFlips = readLayer(10);
         _topMapWidth = _wMapSize;
         _topMapHeight = _hMapSize;
         PagedResourceReader.close();
-        PagedResourceReader.open(PagedResourceReader.primaryResourcePaths[level]);
+        PagedResourceReader.open(PagedResourceReader.levelPackPaths[level]);
         _collision = readMapLayer(1);
         _bottomTiles = readMapLayer(4);
         _bottomFlips = readLayer(6);
@@ -2613,14 +2613,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int getTile(int x, int y) {
         if (x >= 0 && x < _wMapSize && y < _hMapSize) {
-            if (PagedResourceReader.repeatCounts[_currentWorld] == 3) {
+            if (PagedResourceReader.worldTypes[_currentWorld] == 3) {
                 if (y < 0) {
                     return 0;
                 }
             } else if (y < 0) {
                 return 20;
             }
-            if (PagedResourceReader.repeatCounts[_currentWorld] == 3) {
+            if (PagedResourceReader.worldTypes[_currentWorld] == 3) {
                 // Type 3 worlds look up collision through the ring buffer index.
                 return _collision[_cycleMapIndex[x % 12][y % 14]];
             }
@@ -2766,8 +2766,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawMenuList(int page, int x, int y) {
         if (page == 2) {
-            int count = _worldCount - 1 < PagedResourceReader.selectedIndices[_levelGroup + 1] ? _worldCount : PagedResourceReader.selectedIndices[_levelGroup + 1];
-            for (int i = 0; i < count - PagedResourceReader.selectedIndices[_levelGroup]; i++) {
+            int count = _worldCount - 1 < PagedResourceReader.levelGroupStarts[_levelGroup + 1] ? _worldCount : PagedResourceReader.levelGroupStarts[_levelGroup + 1];
+            for (int i = 0; i < count - PagedResourceReader.levelGroupStarts[_levelGroup]; i++) {
                 if (_selectedOption == i) {
                     _menuActors[0].posX = 88;
                     _menuActors[0].posY = y + 18 * i;
@@ -2778,7 +2778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     _g.fillRect(-32, y + 18 * i - 9, 240, 18);
                     _menuActors[0].draw(0, 0);
                 }
-                String label = getMenuString(2, 0) + " " + (i + PagedResourceReader.selectedIndices[_levelGroup] + 1);
+                String label = getMenuString(2, 0) + " " + (i + PagedResourceReader.levelGroupStarts[_levelGroup] + 1);
                 _font.paletteIndex = 0;
                 _font.drawTextBlock(_g, label, 88, y + 18 * i, 3);
             }
@@ -3219,7 +3219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     _fadeTarget = 0;
                     return;
                 case 3:
-                    changeState(showDialog(3, 1, PagedResourceReader.halfIndexTable[_currentWorld * 4 + 2], PagedResourceReader.halfIndexTable[_currentWorld * 4 + 3]) ? 21 : 15);
+                    changeState(showDialog(3, 1, PagedResourceReader.worldDialogLines[_currentWorld * 4 + 2], PagedResourceReader.worldDialogLines[_currentWorld * 4 + 3]) ? 21 : 15);
                     break;
                 default:
                     break;
@@ -3455,14 +3455,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static boolean isBossLevel() {
-        if (PagedResourceReader.repeatCounts[_currentWorld] == 4) {
+        if (PagedResourceReader.worldTypes[_currentWorld] == 4) {
             return true;
         }
         return false;
     }
 
     public static boolean isFinalLevel() {
-        if (PagedResourceReader.repeatCounts[_currentWorld] == 5) {
+        if (PagedResourceReader.worldTypes[_currentWorld] == 5) {
             return true;
         }
         return false;

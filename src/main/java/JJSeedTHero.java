@@ -7,7 +7,7 @@ public class JJSeedTHero extends MIDlet
 	 * Set in the constructor so other code can reach the MIDlet before startApp runs.
 	 */
 	public static JJSeedTHero instance;
-	public static GameCanvas gameThread = null;
+	public static GameCanvas canvas = null;
 	public static Display display = null;
 	
     public JJSeedTHero(){
@@ -21,15 +21,14 @@ public class JJSeedTHero extends MIDlet
     	
     	// Only the first start creates the canvas and its thread; later starts reuse both and
     	// resume, showing the canvas again only if it is no longer current.
-    	if(gameThread == null){
-    		gameThread = new GameCanvas();   
-    		display.setCurrent(gameThread);
-    		Thread t = new Thread(gameThread); 
-    		t.start();
+    	if(canvas == null){
+    		canvas = new GameCanvas();   
+    		display.setCurrent(canvas);
+    		new Thread(canvas).start();
     	}else{
-    		if(display.getCurrent() != gameThread)
-    			display.setCurrent(gameThread);
-    		gameThread.resumeCanvas();
+    		if(display.getCurrent() != canvas)
+    			display.setCurrent(canvas);
+    		canvas.resumeCanvas();
     	}
     }
 
@@ -39,7 +38,7 @@ public class JJSeedTHero extends MIDlet
     }
 
     public void destroyApp(boolean unconditional){
-    	if(gameThread != null)
+    	if(canvas != null)
     		GameCanvas.quit(true);
     	notifyDestroyed();
     }

@@ -7,7 +7,7 @@ public final class PagedResourceReader {
     private static String resourceName;
     private static InputStream stream;
     private static int streamPos;
-    private static short indexEnd;
+    private static short entryCount;
     private static int[] offsets;
     private static short pageCount;
     private static short[] pageStarts;
@@ -32,7 +32,7 @@ public final class PagedResourceReader {
             }
             resourceName = resource;
             stream = resourceName.getClass().getResourceAsStream(resourceName);
-            indexEnd = (short)readShort();
+            entryCount = (short)readShort();
             pageCount = (short)readShort();
             pageStarts = new short[pageCount];
             int i = 0;
@@ -45,9 +45,9 @@ public final class PagedResourceReader {
     }
 
     private static void readPageIndex() throws Exception {
-        // Entry count of the current page: the next page's first index, or indexEnd for the last
+        // Entry count of the current page: the next page's first index, or entryCount for the last
         // page, minus this page's first index.
-        int i = (currentPage == pageCount - 1? indexEnd: pageStarts[currentPage + 1]) - pageStarts[currentPage];
+        int i = (currentPage == pageCount - 1? entryCount: pageStarts[currentPage + 1]) - pageStarts[currentPage];
         // One extra offset closes the last entry, so each length is the difference of two
         // neighbours.
         offsets = new int[i + 1];
@@ -67,11 +67,11 @@ public final class PagedResourceReader {
     }
 
     // Positions the stream at the given entry and returns its length; pages after the first live in "<name>.<page>".
-    public static int locate(int bindex) throws Exception {
-        int i;
-        for (i = pageCount - 1; i >= 0 && pageStarts[i] > bindex; i--);
-        if (currentPage != i) {
-            currentPage = i;
+    public static int locate(int entryIndex) throws Exception {
+        int page;
+        for (page = pageCount - 1; page >= 0 && pageStarts[page] > entryIndex; page--);
+        if (currentPage != page) {
+            currentPage = page;
             // Switching pages drops the old stream and resets streamPos to 0 before the new file
             // is read.
             close();
@@ -95,18 +95,17 @@ public final class PagedResourceReader {
             stream = currentPage == 0? resourceName.getClass().getResourceAsStream(resourceName): resourceName
                     .getClass().getResourceAsStream(resourceName + "." + currentPage);
         }
-        bindex -= pageStarts[currentPage];
-        int off = offsets[bindex];
+        entryIndex -= pageStarts[currentPage];
         // The stored span includes one leading byte that is read and dropped below, hence the
         // minus one.
-        int len = offsets[bindex + 1] - offsets[bindex] - 1;
-        skipTo(off);
+        int len = offsets[entryIndex + 1] - offsets[entryIndex] - 1;
+        skipTo(offsets[entryIndex]);
         readByte();
         return len;
     }
 
-    public static byte[] readBytes(int bidx) throws Exception {
-        int len = locate(bidx);
+    public static byte[] readBytes(int entryIndex) throws Exception {
+        int len = locate(entryIndex);
         // A negative length means the next offset is smaller than this entry's offset plus one.
         if (len < 0) {
             return null;
@@ -175,12 +174,11 @@ public final class PagedResourceReader {
     }
 
     private static int readFully(byte[] bytes, int off, int len) throws Exception {
-        int diff = len;
-        int i = 0;
-        int tot = i;
+        int done = 0;
+        int n = 0;
         // Loops until len bytes are placed, since one read may return fewer.
-        for (; i < diff; i = i + tot) {
-            tot = stream.read(bytes, off + i, len - i);
+        for (; done < len; done = done + n) {
+            n = stream.read(bytes, off + done, len - done);
         }
         // Adds the requested length, not the sum of the reads.
         streamPos = streamPos + len;
@@ -194,60 +192,56 @@ public final class PagedResourceReader {
         g.fillRect(0, 0, 176, 204);
     }
 
-    public final static String[] primaryResourcePaths;
-    public final static String[] secondaryResourcePaths;
-    public final static byte[] pairedIndices;
-    public final static int[] indexRemap;
-    public final static int[] repeatCounts;
-    public final static int[] halfIndexTable;
-    public final static int[] selectedIndices;
-    public final static byte[] markerBytes;
-    public final static short[] thresholds;
+    public final static String[] levelPackPaths;
+    public final static String[] topLayerPackPaths;
+    public final static byte[] tilesetSpriteIds;
+    public final static int[] kindSpriteIds;
+    public final static int[] worldTypes;
+    public final static int[] worldDialogLines;
+    public final static int[] levelGroupStarts;
+    public final static byte[] verticalReach;
+    public final static short[] weaponDamage;
     public final static String[] areaNames;
 
     static {
         // Set here rather than at the field, after font has been assigned above.
         questionMarkWidth = (short)font.stringWidth("?");
         font.stringWidth(" ");
-        primaryResourcePaths = new String[]
+        levelPackPaths = new String[]
                 {
                         "/3","/4","/5","/6","/7","/8","/9","/10",
                 };
-        secondaryResourcePaths = new String[]
+        topLayerPackPaths = new String[]
                 {
                         "/3","/4","/5","/6","/7","/8","/9","/10",
                 };
-        pairedIndices = new byte[]
+        tilesetSpriteIds = new byte[]
                 {
                         0,1,0,1,4,5,4,5, 8,9,8,9,12,13,12,13,
                 };
-        byte[] unusedFlags =
-                {
-                        0,0,0,0,0,0,0,0,0,0,0,0,0,0,1,1,0,0,0,0,0,0,0,0,1,0,
-                };
-        indexRemap = new int[]
+        kindSpriteIds = new int[]
                 {
                         0,-1,2,3,4,2,5,-1,7,-1,9,-1,-1,12,13,-1,-1,-1,-1,-1,-1,-1,23,-1,-1,-1,
                         -1,-1,-1,-1,-1,-1,-1,-1,-1,32,-1,-1,33,-1,37,38,39,40,-1,42,43,44,-1,
                 };
-        repeatCounts = new int[]
+        worldTypes = new int[]
                 {
                         4,4,4,4, 4,4,4,4,
                 };
-        halfIndexTable = new int[]
+        worldDialogLines = new int[]
                 {
                         0,0,1,1,2,2,3,3,4,4,5,5,6,6,7,7,8,8,9,9,10,10,11,11,12,12,13,13,14,
                         14,15,15,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,
                 };
-        selectedIndices = new int[]
+        levelGroupStarts = new int[]
                 {
                         0,1,2,3,13,
                 };
-        markerBytes = new byte[]
+        verticalReach = new byte[]
                 {
                         96,
                 };
-        thresholds = new short[]
+        weaponDamage = new short[]
                 {
                         70,50,100,
                 };

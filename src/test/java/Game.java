@@ -66,7 +66,7 @@ final class Game {
             MIDletBridge.setThreadMIDletContext(new MIDletContext());
             midlet = loader.loadClass("JJSeedTHero").getConstructor().newInstance();
             canvas = cls("GameCanvas").getConstructor().newInstance();
-            set("JJSeedTHero.gameThread", canvas);
+            set("JJSeedTHero.canvas", canvas);
             paint = MethodHandles.lookup().unreflect(cls("GameCanvas").getMethod("paint", Graphics.class));
             g = Image.createImage(176, 204).getGraphics();
         } catch (Exception e) {

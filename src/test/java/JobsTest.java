@@ -257,7 +257,7 @@ public class JobsTest {
         assertEquals(zone, game.get("_region"));
         assertEquals(hx() - ((int[]) Game.get(zone, "prevBounds"))[2] + Game.i(zone, "posX"), game.i("_hCameraXDest"));
         // a type 3 world looks up collision through the tiles drawn in the ring buffer
-        ((int[]) game.get("PagedResourceReader.repeatCounts"))[1] = 3;
+        ((int[]) game.get("PagedResourceReader.worldTypes"))[1] = 3;
         assertEquals("floor band", 0, game.call("getTile", hx() / 16, 9));
         assertEquals("wall", 20, game.call("getTile", hx() / 16, 3));
     }
