@@ -253,7 +253,7 @@ public class MakeContent {
         for (int i = 0; i < 45; i++) {
             sprites[i] = block(GREY, 16, 16, 64);
         }
-        // Hero: attack animations are the ones Actor.playerActive accepts.
+        // Hero: attack animations are the ones Actor.heroAttacking accepts.
         sprites[0] = fighter(BLUE, 181, new int[] {14},
                 new int[] {47, 77, 78, 79, 91, 101, 162, 163, 164, 165, 166, 167, 168, 169, 170, 171, 172, 173, 174, 175},
                 new int[] {11, 51, 176, 177}, new int[] {58});

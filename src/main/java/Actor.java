@@ -31,19 +31,19 @@ public final class Actor {
     public int speedX;
     public int speedY;
     public int accelX;                                  // X轴加速度
-    public int turnRate;                                // Y轴加速度
+    public int accelY;                                // Y轴加速度
     public int posX;                                    // 坐标X
     public int posY;                                    // 坐标Y
     public int fixedX;                                  // 坐标X（定点数，<<8）
     public int fixedY;                                  // 坐标Y（定点数，<<8）
-    public int storedState;                             // 存档时使用的状态值（-98 表示不保存）
+    public int saveSlot;                             // 存档槽位（-98 表示不保存）
     public int waitLimit;                               // 等待时间上限
     public int distance = 10;                           // 与摄像机中心的距离（屏幕格数）
     public int depth;                                   // 绘制顺序
     public int range = 1;                               // 有效范围（屏幕格数）
     public boolean facingLeft;                          // 朝向左
-    public boolean flippedV;                            // 垂直方向朝上
-    private boolean turning = false;                    // 巡逻时是否已开始行走
+    public boolean facingUp;                            // 垂直方向朝上
+    private boolean patrolStarted = false;                    // 巡逻时是否已开始行走
 
     // ==================== 类别与状态 ====================
     public int uid;                                     // 唯一ID
@@ -61,20 +61,20 @@ public final class Actor {
     private int param4;                                 // 参数4（部分类别使用）
 
     // ==================== 静态全局状态 ====================
-    public static boolean paused = false;               // 为 true 时不扣减 ammo[1]
+    public static boolean invincible = false;               // 为 true 时不扣减 heroHealth[1]
     public static boolean slowMo;                       // 慢动作标志
     public static boolean dpadLatched;                  // 武器切换输入标志
     public static int slowFactor;                       // 慢动作系数（1=正常）
     public static boolean blocked = false;              // 阻塞标志
 
-    public static int[] ammo;                            // [1] 为主角当前值（受击扣减，为0时死亡）
+    public static int[] heroHealth;                            // [1] 为主角当前值（受击扣减，为0时死亡）
     public static Actor target;                         // 目标引用
     public static Actor spawned;                         // 刚生成的Actor引用（供其他方法调用）
     public static Actor lockedActor;                     // 当前锁定的攻击目标
     public static final int[] damageTable = {5, 8, 10};      // 按难度的受击扣减量
 
     // 主角连击动画表（前半为动画ID，后半为对应按键）
-    public static final int[] enemyTable = {165, 166, 167, 168, 65568, 65568, 65568};
+    public static final int[] comboChain = {165, 166, 167, 168, 65568, 65568, 65568};
     public static int weaponIndex = 0;                   // 武器选择索引（用于循环切换）
 
     // 静态碰撞状态标志
@@ -94,12 +94,12 @@ public final class Actor {
     public static Graphics graphics;   // MIDP图形上下文
 
     // ==================== AI与战斗相关 ====================
-    public static boolean altMode = false;      // 替代显示模式
+    public static boolean censored = false;      // 审查版（只切换调色板）
     public static int combo = 10;            // 连击数
     public static int comboTimer;          // 连击高亮计时
     public static int cooldownGlobal;    // 全局受击冷却
     private int cooldown = 0;                      // 当前帧冷却倒计时
-    private static int lastY;       // 记录某帧的 posY，用于计算下落距离
+    private static int fallStartY;       // 记录某帧的 posY，用于计算下落距离
     private static boolean attacking;    // 是否可响应攻击输入
     public static boolean pendingMenu = false;       // 待进入菜单标志
     public static boolean playerHit;                 // 主角受击（HUD头像播放受伤动画）
@@ -131,16 +131,16 @@ public final class Actor {
     public static int flashTimer;             // 计时器（事件触发时设为20）
 
     // 难度对应参数表（按 GameCanvas._difficulty 索引）
-    public static final int[] walkSpeeds = {300, 400, 500};
-    public static final int[] runSpeeds = {1000, 1500, 2000};
+    public static final int[] enemyEnergy = {300, 400, 500};
+    public static final int[] bossEnergy = {1000, 1500, 2000};
     public static final int[] jumpSpeeds = {150, 200, 250};
-    public static final int[] fallSpeeds = {100, 140, 200};
+    public static final int[] kind23Energy = {100, 140, 200};
     public static final int[] bossMaxHp = {300, 400, 500};
 
     // 当前武器等级
     public static int weaponLevel = 0;
 
-    public static final int[] ammoRefill = {40, 30, 20};      // ammo[1] 补充量（按难度）
+    public static final int[] healthRefill = {40, 30, 20};      // heroHealth[1] 补充量（按难度）
     public static int hitCount = 0;                            // 计数器
     public static final int[] burstDelays = {15, 10, 5};
     public static final int[] burstSpeeds = {15, 10, 5};
@@ -151,8 +151,8 @@ public final class Actor {
 
     // ==================== 常量标志位定义 ====================
     private static final int FLAG_BELOW_PLAYER = 0x100;
-    private static final int FLAG_DETACHED_PARENT = 0x80;
-    private static final int FLAG_REMOVED = 0x40;
+    private static final int FLAG_HIDDEN = 0x80;
+    private static final int FLAG_ANIM_PAUSED = 0x40;
     private static final int FLAG_FACING_LEFT = 0x1;
     private static final int FLAG_SNAP_LEFT = 0x800;
     private static final int FLAG_SNAP_RIGHT = 0x1000;
@@ -195,9 +195,9 @@ public final class Actor {
     {
         if (holder != null )
         {
-            // -257 is ~0x100. Only one actor at a time carries the 0x100 mark from this holder,
-            // because the old one is cleared before the new one is set.
-            holder.flags = holder.flags & -257;// 清除原对象的 0x100 标志
+            // Only one actor at a time carries the 0x100 mark from this holder, because the old
+            // one is cleared before the new one is set.
+            holder.flags = holder.flags & ~FLAG_BELOW_PLAYER;// 清除原对象的 0x100 标志
             holder = null;
         }
         if (newHolder != null )
@@ -258,7 +258,7 @@ public final class Actor {
             if (animId == 17 && slowMo)
                 stopSlowMo();
             if (a == 51)            //记录进入动画51时的Y坐标
-                lastY = posY;
+                fallStartY = posY;
             // Going from 70 to 51 moves the hero down by the current bounds height, measured
             // before the bounds are rebuilt for the new animation.
             if (a == 51 && animId == 70)
@@ -281,9 +281,8 @@ public final class Actor {
             animId = a;
             stepIndex = frameIndex = 0;
             frameTicks = 0;
-            // -65 is ~0x40. Bit 0x40 stops advanceFrame, so starting a new animation resumes
-            // playback.
-            flags &= -65;//清除动画暂停标志 0x40
+            // Bit 0x40 stops advanceFrame, so starting a new animation resumes playback.
+            flags &= ~FLAG_ANIM_PAUSED;//清除动画暂停标志 0x40
             boundsDirty = true;
         }
     }
@@ -307,9 +306,9 @@ public final class Actor {
 
     /**
      * 绘制Actor到指定偏移位置
-     * 1. stepIndex >= 0 时使用 sprite.paintFrame（常规动画播放）
-     * 2. 否则 animId >= 0 时使用 sprite.paintAnim
-     * 3. 否则 frameIndex >= 0 时使用 sprite.paintSprite（直接绘制单帧）
+     * 1. stepIndex >= 0 时使用 sprite.drawFrameAligned（常规动画播放）
+     * 2. 否则 animId >= 0 时使用 sprite.drawFrame
+     * 3. 否则 frameIndex >= 0 时使用 sprite.drawAllParts（直接绘制单帧）
      */
     public final void draw(int offsetX, int offsetY)
     {
@@ -341,7 +340,7 @@ public final class Actor {
      */
     public final void advanceFrame()
     {
-        if ((flags & FLAG_REMOVED) != 0 || sprite == null || stepIndex < 0)
+        if ((flags & FLAG_ANIM_PAUSED) != 0 || sprite == null || stepIndex < 0)
             return;
         int i;
         // Frames with zero duration hold forever, so an animation stops there until setAnim
@@ -554,13 +553,13 @@ public final class Actor {
         {
             posX = bounds[2];
         }
-        //##对齐到X轴中心
+        //对齐到X轴中心
         else if ((flags & FLAG_CENTER_X) != 0)
         {
             int j = bounds[0] + bounds[2] >> 1;
             posX += centerX - j;
         }
-        //##对齐到像素网格
+        //对齐到像素网格
         else if ((flags & FLAG_PIXEL_X) != 0)
         {
             // Snaps to the middle of a 16 px column. Example: posX 37 becomes 37 - (5 - 8) = 40.
@@ -592,7 +591,7 @@ public final class Actor {
         {
             posY = (bounds[1] / 16 + 1) * 16 - 1;
         }
-        //##对齐到Y轴中心
+        //对齐到Y轴中心
         else if ((flags & FLAG_CENTER_Y) != 0)
         {
             int k = bounds[1] + bounds[3] >> 1;
@@ -617,23 +616,23 @@ public final class Actor {
     /**
      * 全局冷却结束且未暂停时：
      * - 设置3帧冷却
-     * - 若 ammo[1] > 0，按难度扣减 damageTable 并播放音效 3
+     * - 若 heroHealth[1] > 0，按难度扣减 damageTable 并播放音效 3
      *
      * @return 若已处理则 true，否则 false（冷却中或暂停）
      */
-    private static boolean tryFire()
+    private static boolean hurtHero()
     {
         // One accepted hit per cooldown window: cooldownGlobal is set to 3 here and counts down by
-        // one per tick in the hero update. The hit is accepted even when ammo[1] is already 0, but
+        // one per tick in the hero update. The hit is accepted even when heroHealth[1] is already 0, but
         // nothing is then deducted.
-        if (cooldownGlobal == 0 && !paused)
+        if (cooldownGlobal == 0 && !invincible)
         {
             cooldownGlobal = 3;
-            if (ammo[1] > 0)
+            if (heroHealth[1] > 0)
             {
                 // The amount taken off depends on the difficulty, which must be 0 to 2 to index
                 // damageTable.
-                ammo[1] -= damageTable[GameCanvas._difficulty];
+                heroHealth[1] -= damageTable[GameCanvas._difficulty];
                 playerHit = true;
                 GameCanvas.playSound(3);
             }
@@ -645,13 +644,13 @@ public final class Actor {
     }
 
     /**
-     * 若尚无待执行动画，则按 enemyTable 检测连击输入
+     * 若尚无待执行动画，则按 comboChain 检测连击输入
      */
-    private void checkTrigger()
+    private void checkComboInput()
     {
         if (pendingAnim != -1)
             return;
-        if (isTrapAnim(enemyTable)) return;
+        if (queueComboInput(comboChain)) return;
     }
 
 
@@ -665,12 +664,12 @@ public final class Actor {
      * @param table 动画-按键配对表
      * @return 若触发了待执行动画则为 true，否则为 false
      */
-    private boolean isTrapAnim(int[] table)
+    private boolean queueComboInput(int[] table)
     {
         // Combo chaining is possible only while an enemy is locked as the target.
         if (lockedActor == null) return false;
         // The table is read as pairs in two halves: half = (length + 1) / 2. For the 7-entry
-        // enemyTable, half is 4, so j runs 0 to 2, comparing animId with 165 to 167 and the key at
+        // comboChain, half is 4, so j runs 0 to 2, comparing animId with 165 to 167 and the key at
         // table[j + 4]; a hit queues the next animation, table[j + 1]. The value 168 is only ever
         // reached as a follow-up and is never matched itself.
         int i = (table.length + 1) / 2;
@@ -989,9 +988,9 @@ public final class Actor {
      * - 按武器扣减 energy，根据剩余值与 kind 切换受击/死亡动画，生成碎片并计连击
      * @return 若受到攻击则返回 true，否则 false
      */
-    private boolean tryStrike()
+    private boolean takeHeroAttack()
     {
-        if (!playerActive())
+        if (!heroAttacking())
             return false;
         // An attack box with equal left and right edges means the current hero frame has no active
         // hit.
@@ -999,7 +998,7 @@ public final class Actor {
             return false;
         int heroAnim = GameCanvas._player.animId;
         // Damage is taken on every tick the attack box overlaps. Multiple hits per swing are
-        // limited only by the isDangerous test and the animation guards in the callers.
+        // limited only by the inVerticalReach test and the animation guards in the callers.
         energy -= PagedResourceReader.weaponDamage[weaponIndex];
         if (energy > 0)
         {
@@ -1007,8 +1006,8 @@ public final class Actor {
             {
                 if (Actor.lockedActor == null)
                     Actor.lockedActor = this;
-                spawnShot();
-                registerKill();
+                spawnDebris();
+                addComboHit();
                 if (kind == 38)
                 {
                     if (GameCanvas._player.animId == 167)
@@ -1022,7 +1021,7 @@ public final class Actor {
             } else
             if (kind == 47)
             {
-                spawnShot();
+                spawnDebris();
                 if (energy < 750 && animId != 2)
                 {
                     setAnim(3);
@@ -1040,12 +1039,12 @@ public final class Actor {
                 setAnim(heroAnim != 168 && heroAnim != 175 && heroAnim != 171 ? 5 : 6);
             else
                 setAnim(4);
-            spawnShot();
-            registerKill();
+            spawnDebris();
+            addComboHit();
         } else
         if (kind == 47)
         {
-            spawnShot();
+            spawnDebris();
             setAnim(6);
             GameCanvas.markRegion(prevBounds, 0);
         }
@@ -1133,7 +1132,7 @@ public final class Actor {
         slowFactor = 1;
         target = null;
         spawned = null;
-        ammo = null;
+        heroHealth = null;
         lockedActor = null;
         savedActor = null;
         swingY = swingX = 0;
@@ -1155,7 +1154,7 @@ public final class Actor {
     /**
      * 在当前位置上方生成两个左右飞散的碎片特效
      */
-    private void spawnShot()
+    private void spawnDebris()
     {
         spawn(8, 7, 15, 310);
         spawned.facingLeft = facingLeft;
@@ -1163,7 +1162,7 @@ public final class Actor {
         spawned.fixedY = posY - 20 << 8;
         spawned.posX = posX;
         spawned.posY = posY - 20;
-        spawned.turnRate = 0;
+        spawned.accelY = 0;
         spawned.accelX = 0;
         spawned.speedY = 0;
         spawned.speedX = 0;
@@ -1175,7 +1174,7 @@ public final class Actor {
         spawned.fixedY = posY - 20 << 8;
         spawned.posX = posX;
         spawned.posY = posY - 20;
-        spawned.turnRate = 0;
+        spawned.accelY = 0;
         spawned.accelX = 0;
         spawned.speedY = 0;
         spawned.speedX = 0;
@@ -1202,8 +1201,8 @@ public final class Actor {
         {
             case 0:
                 state = 101;
-                ammo = new int[2];
-                ammo[1] = GameCanvas._health;
+                heroHealth = new int[2];
+                heroHealth[1] = GameCanvas._health;
                 threatFlags = 2;
                 energy = 3;
                 break;
@@ -1262,7 +1261,7 @@ public final class Actor {
 
             case 33:
             case 47:
-                energy = runSpeeds[GameCanvas._difficulty];
+                energy = bossEnergy[GameCanvas._difficulty];
                 GameCanvas._checkpointActor = this;
                 break;
 
@@ -1303,7 +1302,7 @@ public final class Actor {
                 param1 = data[7];
                 param2 = data[8];
                 param3 = data[9];
-                flags |= FLAG_DETACHED_PARENT;
+                flags |= FLAG_HIDDEN;
                 break;
 
             case 15:
@@ -1375,12 +1374,12 @@ public final class Actor {
             case 17:
                 param3 = data[4];
                 state = 100;
-                energy = walkSpeeds[GameCanvas._difficulty];
+                energy = enemyEnergy[GameCanvas._difficulty];
                 break;
 
             case 2:
                 state = 300;
-                flags |= FLAG_DETACHED_PARENT;
+                flags |= FLAG_HIDDEN;
                 break;
 
             case 44:
@@ -1439,20 +1438,20 @@ public final class Actor {
 
             case 45:
                 state = 100;
-                energy = walkSpeeds[GameCanvas._difficulty] + 200;
+                energy = enemyEnergy[GameCanvas._difficulty] + 200;
                 param1 = data[2];
                 break;
 
             case 38:
                 state = 100;
-                energy = walkSpeeds[GameCanvas._difficulty];
+                energy = enemyEnergy[GameCanvas._difficulty];
                 param1 = data[2];
                 break;
 
             case 36:
                 state = 300;
                 linkId = data[7];
-                flags |= FLAG_DETACHED_PARENT;
+                flags |= FLAG_HIDDEN;
                 break;
 
             case 12:
@@ -1465,7 +1464,7 @@ public final class Actor {
 
             case 23:
                 state = 100;
-                energy = fallSpeeds[GameCanvas._difficulty];
+                energy = kind23Energy[GameCanvas._difficulty];
                 if(data[5] == 81)
                     state = -1;
                 break;
@@ -1476,7 +1475,7 @@ public final class Actor {
                 param3 = 1;
                 if(data[4] == 1)
                     param3 = 0;
-                energy = walkSpeeds[GameCanvas._difficulty];
+                energy = enemyEnergy[GameCanvas._difficulty];
                 linkId = data[9];
                 param4 = data[10];
                 param2 = data[11];
@@ -1492,10 +1491,10 @@ public final class Actor {
             setAnim(0);
         else
         if(kind != 37)
-            if(kind == 27 && (flags & FLAG_REMOVED) != 0)
+            if(kind == 27 && (flags & FLAG_ANIM_PAUSED) != 0)
             {
                 setAnim(data[5]);
-                flags |= FLAG_REMOVED;
+                flags |= FLAG_ANIM_PAUSED;
             } else
             {
                 setAnim(data[5]);
@@ -1580,7 +1579,7 @@ public final class Actor {
             posY = data[3];
             return;
         }
-        if(kind == 27 && animId != 1 && animId != 2 && animId != 4 && (flags & FLAG_REMOVED) == 0)
+        if(kind == 27 && animId != 1 && animId != 2 && animId != 4 && (flags & FLAG_ANIM_PAUSED) == 0)
         {
             // A kind-27 actor records its travel range in bounds before the first move: from
             // subType up to posY.
@@ -1673,22 +1672,22 @@ public final class Actor {
                     sprite.paletteIndex = param1;
                 }
                 if(kind == 23)
-                    sprite.paletteIndex = altMode ? 5 : 2;
+                    sprite.paletteIndex = censored ? 5 : 2;
                 if(kind == 8)
                     sprite.paletteIndex = 0;
                 if(kind == 21)
-                    sprite.paletteIndex = altMode ? 1 : 0;
+                    sprite.paletteIndex = censored ? 1 : 0;
                 if(kind == 33)
-                    sprite.paletteIndex = altMode ? 1 : 0;
+                    sprite.paletteIndex = censored ? 1 : 0;
                 if(kind == 7)
-                    sprite.paletteIndex = altMode ? 3 : 2;
+                    sprite.paletteIndex = censored ? 3 : 2;
                 if(kind == 19)
-                    sprite.paletteIndex = altMode ? 1 : 0;
+                    sprite.paletteIndex = censored ? 1 : 0;
                 if(kind == 4)
-                    sprite.paletteIndex = altMode ? 1 : 0;
+                    sprite.paletteIndex = censored ? 1 : 0;
                 if(kind == 49)
-                    sprite.paletteIndex = altMode ? 1 : 0;
-                if((flags & FLAG_DETACHED_PARENT) == 0)
+                    sprite.paletteIndex = censored ? 1 : 0;
+                if((flags & FLAG_HIDDEN) == 0)
                 {
                     if(kind == 49 && animId == 0)
                         GameCanvas.drawDialogBox(0, 41, 176, 80);
@@ -1766,9 +1765,9 @@ public final class Actor {
     private void handleInteraction(int eventType, int arg1, int arg2, Actor other)
     {
         /*===== 事件路由：根据 eventType 分派到对应动画/受击/移动状态 =====*/
-        if(eventType == 4 && isTrapAnim(GameCanvas._player.animId))
+        if(eventType == 4 && isAirborneAnim(GameCanvas._player.animId))
         {
-            // A hit that lands while the hero is in one of the trap animations (jump or fall
+            // A hit that lands while the hero is in one of the airborne animations (jump or fall
             // states) becomes event 18, which drops the hero into animation 51 instead of the
             // knockback.
             eventType = 18;
@@ -1780,11 +1779,11 @@ public final class Actor {
                 if(GameCanvas._player.animId == 5 || GameCanvas._player.animId == 6 || GameCanvas._player.animId == 58 || GameCanvas._player.animId == 133)
                     return;
                 if(GameCanvas._player.animId == 45 || GameCanvas._player.animId == 46 || GameCanvas._player.animId == 47)
-                    ammo[1] -= 2;
-                // Knockback happens at most once per global cooldown window, because tryFire
+                    heroHealth[1] -= 2;
+                // Knockback happens at most once per global cooldown window, because hurtHero
                 // succeeds only while cooldownGlobal is 0. The hurt animations 11, 176 and 177 are
                 // excluded so a hit cannot restart itself.
-                if(animId != 11 && animId != 177 && animId != 176 && tryFire())
+                if(animId != 11 && animId != 177 && animId != 176 && hurtHero())
                 {
                     GameCanvas._player.energy = 3;
                     int hurtAnim = 11;
@@ -1794,7 +1793,7 @@ public final class Actor {
                         hurtAnim = 177;
                     resetCombo();
                     setAnim(hurtAnim);
-                    spawnShot();
+                    spawnDebris();
                     if(other.kind == 38)
                         facingLeft = other.posX < posX;
                     // 1536 is 6 px per tick in 8-bit fixed point; 0xfffffa00 is -1536. Knockback
@@ -1804,11 +1803,11 @@ public final class Actor {
                     if(facingWall())
                         speedX = 0;
                 }
-                // This is a second tryFire call in the same event. It succeeds only if the first
+                // This is a second hurtHero call in the same event. It succeeds only if the first
                 // one was skipped, for example during a hurt animation, because the first one set
                 // the cooldown.
-                if(tryFire() && other.kind == 33)
-                    ammo[1]++;
+                if(hurtHero() && other.kind == 33)
+                    heroHealth[1]++;
                 break;
 
             case 6:
@@ -1816,7 +1815,7 @@ public final class Actor {
                 posX = arg2;
                 if(arg1 != 111)
                     posY = other.posY;
-                turnRate = 0;
+                accelY = 0;
                 speedY = 0;
                 speedX = 0;
                 break;
@@ -1824,7 +1823,7 @@ public final class Actor {
             case 8:
             case 24:
                 setAnim(arg1);
-                turnRate = 0;
+                accelY = 0;
                 speedY = 0;
                 speedX = 0;
                 posX = other.bounds[0];
@@ -1841,8 +1840,8 @@ public final class Actor {
                     speedY = other.bounds[1] - posY << 8;
                     posX = other.bounds[0];
                     posY = other.bounds[1];
-                    turnRate = 1536;
-                    alignTo(51, 32);
+                    accelY = 1536;
+                    alignTo(51, FLAG_CENTER_Y);
                 }
                 break;
 
@@ -1860,40 +1859,40 @@ public final class Actor {
                 break;
 
             case 18:
-                tryFire();
+                hurtHero();
                 setAnim(51);
                 break;
 
             case 19:
                 speedY = 0;
-                turnRate = 0;
+                accelY = 0;
                 state = 99;
                 break;
 
             case 20:
             case 28:
                 setAnim(51);
-                if(tryFire() && other.kind == 33)
-                    ammo[1]++;
+                if(hurtHero() && other.kind == 33)
+                    heroHealth[1]++;
                 GameCanvas._player.energy = 3;
                 break;
 
             case 21:
-                // Fall damage uses the distance since lastY was recorded on entering animation 51:
+                // Fall damage uses the distance since fallStartY was recorded on entering animation 51:
                 // 8 px of fall costs 1, and the first 48 px are free. Example: a 100 px fall costs
                 // 100/8 - 6 = 6. A fall shorter than 48 px makes the subtracted value negative,
-                // which adds to ammo[1]; the result is clamped at 0 only from below.
-                ammo[1] -= (posY - lastY) / 8 - 6;
-                if(ammo[1] < 0)
-                    ammo[1] = 0;
+                // which adds to heroHealth[1]; the result is clamped at 0 only from below.
+                heroHealth[1] -= (posY - fallStartY) / 8 - 6;
+                if(heroHealth[1] < 0)
+                    heroHealth[1] = 0;
                 break;
 
             case 26:
                 facingLeft = other.facingLeft;
                 speedX = facingLeft ? 4096 : 0xfffff000;
                 speedY = 0xfffff000;
-                turnRate = 1536;
-                alignTo(51, 32);
+                accelY = 1536;
+                alignTo(51, FLAG_CENTER_Y);
                 break;
 
             case 29:
@@ -1930,7 +1929,7 @@ public final class Actor {
                     posX += facingLeft ? 1 : -1;
                     spawnFx(13, facingLeft, posX, posY);
                 }
-                turnRate = 0;
+                accelY = 0;
                 speedY = 0;
                 speedX = 0;
                 setAnim(8);
@@ -1948,7 +1947,7 @@ public final class Actor {
                 break;
 
             case 38:
-                if(animId != 1 && tryFire() && animId != 9)
+                if(animId != 1 && hurtHero() && animId != 9)
                 {
                     energy = 3;
                     setAnim(1);
@@ -1974,7 +1973,7 @@ public final class Actor {
                 break;
 
             case 40:
-                if(animId != 1 && tryFire() && animId != 14)
+                if(animId != 1 && hurtHero() && animId != 14)
                 {
                     energy = 3;
                     setAnim(1);
@@ -2067,7 +2066,7 @@ public final class Actor {
         }
     }
 
-    private static void registerKill()
+    private static void addComboHit()
     {
         combo++;
         comboTimer = 2;
@@ -2128,7 +2127,7 @@ public final class Actor {
             fixedX += speedX / slowFactor;
             fixedY += speedY / slowFactor;
             speedX += accelX / slowFactor;
-            speedY += turnRate / slowFactor;
+            speedY += accelY / slowFactor;
         } else
         {
             fixedX += posX - (fixedX >> 8) << 8;
@@ -2136,11 +2135,11 @@ public final class Actor {
             fixedX += speedX;
             fixedY += speedY;
             speedX += accelX;
-            speedY += turnRate;
+            speedY += accelY;
         }
-        // Acceleration is an impulse for one tick only; callers must set accelX or turnRate again
+        // Acceleration is an impulse for one tick only; callers must set accelX or accelY again
         // on every tick they want it applied.
-        accelX = turnRate = 0;
+        accelX = accelY = 0;
         // posX/posY are always the integer part of the fixed coordinates after integration; the
         // arithmetic shift rounds negative values toward minus infinity.
         posX = fixedX >> 8;
@@ -2152,12 +2151,12 @@ public final class Actor {
             case 0:
                 if (GameCanvas.isBossLevel())
                 {
-                    updateEnemy();
+                    updateHero();
                     break;
                 }
                 if (!GameCanvas.isFinalLevel())
                     break;
-                updatePlayerState();
+                updateFinalLevelHero();
                 break;
 
             case 2:
@@ -2165,7 +2164,7 @@ public final class Actor {
                 break;
 
             case 5:
-                updateTurret();
+                updateEventZone();
                 break;
 
             case 6:
@@ -2173,7 +2172,7 @@ public final class Actor {
                 break;
 
             case 8:
-                updateDoor();
+                updateEffect();
                 break;
 
             case 10:
@@ -2188,7 +2187,7 @@ public final class Actor {
                 break;
 
             case 36:
-                updatePlatform();
+                updateHealthPickup();
                 break;
 
             case 37:
@@ -2222,10 +2221,10 @@ public final class Actor {
         if (facingLeft)
             flags |= FLAG_FACING_LEFT;
         else
-            flags &= 0xfffffffe;
+            flags &= ~FLAG_FACING_LEFT;
     }
 
-    private static boolean playerActive()
+    private static boolean heroAttacking()
     {
         if (inputLocked != 0)
             return false;
@@ -2260,7 +2259,7 @@ public final class Actor {
         return false;
     }
 
-    private static boolean isTrapAnim(int i) {
+    private static boolean isAirborneAnim(int i) {
         switch (i)
         {
             case 51:
@@ -2284,14 +2283,14 @@ public final class Actor {
         }
     }
 
-    private void updatePlayerState()
+    private void updateFinalLevelHero()
     {
         // In final levels the hero always runs at 2560, which is 10 px per tick.
         if(speedX != 2560)
             speedX = 2560;
         if(cooldownGlobal > 0)
             cooldownGlobal--;
-        if(ammo[1] <= 0)
+        if(heroHealth[1] <= 0)
             setAnim(58);
         resolveWalls(true);
         switch(animId)
@@ -2312,7 +2311,7 @@ public final class Actor {
         case 11:
         case 176:
             speedY = 0;
-            turnRate = 0;
+            accelY = 0;
             if(carried != null)
             {
                 carried.facingLeft = facingLeft;
@@ -2334,11 +2333,11 @@ public final class Actor {
         case 58:
             if(frameIndex == 1 && stepIndex == 0)
             {
-                ammo[1] = 0;
+                heroHealth[1] = 0;
                 carried = null;
             }
             speedY = 0;
-            turnRate = 0;
+            accelY = 0;
             if(isAnimDone())
                 GameCanvas.changeState(12);
             break;
@@ -2358,7 +2357,7 @@ public final class Actor {
         case 174:
         case 175:
             attacking = false;
-            checkTrigger();
+            checkComboInput();
             if(animId == 171 && frameIndex == sprite.getSequenceLength(animId) - 3)
                 GameCanvas._shakeTime = 5;
             if(isAnimDone())
@@ -2408,7 +2407,7 @@ public final class Actor {
                     attackAnim = 172;
                 else
                     attackAnim = 169;
-                speedX = speedY = turnRate = 0;
+                speedX = speedY = accelY = 0;
                 setAnim(attackAnim);
                 return;
             }
@@ -2428,17 +2427,17 @@ public final class Actor {
         }
     }
 
-    private void updateEnemy()
+    private void updateHero()
     {
         if(cooldownGlobal > 0)
             cooldownGlobal--;
-        if(ammo[1] <= 0)
+        if(heroHealth[1] <= 0)
         {
             resetCombo();
             setAnim(58);
         }
         // The lock is released as soon as the hero leaves an attack animation.
-        if(lockedActor != null && !playerActive())
+        if(lockedActor != null && !heroAttacking())
             lockedActor = null;
         else
         if(lockedActor == null && GameCanvas._subState % 15 > 12)
@@ -2458,7 +2457,7 @@ public final class Actor {
             case 11:
                 speedX /= 2;
                 speedY = 0;
-                turnRate = 0;
+                accelY = 0;
                 if(carried != null)
                 {
                     carried.facingLeft = facingLeft;
@@ -2475,13 +2474,13 @@ public final class Actor {
             case 58:
                 if(frameIndex == 1 && stepIndex == 0)
                 {
-                    ammo[1] = 0;
+                    heroHealth[1] = 0;
                     carried = null;
                 }
                 // While dying the speed quarters each tick, so the body slides to a stop.
                 speedX >>= 2;
                 speedY = 0;
-                turnRate = 0;
+                accelY = 0;
                 if(isAnimDone())
                     GameCanvas.changeState(12);
                 break;
@@ -2501,7 +2500,7 @@ public final class Actor {
             case 174:
             case 175:
                 attacking = false;
-                checkTrigger();
+                checkComboInput();
                 if(isAnimDone())
                 {
                     if(pendingAnim != -1)
@@ -2529,7 +2528,7 @@ public final class Actor {
                 attackAnim = 172;
             else
                 attackAnim = 169;
-            speedX = speedY = turnRate = 0;
+            speedX = speedY = accelY = 0;
             setAnim(attackAnim);
         }
         else if(attacking)
@@ -2550,46 +2549,46 @@ public final class Actor {
         if(GameCanvas.hasKeyHeld(4112))
         {
             if(facingLeft)
-                return turnFacing();
+                return walkHorizontal();
             facingLeft = true;
         } else
         if(GameCanvas.hasKeyHeld(8256))
         {
             if(!facingLeft)
-                return turnFacing();
+                return walkHorizontal();
             facingLeft = false;
         } else
         if(GameCanvas.hasKeyHeld(16388))
         {
-            if(flippedV)
-                return flipVertical();
-            flippedV = true;
+            if(facingUp)
+                return walkVertical();
+            facingUp = true;
         } else
         if(GameCanvas.hasKeyHeld(33024))
         {
-            if(!flippedV)
-                return flipVertical();
-            flippedV = false;
+            if(!facingUp)
+                return walkVertical();
+            facingUp = false;
         }
         speedX = speedY = 0;
         setAnim(1);
         return true;
     }
 
-    private boolean turnFacing()
+    private boolean walkHorizontal()
     {
         speedY = 0;
         setAnim(14);
-        // 0xfffffa00 is -1536, which is 6 px per tick. Turning and stepping share the same speed.
+        // 0xfffffa00 is -1536, which is 6 px per tick. Both walking directions share the same speed.
         speedX = facingLeft ? 0xfffffa00 : 1536;
         return true;
     }
 
-    private boolean flipVertical()
+    private boolean walkVertical()
     {
         speedX = 0;
         setAnim(14);
-        speedY = flippedV ? 0xfffffa00 : 1536;
+        speedY = facingUp ? 0xfffffa00 : 1536;
         return true;
     }
 
@@ -2621,7 +2620,7 @@ public final class Actor {
         if (!overlaps(bounds, GameCanvas._screenRect))
             return;
         Actor player = GameCanvas._player;
-        // Threat flag 0x20 hands camera tracking over to tempActor.
+        // Threat flag 0x20 hands camera tracking over to GameCanvas._partner.
         if ((GameCanvas._player.threatFlags & 0x20) != 0)
             player = GameCanvas._partner;
         if (param1 == 1 && !overlaps(player.bounds, prevBounds))
@@ -2773,7 +2772,7 @@ public final class Actor {
         setAnim(nextAnim);
     }
 
-    private void updateTurret()
+    private void updateEventZone()
     {
         int nextState;
         switch (animId)
@@ -2803,7 +2802,7 @@ public final class Actor {
                 }
                 return;
             case 4:
-                if (GameCanvas._player.animId != 58 && ammo[1] > 0 && overlaps(GameCanvas._player.bounds, bounds))
+                if (GameCanvas._player.animId != 58 && heroHealth[1] > 0 && overlaps(GameCanvas._player.bounds, bounds))
                 {
                     // Each level has 4 parameters; entries 2 and 3 feed this dialog.
                     nextState = GameCanvas.showDialog(3, 1, PagedResourceReader.worldDialogLines[GameCanvas._currentWorld * 4 + 2], PagedResourceReader.worldDialogLines[GameCanvas._currentWorld * 4 + 3]) ? 21 : 15;
@@ -2815,9 +2814,9 @@ public final class Actor {
                 {
                     GameCanvas._player.facingLeft = facingLeft;
                     if (facingLeft)
-                        GameCanvas._player.flags |= 1;
+                        GameCanvas._player.flags |= FLAG_FACING_LEFT;
                     else
-                        GameCanvas._player.flags &= ~1;
+                        GameCanvas._player.flags &= ~FLAG_FACING_LEFT;
                     GameCanvas.startAnimation(GameCanvas.findAnimation(param3));
                     GameCanvas.removeActor(this);
                     return;
@@ -2841,7 +2840,7 @@ public final class Actor {
     /**
      * 进入慢动作效果
      * - 设置 slowMo 标志与 slowFactor
-     * - GameCanvas.wipeTarget 设为 35
+     * - GameCanvas._fadeTarget 设为 35
      */
     private static void startSlowMo(int factor)
     {
@@ -2850,7 +2849,7 @@ public final class Actor {
         GameCanvas._fadeTarget = 35;
     }
 
-    private void updateDoor()
+    private void updateEffect()
     {
         if (isAnimDone())
             GameCanvas.removeActor(this);
@@ -2868,7 +2867,7 @@ public final class Actor {
     /**
      * 判断主角与当前 Actor 的垂直距离是否在 verticalReach[i] 范围内
      */
-    private boolean isDangerous(int i)
+    private boolean inVerticalReach(int i)
     {
         int j = (fixedY - GameCanvas._player.fixedY);
         j = j < 0 ? -j : j;
@@ -2883,8 +2882,8 @@ public final class Actor {
         speedX = 0;
         threat = classifyThreat();
         resolveWalls(true);
-        if (animId != 4 && animId != 5 && animId != 6 && animId != 7 && animId != 8 && isDangerous(0))
-            tryStrike();
+        if (animId != 4 && animId != 5 && animId != 6 && animId != 7 && animId != 8 && inVerticalReach(0))
+            takeHeroAttack();
         switch (animId)
         {
             case 0:
@@ -2900,11 +2899,11 @@ public final class Actor {
                     setAnim(2);
                 if (animId == 2)
                 {
-                    turning = true;
+                    patrolStarted = true;
                     speedX = !facingLeft ? 512 : -512;
                     timer = 20;
                 }
-                if (turning && edge)
+                if (patrolStarted && edge)
                 {
                     // At an edge the chaser waits 20 ticks, then turns around. timer is reset to
                     // 20 on every walking tick, so each edge stop gets a full wait.
@@ -2971,8 +2970,8 @@ public final class Actor {
         speedX = 0;
         threat = classifyThreat();
         resolveWalls(true);
-        if (animId != 3 && animId != 4 && animId != 0 && isDangerous(0))
-            tryStrike();
+        if (animId != 3 && animId != 4 && animId != 0 && inVerticalReach(0))
+            takeHeroAttack();
         switch (animId)
         {
             case 1:
@@ -2988,11 +2987,11 @@ public final class Actor {
                     setAnim(5);
                 if (animId == 5)
                 {
-                    turning = true;
+                    patrolStarted = true;
                     speedX = !facingLeft ? 512 : -512;
                     timer = 20;
                 }
-                if (turning && edge)
+                if (patrolStarted && edge)
                 {
                     setAnim(1);
                     if (timer > 0)
@@ -3076,14 +3075,14 @@ public final class Actor {
             case 0:
                 if ((hero.threatFlags & 0x10) != 0 && overlaps(bounds, hero.holder.bounds))
                 {
-                    lastY = hero.posY;
+                    fallStartY = hero.posY;
                     hero.speedX = hero.facingLeft ? -3584 : 3584;
                     hero.speedY = -5120;
                     hero.threatFlags &= ~0x10;
                     hero.setAnim(25);
                     hero.holder.setAnim(3);
                     if (hero.holder.carried != null)
-                        hero.holder.carried.flags |= 0x80;
+                        hero.holder.carried.flags |= FLAG_HIDDEN;
                     hero.setHolder(null);
                     return;
                 }
@@ -3093,7 +3092,7 @@ public final class Actor {
                         && (GameCanvas.hasKeyHeld(16388) || GameCanvas.hasKeyPressed(16388) || (hero.facingLeft ? GameCanvas.hasKeyHeld(2) : GameCanvas.hasKeyHeld(8))))
                 {
                     hero.param1 = 1;
-                    lastY = hero.posY;
+                    fallStartY = hero.posY;
                     return;
                 }
                 return;
@@ -3129,7 +3128,7 @@ public final class Actor {
                 if (hero.animId != 125 && hero.animId != 58 && overlaps(bounds, hero.bounds))
                 {
                     hero.setAnim(125);
-                    tryFire();
+                    hurtHero();
                     return;
                 }
                 return;
@@ -3233,7 +3232,7 @@ public final class Actor {
                     if (param4 == 1 && weaponLevel == 2 && overlaps(GameCanvas._checkpointActor.bounds, bounds) && GameCanvas._checkpointActor.holder == this)
                     {
                         GameCanvas._checkpointActor.setAnim(12);
-                        // healthTable is moved up one holder level, to the holder of this actor.
+                        // _checkpointActor is moved up one holder level, to the holder of this actor.
                         GameCanvas._checkpointActor.holder = GameCanvas._checkpointActor.holder.holder;
                         return;
                     }
@@ -3289,7 +3288,7 @@ public final class Actor {
                         GameCanvas._actors[n].speedX = 0;
                         // Flag 8 snaps X to the middle of a 16 px column after switching to
                         // animation 0.
-                        GameCanvas._actors[n].alignTo(0, 8);
+                        GameCanvas._actors[n].alignTo(0, FLAG_PIXEL_X);
                         GameCanvas.removeActor(this);
                     }
                 }
@@ -3316,7 +3315,7 @@ public final class Actor {
                 }
                 return;
             case 26:
-                // Triggers only while the hero is in animation 15 or 16, and only for selectedSave
+                // Triggers only while the hero is in animation 15 or 16, and only for _difficulty
                 // below 2.
                 if (hero.animId != 15 && hero.animId != 16 || !overlaps(bounds, hero.bounds) || GameCanvas._difficulty >= 2)
                     return;
@@ -3405,7 +3404,7 @@ public final class Actor {
                         spawned.posY = posY + 96;
                         spawned.fixedX = posX << 8;
                         spawned.fixedY = posY << 8;
-                        spawned.turnRate = 0;
+                        spawned.accelY = 0;
                         spawned.accelX = 0;
                         spawned.speedY = 0;
                         spawned.speedX = 0;
@@ -3417,7 +3416,7 @@ public final class Actor {
                         spawned.fixedY = posY + 36 << 8;
                         spawned.posX = posX;
                         spawned.posY = posY + 36;
-                        spawned.turnRate = 0;
+                        spawned.accelY = 0;
                         spawned.accelX = 0;
                         spawned.speedY = 0;
                         spawned.speedX = 0;
@@ -3429,7 +3428,7 @@ public final class Actor {
                         spawned.fixedY = posY + 26 << 8;
                         spawned.posX = posX;
                         spawned.posY = posY + 26;
-                        spawned.turnRate = 0;
+                        spawned.accelY = 0;
                         spawned.accelX = 0;
                         spawned.speedY = 0;
                         spawned.speedX = 0;
@@ -3437,7 +3436,7 @@ public final class Actor {
                         GameCanvas.addActor(spawned);
                         return;
                     }
-                    if (overlaps(GameCanvas._player.bounds, bounds) && !playerActive())
+                    if (overlaps(GameCanvas._player.bounds, bounds) && !heroAttacking())
                     {
                         GameCanvas._player.handleInteraction(4, 0, 0, this);
                         return;
@@ -3502,7 +3501,7 @@ public final class Actor {
         GameCanvas.writeShort(GameCanvas._saveData, 24, (short) inputLocked);
         GameCanvas.writeShort(GameCanvas._saveData, 32, (short) GameCanvas._playerInfo[0]);
         GameCanvas.writeShort(GameCanvas._saveData, 34, (short) GameCanvas._playerInfo[3]);
-        // stats[2] is stored divided by 1000 so that it fits in a short.
+        // GameCanvas._playerInfo[2] is stored divided by 1000 so that it fits in a short.
         GameCanvas.writeShort(GameCanvas._saveData, 36, (short) (GameCanvas._playerInfo[2] / 1000));
         GameCanvas.writeShort(GameCanvas._saveData, 38, (short) GameCanvas._playerInfo[4]);
         GameCanvas.writeShort(GameCanvas._saveData, 26, (short) GameCanvas._health);
@@ -3511,9 +3510,9 @@ public final class Actor {
         GameCanvas.removeActor(this);
         for (int n = 0; n < GameCanvas._actorCount; n++)
         {
-            // storedState -98 marks actors that are not saved.
-            if (GameCanvas._actors[n] != null && GameCanvas._actors[n].storedState != -98)
-                GameCanvas.saveActorState(GameCanvas._actors[n], GameCanvas._actors[n].storedState);
+            // saveSlot -98 marks actors that are not saved.
+            if (GameCanvas._actors[n] != null && GameCanvas._actors[n].saveSlot != -98)
+                GameCanvas.saveActorState(GameCanvas._actors[n], GameCanvas._actors[n].saveSlot);
         }
         for (int n = 0; n < GameCanvas._actorCapacity; n++)
         {
@@ -3576,9 +3575,9 @@ public final class Actor {
     }
 
     /**
-     * 跟随承载对象，触发后飞向主角，接触时补充 ammo[1] 并消失
+     * 跟随承载对象，触发后飞向主角，接触时补充 heroHealth[1] 并消失
      */
-    private void updatePlatform()
+    private void updateHealthPickup()
     {
         if (linkId != -1 && holder == null)
         {
@@ -3594,7 +3593,7 @@ public final class Actor {
                 posY = holder.posY;
                 if (!holderActive())
                     return;
-                flags &= ~0x80;
+                flags &= ~FLAG_HIDDEN;
                 flags |= 0x10;
                 if (isAnimDone())
                 {
@@ -3625,11 +3624,11 @@ public final class Actor {
                     posX = GameCanvas._player.posX;
                     if (animId == 1)
                     {
-                        ammo[1] += ammoRefill[GameCanvas._difficulty];
-                        // The refill is capped at coinsTotal, which is the starting value of
-                        // ammo[1].
-                        if (ammo[1] > GameCanvas._health)
-                            ammo[1] = GameCanvas._health;
+                        heroHealth[1] += healthRefill[GameCanvas._difficulty];
+                        // The refill is capped at GameCanvas._health, which is the starting value of
+                        // heroHealth[1].
+                        if (heroHealth[1] > GameCanvas._health)
+                            heroHealth[1] = GameCanvas._health;
                     }
                     setAnim(2);
                     return;

@@ -1412,7 +1412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             writeShort(_saveData, 15, (short) 0);
             _health = _baseHealth;
             _maxHealth = _baseMaxHealth;
-            Actor.ammo[1] = _health;
+            Actor.heroHealth[1] = _health;
             initHeroCamera();
             createHud();
             _fadeCurrent = 102;
@@ -1635,7 +1635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadSounds();
         String censored;
         if ((censored = JJSeedTHero.instance.getAppProperty("GL-Censored")) != null) {
-            Actor.altMode = censored.trim().toLowerCase().compareTo("true") == 0;
+            Actor.censored = censored.trim().toLowerCase().compareTo("true") == 0;
         }
         changeState(26);
     }
@@ -1782,15 +1782,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (_health <= 0) {
             _health = 0;
         }
-        if (Actor.ammo[1] > _health) {
-            Actor.ammo[1] = _health;
+        if (Actor.heroHealth[1] > _health) {
+            Actor.heroHealth[1] = _health;
         }
         if (Actor.playerHit) {
             _hudFace.setAnim(47);
             Actor.playerHit = false;
         }
         _g.setClip(0, 0, 176, 204);
-        _g.fillRect(48, 24, Actor.ammo[1], 4);
+        _g.fillRect(48, 24, Actor.heroHealth[1], 4);
         _hudFace.draw(-5, -5);
         if (_hudFace.animId == 47) {
             _hudFace.advanceFrame();
@@ -1877,12 +1877,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[] rect = actor.bounds;
             _g.setColor(16777215);
             _g.drawRect(actor.posX - 20 - _hCameraX, rect[1] - _hCameraY - 10 + 0, 41, 5);
-            if (actor.energy > Actor.walkSpeeds[_difficulty] >> 1) {
+            if (actor.energy > Actor.enemyEnergy[_difficulty] >> 1) {
                 _g.setColor(65280);
             } else {
                 _g.setColor(_subState % 2 == 0 ? 16711680 : 16777215);
             }
-            _g.fillRect(actor.posX - 20 - _hCameraX + 1, rect[1] - _hCameraY - 9 + 0, actor.energy * 40 / Actor.walkSpeeds[_difficulty], 4);
+            _g.fillRect(actor.posX - 20 - _hCameraX + 1, rect[1] - _hCameraY - 9 + 0, actor.energy * 40 / Actor.enemyEnergy[_difficulty], 4);
         } else if (actor.kind == 32 && actor.state == 1) {
             int[] rect = actor.bounds;
             _g.setColor(16777215);
@@ -2176,7 +2176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * New actors get save slot -98, which means not stored in _actorFlags.
      */
     public static void addActor(Actor actor) {
-        actor.storedState = -98;
+        actor.saveSlot = -98;
         if (_freeSlotCount > 0) {
             _actors[_freeSlots[--_freeSlotCount]] = actor;
             return;
@@ -2196,8 +2196,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < _actorCount; i++) {
             if (_actors[i] == actor) {
-                if (actor.storedState != -98) {
-                    _actorFlags[actor.storedState] = -99;
+                if (actor.saveSlot != -98) {
+                    _actorFlags[actor.saveSlot] = -99;
                 }
                 _actors[i].release();
                 _actors[i] = null;
@@ -2285,7 +2285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             Actor actor;
             if ((actor = new Actor(params)).kind != 0 && actor.kind != 25) {
-                actor.storedState = slot++;
+                actor.saveSlot = slot++;
                 if (!restore) {
                     saveActorState(actor, slot - 1);
                 } else {
@@ -2301,7 +2301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addActor(actor);
                 // _actorCount - 1 is only the new actor's index when addActor appended it rather
                 // than reusing a free slot.
-                _actors[_actorCount - 1].storedState = slot - 1;
+                _actors[_actorCount - 1].saveSlot = slot - 1;
                 continue;
             }
             if (_player == null) {
@@ -2549,7 +2549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             _maxHealth = _baseMaxHealth;
             _checkpointActor = null;
         }
-        Actor.ammo[1] = _health;
+        Actor.heroHealth[1] = _health;
         resetAnimations();
         initHeroCamera();
         createHud();

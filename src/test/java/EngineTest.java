@@ -344,7 +344,7 @@ public class EngineTest {
         Object hero = actor(0, 100, 100);
         java.lang.reflect.Array.set(game.get("_sprite"), 7, Game.get(hero, "sprite"));
         game.set("_player", hero);
-        game.set("Actor.ammo", new int[] {0, 56});
+        game.set("Actor.heroHealth", new int[] {0, 56});
         Object enemy = actor(38, 122, 100);
         Game.set(enemy, "energy", 300);
         Game.set(enemy, "flags", 1); // facing the hero
@@ -353,16 +353,16 @@ public class EngineTest {
         assertFalse(overlaps(new int[] {0, 0, 10, 10}, new int[] {11, 0, 20, 10}));
         assertFalse("a zero box", overlaps(new int[] {5, 5, 5, 5}, new int[] {0, 0, 10, 10}));
 
-        assertFalse("not attacking", (Boolean) Game.on(enemy, "tryStrike"));
+        assertFalse("not attacking", (Boolean) Game.on(enemy, "takeHeroAttack"));
         Game.on(hero, "setAnim", 165);
         Game.on(hero, "updateBounds");
-        assertTrue((Boolean) Game.on(enemy, "tryStrike"));
+        assertTrue((Boolean) Game.on(enemy, "takeHeroAttack"));
         assertEquals(300 - 70, Game.i(enemy, "energy"));
         assertEquals("hurt", 4, Game.i(enemy, "animId"));
         assertEquals(1, game.i("Actor.combo"));
         assertSame(enemy, game.get("Actor.lockedActor"));
         Game.set(enemy, "energy", 50);
-        Game.on(enemy, "tryStrike");
+        Game.on(enemy, "takeHeroAttack");
         assertEquals("dead", 5, Game.i(enemy, "animId"));
         assertEquals(2, game.i("Actor.combo"));
 
@@ -371,17 +371,17 @@ public class EngineTest {
         Game.on(enemy, "updateBounds");
         Game.on(hero, "updateBounds");
         Game.on(enemy, "attackPlayer");
-        int[] ammo = (int[]) game.get("Actor.ammo");
-        assertEquals(56 - 5, ammo[1]);
+        int[] heroHealth = (int[]) game.get("Actor.heroHealth");
+        assertEquals(56 - 5, heroHealth[1]);
         assertEquals("hero hurt", 11, Game.i(hero, "animId"));
         assertTrue((Boolean) game.get("Actor.playerHit"));
         Game.on(enemy, "attackPlayer");
-        assertEquals("no second hit within the cooldown", 56 - 5, ammo[1]);
+        assertEquals("no second hit within the cooldown", 56 - 5, heroHealth[1]);
         game.set("Actor.cooldownGlobal", 0);
         game.set("_difficulty", 2);
         Game.on(hero, "setAnim", 1);
         Game.on(enemy, "attackPlayer");
-        assertEquals(56 - 5 - 10, ammo[1]);
+        assertEquals(56 - 5 - 10, heroHealth[1]);
     }
 
     private boolean overlaps(int[] a, int[] b) {

@@ -115,7 +115,7 @@ public class JobsTest {
         assertEquals(8, game.state());
         assertEquals(0, game.i("_currentWorld"));
         assertNotNull(game.hero());
-        assertEquals(56, ((int[]) game.get("Actor.ammo"))[1]);
+        assertEquals(56, ((int[]) game.get("Actor.heroHealth"))[1]);
     }
 
     @Test
@@ -132,7 +132,7 @@ public class JobsTest {
         game.press(Game.FIRE);
         assertEquals(8, game.state());
         assertEquals(40, game.i("_health"));
-        assertEquals(40, ((int[]) game.get("Actor.ammo"))[1]);
+        assertEquals(40, ((int[]) game.get("Actor.heroHealth"))[1]);
     }
 
     @Test
@@ -232,10 +232,10 @@ public class JobsTest {
         Game.on(hero, "setAnim", 1);
         // fight enemy 38, standing just left of it on its line
         touch(Game.i(actor(18), "posX") - 18, Game.i(actor(18), "posY"));
-        int[] ammo = (int[]) game.get("Actor.ammo");
-        assertTrue("the enemy hits", game.until(() -> ammo[1] < 56, 20));
+        int[] heroHealth = (int[]) game.get("Actor.heroHealth");
+        assertTrue("the enemy hits", game.until(() -> heroHealth[1] < 56, 20));
         assertEquals("hurt face", 47, Game.i(game.get("_hudFace"), "animId"));
-        game.set("Actor.paused", true); // no more hits on the hero while it strikes
+        game.set("Actor.invincible", true); // no more hits on the hero while it strikes
         int combo = 0;
         boolean sparks = false;
         for (int k = 0; k < 200 && actor(18) != null; k++) {
@@ -315,7 +315,7 @@ public class JobsTest {
     public void job11Checkpoint() {
         game.boot(Game.LSK).enter(1);
         Game.place(actor(22), 1111, 150);
-        int checkpointSlot = Game.i(actor(14), "storedState");
+        int checkpointSlot = Game.i(actor(14), "saveSlot");
         int x = Game.i(actor(14), "posX"), y = Game.i(actor(14), "posY");
         touch(14);
         assertNull(actor(14));
@@ -326,7 +326,7 @@ public class JobsTest {
         assertEquals((short) 56, game.call("readShort", save, 26));
         assertEquals((short) game.i("_maxHealth"), game.call("readShort", save, 28));
         byte[] states = (byte[]) game.get("_actorStates");
-        int slot = Game.i(actor(22), "storedState");
+        int slot = Game.i(actor(22), "saveSlot");
         assertEquals((short) 1111, game.call("readShort", states, slot * 14 + 2));
         assertEquals("the checkpoint is gone for good", -99, states[checkpointSlot * 14]);
     }
@@ -336,14 +336,14 @@ public class JobsTest {
         game.boot(Game.LSK).enter(1);
         int x = Game.i(actor(14), "posX");
         touch(14);
-        ((int[]) game.get("Actor.ammo"))[1] = 10;
+        ((int[]) game.get("Actor.heroHealth"))[1] = 10;
         touch(10);
         assertTrue("the fail zone", game.untilState(12, 60));
         game.press(Game.RSK);
         assertEquals("retry", 8, game.state());
         assertEquals("from the checkpoint", x, hx());
-        assertEquals("health from the checkpoint", 56, ((int[]) game.get("Actor.ammo"))[1]);
-        ((int[]) game.get("Actor.ammo"))[1] = 0;
+        assertEquals("health from the checkpoint", 56, ((int[]) game.get("Actor.heroHealth"))[1]);
+        ((int[]) game.get("Actor.heroHealth"))[1] = 0;
         assertTrue(game.until(() -> Game.i(game.hero(), "animId") == 58, 3));
         assertTrue("dead", game.untilState(12, 40));
         game.press(Game.LSK);
