@@ -1668,7 +1668,7 @@ public final class Actor {
                     // A value of 2 picks mode 0 or 1 at random once and stores it, so the choice
                     // stays fixed afterwards.
                     if(param1 == 2)
-                        param1 = Math.abs(GameCanvas._r.nextInt()) & 1;
+                        param1 = Math.abs(GameCanvas._random.nextInt()) & 1;
                     sprite.paletteIndex = param1;
                 }
                 if(kind == 23)
@@ -3504,8 +3504,8 @@ public final class Actor {
         // GameCanvas._playerInfo[2] is stored divided by 1000 so that it fits in a short.
         GameCanvas.writeShort(GameCanvas._saveData, 36, (short) (GameCanvas._playerInfo[2] / 1000));
         GameCanvas.writeShort(GameCanvas._saveData, 38, (short) GameCanvas._playerInfo[4]);
-        GameCanvas.writeShort(GameCanvas._saveData, 26, (short) GameCanvas._health);
-        GameCanvas.writeShort(GameCanvas._saveData, 28, (short) GameCanvas._maxHealth);
+        GameCanvas.writeShort(GameCanvas._saveData, 26, GameCanvas._health);
+        GameCanvas.writeShort(GameCanvas._saveData, 28, GameCanvas._maxHealth);
         GameCanvas.writeShort(GameCanvas._saveData, 30, (short) 0);
         GameCanvas.removeActor(this);
         for (int n = 0; n < GameCanvas._actorCount; n++)

@@ -16,34 +16,34 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite _font;
-    private static Sprite _tilesetImages_Bottom;
-    private static Sprite _tilesetImages_Top;
+    private static Sprite _bottomTileset;
+    private static Sprite _topTileset;
     public static Sprite[] _sprite;
     private static Image _menuBackgroundImage;
-    public static Random _r;
+    public static Random _random;
     public static Graphics _g;
     public static boolean _bRepaintDone;
     public static int _state;
     public static int prevState;
     public static int _subState;
-    public static long _lastFrameTime_GameCanvas;
-    public static long _frameSleep;
+    public static long _frameStartTime;
+    public static long _frameElapsed;
     public static boolean _bPaused;
     public static int _hCameraX;
     public static int _hCameraY;
     public static int _hCameraXDest;
     public static int _hCameraYDest;
-    public static int _hCameraXAccel;
-    public static int _hCameraYAccel;
+    public static int _hCameraXStep;
+    public static int _hCameraYStep;
     public static int _cameraForceX;
     public static int _cameraForceY;
     public static int _cameraMinX;
     public static int _cameraMaxX;
     public static int _cameraMinY;
     public static int _cameraMaxY;
-    public static int _cameraLag;
+    public static int _cameraMaxStep;
     public static int _cameraReserved;
-    public static int _lastLookX;
+    public static int _lastTargetX;
     public static boolean _bCameraStuck;
     public static int[] _screenRect = new int[4];
     public static int CAMERA_UPDATE = 1;
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public GameCanvas() {
         _bPaused = false;
-        _r = new Random(System.currentTimeMillis());
+        _random = new Random(System.currentTimeMillis());
         _state = 0;
         prevState = -1;
         _subState = 0;
@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         setFullScreenMode(true);
         while (_state != 11) {
-            _lastFrameTime_GameCanvas = System.currentTimeMillis();
+            _frameStartTime = System.currentTimeMillis();
             if (!_bPaused) {
                 if (_musicResumeDelay > 0) {
                     _musicResumeDelay--;
@@ -465,16 +465,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // keep roughly 12 frames per second
             while (true) {
                 // A negative elapsed time (clock moved back) also ends the wait.
-                _frameSleep = System.currentTimeMillis() - _lastFrameTime_GameCanvas;
-                if (_frameSleep <= 0L || _frameSleep >= 83L) {
+                _frameElapsed = System.currentTimeMillis() - _frameStartTime;
+                if (_frameElapsed <= 0L || _frameElapsed >= 83L) {
                     break;
                 }
                 Thread.yield();
             }
             // Adds elapsed play time in milliseconds to _playerInfo[2], but not while a cutscene
             // animation runs.
-            if (_state == 8 && !hasActiveAnim() && System.currentTimeMillis() > _lastFrameTime_GameCanvas) {
-                _playerInfo[2] = (int) (_playerInfo[2] + (System.currentTimeMillis() - _lastFrameTime_GameCanvas));
+            if (_state == 8 && !hasActiveAnim() && System.currentTimeMillis() > _frameStartTime) {
+                _playerInfo[2] = (int) (_playerInfo[2] + (System.currentTimeMillis() - _frameStartTime));
             }
         }
         JJSeedTHero.instance.destroyApp(true);
@@ -500,11 +500,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         _hCameraX = 0;
         _hCameraYDest = 0;
         _hCameraXDest = 0;
-        _hCameraYAccel = 0;
-        _hCameraXAccel = 0;
+        _hCameraYStep = 0;
+        _hCameraXStep = 0;
         _bCameraStuck = false;
         _cycleRow = -1;
-        _cameraLag = 0;
+        _cameraMaxStep = 0;
         updateCamera(CAMERA_RESET);
     }
 
@@ -642,28 +642,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         _hCameraYDest = bottom - 204;
                     }
                 }
-                if (_bFastCamera && _lastLookX != _cameraTarget.posX && (_cameraTarget.posX < _hCameraX
+                if (_bFastCamera && _lastTargetX != _cameraTarget.posX && (_cameraTarget.posX < _hCameraX
                         || _cameraTarget.posX > _hCameraX + 176)) {
                     _bFastCamera = false;
                 }
-                // _cameraLag is the largest horizontal step per frame. It grows by 1 per frame up
+                // _cameraMaxStep is the largest horizontal step per frame. It grows by 1 per frame up
                 // to 28 while the look position changes, and drops to 14 once it stays the same.
                 if (_bFastCamera) {
-                    _cameraLag = 28;
-                } else if (_lastLookX != _cameraTarget.posX) {
-                    if (_cameraLag < 28) {
-                        _cameraLag++;
+                    _cameraMaxStep = 28;
+                } else if (_lastTargetX != _cameraTarget.posX) {
+                    if (_cameraMaxStep < 28) {
+                        _cameraMaxStep++;
                     }
                 } else {
-                    _cameraLag = 14;
+                    _cameraMaxStep = 14;
                 }
-                _lastLookX = _cameraTarget.posX;
+                _lastTargetX = _cameraTarget.posX;
             }
             if ((flags & CAMERA_RESET) != 0) {
                 _hCameraX = _hCameraXDest;
                 _hCameraY = _hCameraYDest;
-                _hCameraXAccel = 0;
-                _hCameraYAccel = 0;
+                _hCameraXStep = 0;
+                _hCameraYStep = 0;
                 _cameraMaxY = 0;
                 _cameraMaxX = 0;
                 _cameraMinY = 0;
@@ -671,11 +671,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Horizontal movement stops entirely when the target stands still and nothing
                 // forces or fixes the destination.
-                _hCameraXAccel = _cameraTarget.speedX == 0 && (flags & CAMERA_FORCE) == 0 && Actor.target == null && !destFixed && !_bFastCamera ? 0
-                        : clampStep(_hCameraXDest - _hCameraX, _cameraTarget == _player && _cameraTarget.animId == 38 ? 28 : _cameraLag);
-                _hCameraYAccel = clampStep(_hCameraYDest - _hCameraY, 28);
-                _hCameraX += _hCameraXAccel;
-                _hCameraY += _hCameraYAccel;
+                _hCameraXStep = _cameraTarget.speedX == 0 && (flags & CAMERA_FORCE) == 0 && Actor.target == null && !destFixed && !_bFastCamera ? 0
+                        : clampStep(_hCameraXDest - _hCameraX, _cameraTarget == _player && _cameraTarget.animId == 38 ? 28 : _cameraMaxStep);
+                _hCameraYStep = clampStep(_hCameraYDest - _hCameraY, 28);
+                _hCameraX += _hCameraXStep;
+                _hCameraY += _hCameraYStep;
             }
         }
         if (Actor.cheatMode && Actor.cheatCamera) {
@@ -876,8 +876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         _g.fillRect(-32, 72, 239, 59);
         _g.setColor(16777215);
         _g.drawRect(-32, 72, 239, 59);
-        String text = getString(0, 13);
-        _font.drawTextBlock(_g, text, 88, 102, 3);
+        _font.drawTextBlock(_g, getString(0, 13), 88, 102, 3);
         drawBottomInfo(getString(0, 15), getString(0, 14));
     }
 
@@ -1321,8 +1320,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (readByte(_saveData, 14) < _currentWorld) {
                     writeByte(_saveData, 14, _currentWorld);
                 }
-                writeShort(_saveData, 40, (short) _health);
-                writeShort(_saveData, 42, (short) _maxHealth);
+                writeShort(_saveData, 40, _health);
+                writeShort(_saveData, 42, _maxHealth);
                 writeShort(_saveData, 44, (short) 0);
                 writeShort(_saveData, 32, (short) 0);
                 saveRecord(true);
@@ -1937,19 +1936,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void createTilesetImage(int step) throws Exception {
         if (step == 0) {
             PagedResourceReader.open("/12");
-            _tilesetImages_Bottom = loadSprite(PagedResourceReader.tilesetSpriteIds[_currentWorld * 2 + 0]);
+            _bottomTileset = loadSprite(PagedResourceReader.tilesetSpriteIds[_currentWorld * 2 + 0]);
         } else if (step == 1) {
-            _tilesetImages_Top = loadSprite(PagedResourceReader.tilesetSpriteIds[_currentWorld * 2 + 1]);
+            _topTileset = loadSprite(PagedResourceReader.tilesetSpriteIds[_currentWorld * 2 + 1]);
             _bReDrawBufImage = true;
             PagedResourceReader.close();
         } else if (step == 2) {
-            _tilesetImages_Bottom.paletteIndex = 0;
-            _tilesetImages_Bottom.buildImages(0, 0, -1, -1);
-            _tilesetImages_Bottom.releaseBuffers();
+            _bottomTileset.paletteIndex = 0;
+            _bottomTileset.buildImages(0, 0, -1, -1);
+            _bottomTileset.releaseBuffers();
         } else if (step == 3) {
-            _tilesetImages_Top.paletteIndex = 0;
-            _tilesetImages_Top.buildImages(0, 0, -1, -1);
-            _tilesetImages_Top.releaseBuffers();
+            _topTileset.paletteIndex = 0;
+            _topTileset.buildImages(0, 0, -1, -1);
+            _topTileset.releaseBuffers();
         }
         System.gc();
     }
@@ -2124,7 +2123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         byte[] tiles = layer == 1 ? _bottomTiles : _topTiles;
         byte[] flips = layer == 1 ? _bottomFlips : _topFlips;
-        Sprite tileset = layer == 1 ? _tilesetImages_Bottom : _tilesetImages_Top;
+        Sprite tileset = layer == 1 ? _bottomTileset : _topTileset;
         if ((tiles[index] & 0xff) != 255) {
             int transform = 0;
             int tile = tiles[index] & 0xff;
@@ -2462,8 +2461,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseAnimations();
         collectGarbage();
         releaseMap();
-        _tilesetImages_Bottom = null;
-        _tilesetImages_Top = null;
+        _bottomTileset = null;
+        _topTileset = null;
         if (_arrowOverlayImages != null) {
             _arrowOverlayImages.sprite = null;
             _arrowOverlayImages = null;
@@ -3247,8 +3246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short x = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                 pos += 2;
                 short y = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
-                Actor actor;
-                (actor = findActor(id)).moveTo(x, y);
+                findActor(id).moveTo(x, y);
                 break;
             }
             case 101:
