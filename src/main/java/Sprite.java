@@ -177,11 +177,6 @@ public final class Sprite {
 	 */
 	private int lineGap = 2;
 	
-	static {
-		final String SPFONT = " !\"#$%&'*+,_./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ()-ÄÖÜß¡¿ÁÀÃÈÉÊÎÏÍÓÔÕÚÙÑÇÒÂÌ©";
-		SPFONT.length();
-	}
-	
 	/**
 	 * Shared character range for drawText and drawTextClipped; -1 means the string's start (or,
 	 * for selectionEnd, its length).
@@ -200,28 +195,28 @@ public final class Sprite {
 		try {
 			System.gc();
 			// Low byte first: bytes 0xDF then 0x03 give 991.
-			short version = (short)((data[offset++] & 0xFF) + (((int)data[offset++] & 0xFF) << 8));
+			short version = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
 			// A mismatch only prints a message; parsing goes on regardless.
 			if (version != 991) {
 				System.out.println("ERROR: Invalid BSprite version !");
 			}
-			flags = (data[offset++] & 0xFF) + (((int)data[offset++] & 0xFF) << 8) + ((
-				 data[offset++] & 0xFF) << 16) + (((int)data[offset++] & 0xFF) << 24);
+			flags = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8) + ((
+				 data[offset++] & 0xFF) << 16) + ((data[offset++] & 0xFF) << 24);
 			
 			// rendering/animation flags
-			boolean renderPolygons = (flags & 1) != 0;
+			boolean hasFrames = (flags & 1) != 0;
 			boolean useOffset = (flags & 2) != 0;
 			boolean useImage = (flags & 4) != 0;
-			boolean rotatePivot = (flags & 256) != 0;
-			boolean randomColors = (flags & 1024) != 0;
+			boolean hasParts = (flags & 256) != 0;
+			boolean wideOffsets = (flags & 1024) != 0;
 			boolean useSequences = (flags & 65536) != 0;
-			boolean pixelLevelRender = (flags & 16777216) != 0;
-			boolean nodeAnim = (flags & 536870912) != 0;
+			boolean hasPixelStreams = (flags & 16777216) != 0;
+			boolean sheetMode = (flags & 536870912) != 0;
 			
 			// Frame section: a 16-bit count, then per frame the optional bytes followed by width
 			// and height.
-			if (renderPolygons) {
-				frameCount = (data[offset++] & 0xFF) + (((int)data[offset++] & 0xFF) << 8);
+			if (hasFrames) {
+				frameCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
 				
 				if (frameCount > 0) {
 					if (useImage) {
@@ -252,34 +247,34 @@ public final class Sprite {
 			}
 			
 			// Node/composite part loading
-			if (rotatePivot) {
-				int partCount = (data[offset++] & 0xFF) + (((int)data[offset++] & 0xFF) << 8);
+			if (hasParts) {
+				int partCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
 				
 				if (partCount > 0) {
 					// Four shorts per part, so part i starts at i * 4.
 					partInfo = new short[(partCount << 2)];
 					
 					for (int i = 0; i < partCount; i++) {
-						partInfo[i * 4] = (short)data[offset++];
+						partInfo[i * 4] = data[offset++];
 						// With flag bit 1024 the X and Y offsets are 16-bit little-endian;
 						// otherwise they are single signed bytes, sign-extended.
-						if (randomColors) {
-							partInfo[(i * 4) + 1] = (short)((data[offset++] & 0xFF) + (((
-								int)data[offset++] & 0xFF) << 8));
-							partInfo[(i * 4) + 2] = (short)((data[offset++] & 0xFF) + (((
-								int)data[offset++] & 0xFF) << 8));
+						if (wideOffsets) {
+							partInfo[(i * 4) + 1] = (short)((data[offset++] & 0xFF) + ((
+								data[offset++] & 0xFF) << 8));
+							partInfo[(i * 4) + 2] = (short)((data[offset++] & 0xFF) + ((
+								data[offset++] & 0xFF) << 8));
 						} else {
-							partInfo[(i * 4) + 1] = (short)data[offset++];
-							partInfo[(i * 4) + 2] = (short)data[offset++];
+							partInfo[(i * 4) + 1] = data[offset++];
+							partInfo[(i * 4) + 2] = data[offset++];
 						}
 						
-						partInfo[(i * 4) + 3] = (short)data[offset++];
+						partInfo[(i * 4) + 3] = data[offset++];
 					}
 				}
 				
 				// The count variable is reused; this second count gives the number of 4-byte
 				// bounds records.
-				partCount = (data[offset++] & 0xFF) + (((int)data[offset++] & 0xFF) << 
+				partCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 
 					8);
 				if (partCount > 0) {
 					partBounds = new byte[partCount << 2];
@@ -287,7 +282,7 @@ public final class Sprite {
 					offset += partBounds.length;
 				}
 				
-				partCount = (data[offset++] & 0xFF) + (((int)data[offset++] & 0xFF) << 
+				partCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 
 					8);
 				// Each composite frame record is five bytes: part count, an ignored byte, a 16-bit
 				// partInfo base and a count added into partOffsets.
@@ -303,8 +298,8 @@ public final class Sprite {
 						partCounts[i] = data[offset++];
 						offset++;
 						
-						partIndexBase[i] = (short)((data[offset++] & 0xFF) + (((
-							int)data[offset++] & 0xFF) << 8));
+						partIndexBase[i] = (short)((data[offset++] & 0xFF) + ((
+							data[offset++] & 0xFF) << 8));
 						
 						// Added as a signed byte, so partOffsets holds running totals: counts 2
 						// and 3 give 0, 2, 5.
@@ -317,7 +312,7 @@ public final class Sprite {
 			// Animation sequence loading
 			if (useSequences) {
 				// Two tables: 5-byte entry records, then one 4-byte header per sequence.
-				int seqCount = (data[offset++] & 0xFF) + (((int)data[offset++] & 0xFF) << 8);
+				int seqCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
 				if (seqCount > 0) {
 					sequenceRecords = new byte[seqCount * 5];
 					System.arraycopy(data, offset, sequenceRecords, 0, 
@@ -325,7 +320,7 @@ public final class Sprite {
 					offset += sequenceRecords.length;
 				}
 				
-				seqCount = (data[offset++] & 0xFF) + (((int)data[offset++] & 0xFF) << 
+				seqCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 
 					8);
 				if (seqCount > 0) {
 					sequenceLengths = new byte[seqCount];
@@ -336,15 +331,15 @@ public final class Sprite {
 						// Skips the second byte of each sequence header, which is not kept.
 						offset++;
 						sequenceStarts[i] = (short)((data[offset++] & 0xFF) + (
-							((int)data[offset++] & 0xFF) << 8));
+							(data[offset++] & 0xFF) << 8));
 					}
 				}
 			}
 			
 			// Color palette + pixel compressed data
-			if (pixelLevelRender) {
+			if (hasPixelStreams) {
 				// Palette format code; only 21781 converts palette entries below.
-				short compressionFlag = (short)((data[offset++] & 0xFF) + (((int)data[offset++] & 0xFF) << 8));
+				short paletteFormat = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
 				
 				paletteCount = data[offset++] & 0xFF;
 				
@@ -359,9 +354,9 @@ public final class Sprite {
 				for (int i = 0; i < paletteCount; i++) {
 					palettes[i] = new int[palSize];
 					
-					if (compressionFlag == 21781) {
+					if (paletteFormat == 21781) {
 						for (int j = 0; j < palSize; j++) {
-							int pixel = (data[offset++] & 0xFF) + (((int)data[offset++] & 0xFF) << 8);
+							int pixel = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
 							int alpha = -16777216;
 							if ((pixel & 0x8000) != 32768) {
 								alpha = 0;
@@ -376,7 +371,7 @@ public final class Sprite {
 					}
 				}
 				
-				compressionType = (short)((data[offset++] & 0xFF) + (((int)data[offset++] & 0xFF) << 8));
+				compressionType = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
 				
 				// bitShift becomes the number of bits needed for indices 0 to palSize-1 and
 				// bitMask gets that many low bits: palSize 16 gives bits 15, four shifts, bitShift
@@ -404,7 +399,7 @@ public final class Sprite {
 					int tempOffset = offset;
 					
 					for (int i = 0; i < frameCount; i++) {
-						int frameSize = (data[tempOffset++] & 0xFF) + (((int)data[tempOffset++] & 0xFF) << 8);
+						int frameSize = (data[tempOffset++] & 0xFF) + ((data[tempOffset++] & 0xFF) << 8);
 						pixelOffsets[i] = totalSize;
 						tempOffset += frameSize;
 						totalSize += frameSize;
@@ -413,7 +408,7 @@ public final class Sprite {
 					pixelData = new byte[totalSize];
 					
 					for (int i = 0; i < frameCount; i++) {
-						int frameSize = (data[offset++] & 0xFF) + (((int)data[offset++] & 0xFF) << 8);
+						int frameSize = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
 						System.arraycopy(data, offset, pixelData, pixelOffsets[i], frameSize);
 						offset += frameSize;
 					}
@@ -422,7 +417,7 @@ public final class Sprite {
 			}
 			
 			// Image loading
-			if (useImage && !pixelLevelRender) {
+			if (useImage && !hasPixelStreams) {
 				int imgCount = data[offset++] & 0xFF;
 				// An existing array is kept, so its size from an earlier load stays.
 				if (images == null) {
@@ -430,7 +425,7 @@ public final class Sprite {
 				}
 				
 				for (int i = 0; i < imgCount; i++) {
-					int fileSize = (data[offset++] & 0xFF) + (((int)data[offset++] & 0xFF) << 8);
+					int fileSize = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
 					
 					byte[] fileData = new byte[fileSize];
 					System.arraycopy(data, offset, fileData, 0, fileSize);
@@ -477,11 +472,11 @@ public final class Sprite {
 			}
 			
 			// Image data with separate per-palette blocks
-			if (nodeAnim && !useImage) {
+			if (sheetMode && !useImage) {
 				// Sheet mode without flag 4: one image file into pixelData, then per-palette patch
 				// blocks into packedPixels for buildImages.
-				int animSize = (data[offset++] & 0xFF) + (((int)data[offset++] & 0xFF) << 8);
-				pixelData = new byte[animSize];
+				int sheetFileSize = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
+				pixelData = new byte[sheetFileSize];
 				System.arraycopy(data, offset, pixelData, 0, pixelData.length);
 				offset += pixelData.length;
 				
@@ -492,9 +487,9 @@ public final class Sprite {
 				}
 				
 				// Both patch blocks for one palette: 256 entries give 768+4+256+4 = 1032 bytes.
-				int perTileBytes = paletteSize * 3 + 4 + paletteSize + 4;
-				packedPixels = new byte[paletteCount * perTileBytes];
-				System.arraycopy(data, offset, packedPixels, 0, paletteCount * perTileBytes);
+				int perPaletteBytes = paletteSize * 3 + 4 + paletteSize + 4;
+				packedPixels = new byte[paletteCount * perPaletteBytes];
+				System.arraycopy(data, offset, packedPixels, 0, paletteCount * perPaletteBytes);
 			}
 			
 			System.gc();
