@@ -639,28 +639,28 @@ public final class Sprite {
 	 * bit, then getPartsBounds runs with the flip bits XORed with the entry's low nibble. Results
 	 * land in bounds as left, top, right, bottom.
 	 */
-	public final void getFrameBounds(final int[] bounds, int seqIndex, int entryIndex, int boneIndex, int boundsIndex, int x, int y) {
+	public final void getFrameBounds(final int[] bounds, int seqIndex, int entryIndex, int boxIndex, int flip, int x, int y) {
 		int seqEntryOff = (sequenceStarts[seqIndex] + entryIndex) * 5;
 		
 		int frameOffset = sequenceRecords[seqEntryOff] & 0xFF;
 		// Low byte 5 with flag bits 0x40 gives frame 5 + 256 = 261.
 		frameOffset |= (sequenceRecords[seqEntryOff + 4] & 0xC0) << 2;
 		
-		if ((boundsIndex & 1) != 0) {
+		if ((flip & 1) != 0) {
 			x += sequenceRecords[seqEntryOff + 2];
 		} else {
 			x -= sequenceRecords[seqEntryOff + 2];
 		}
 		
-		if ((boundsIndex & 2) != 0) {
+		if ((flip & 2) != 0) {
 			y += sequenceRecords[seqEntryOff + 3];
 		} else {
 			y -= sequenceRecords[seqEntryOff + 3];
 		}
 		
 		// & binds tighter than ^, so only the record's low nibble is XORed into the flips.
-		getPartsBounds(bounds, frameOffset, boneIndex, 
-			boundsIndex ^ sequenceRecords[seqEntryOff + 4] & 15, 
+		getPartsBounds(bounds, frameOffset, boxIndex, 
+			flip ^ sequenceRecords[seqEntryOff + 4] & 15, 
 			x, y);
 	}
 	
@@ -669,7 +669,7 @@ public final class Sprite {
 	 * partBounds record, indexed from partOffsets[frameIndex]. Either way bounds receives left,
 	 * top, right, bottom relative to the given x and y.
 	 */
-	public final void getPartsBounds(int[] bounds, int frameIndex, int partIndex, int boundsIndex, int x, int y) {
+	public final void getPartsBounds(int[] bounds, int frameIndex, int partIndex, int flip, int x, int y) {
 		if (partIndex != -1) {
 			partIndex += partOffsets[frameIndex];
 			
@@ -689,13 +689,13 @@ public final class Sprite {
 			int w = partBounds[alignedIndex++] & 0xFF;
 			int h = partBounds[alignedIndex] & 0xFF;
 			
-			if ((boundsIndex & 1) != 0) {
+			if ((flip & 1) != 0) {
 				x += boundsX + w;
 			} else {
 				x -= boundsX;
 			}
 			
-			if ((boundsIndex & 2) != 0) {
+			if ((flip & 2) != 0) {
 				y += boundsY + h;
 			} else {
 				y -= boundsY;
@@ -740,13 +740,13 @@ public final class Sprite {
 				}
 			}
 			
-			if ((boundsIndex & 1) != 0) {
+			if ((flip & 1) != 0) {
 				x += minX + accW;
 			} else {
 				x -= minX;
 			}
 			
-			if ((boundsIndex & 2) != 0) {
+			if ((flip & 2) != 0) {
 				y += minY + accH;
 			} else {
 				y -= minY;
@@ -832,7 +832,7 @@ public final class Sprite {
 		}
 	}
 	
-	private void drawPartAt(Graphics g, int frameIndex, int partIndex, int x, int y, int boundsIndex, int cx, int cy) {
+	private void drawPartAt(Graphics g, int frameIndex, int partIndex, int x, int y, int flip, int cx, int cy) {
 		int idx = (partIndexBase[frameIndex] + partIndex) << 2;
 		
 		int actionFlags = partInfo[idx + 3] & 0xFF;
@@ -842,26 +842,26 @@ public final class Sprite {
 		int adjustX = x;
 		// Under a horizontal flip the part offset is subtracted, mirroring the part around x; the
 		// vertical bit does the same for Y.
-		adjustX = ((boundsIndex & 1) != 0) ? (adjustX - partInfo[idx + 1]) : (adjustX + partInfo[idx + 1]);
+		adjustX = ((flip & 1) != 0) ? (adjustX - partInfo[idx + 1]) : (adjustX + partInfo[idx + 1]);
 		
 		int adjustY = y;
-		adjustY = ((boundsIndex & 2) != 0) ? (adjustY - partInfo[idx + 2]) : (adjustY + partInfo[idx + 2]);
+		adjustY = ((flip & 2) != 0) ? (adjustY - partInfo[idx + 2]) : (adjustY + partInfo[idx + 2]);
 		
 		// Flag 16 means the source is another composite frame, drawn recursively with the combined
 		// flip bits.
 		if ((actionFlags & 16) != 0) {
-			drawAllParts(g, srcIndex, adjustX, adjustY, boundsIndex ^ actionFlags & 15, cx, cy);
+			drawAllParts(g, srcIndex, adjustX, adjustY, flip ^ actionFlags & 15, cx, cy);
 		} else {
 			// A mirrored leaf shifts left by its width so its far edge lands on the mirrored
 			// position: x 50, offset 10 and width 16 draw at 24.
-			if ((boundsIndex & 1) != 0) {
+			if ((flip & 1) != 0) {
 				adjustX -= frameWidth[srcIndex] & 0xFF;
 			}
-			if ((boundsIndex & 2) != 0) {
+			if ((flip & 2) != 0) {
 				adjustY -= frameHeight[srcIndex] & 0xFF;
 			}
 			
-			drawFrame(g, srcIndex, adjustX, adjustY, boundsIndex ^ actionFlags & 15);
+			drawFrame(g, srcIndex, adjustX, adjustY, flip ^ actionFlags & 15);
 		}
 	}
 	
